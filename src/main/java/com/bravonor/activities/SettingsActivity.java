@@ -1,0 +1,56 @@
+package com.bravonor.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bravonor.R;
+import com.bravonor.fragments.settings.MainSettingsFragment;
+import com.bravonor.models.database.DatabaseClient;
+import com.bravonor.utils.AppUtils;
+
+public class SettingsActivity extends AppCompatActivity {
+
+    /**
+     * Static, so it is reachable without an activity reference. It is replaced with a new client
+     * on every onCreate.
+     */
+    public static DatabaseClient mDatabaseClient;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setContentView(R.layout.activity_settings);
+        // Crash reporting, font scale and language are applied after the layout is set, but before
+        // the database opens and the fragment is added.
+        userCustomSettings();
+
+        // Open db if need
+        mDatabaseClient = new DatabaseClient(this);
+        if (!mDatabaseClient.isDatabaseOpen()) {
+            mDatabaseClient.openDataBase();
+        }
+        // Init main settings fragment
+        MainSettingsFragment fragment = new MainSettingsFragment();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment);
+        transaction.commit();
+    }
+
+    private void userCustomSettings() {
+        // set crash reporting
+        AppUtils.setCrashReporting();
+        // Set font, lang
+        AppUtils.setFontScale(this, this);
+        AppUtils.setAppLanguage(this, this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back always opens MainActivity and closes settings, whichever screen opened this one.
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+}

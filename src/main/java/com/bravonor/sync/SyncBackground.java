@@ -1,0 +1,89 @@
+package com.bravonor.sync;
+
+import android.accounts.Account;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.bravonor.R;
+import com.bravonor.auth.AccountGeneral;
+import com.bravonor.common.callback.MyCallback;
+import com.bravonor.models.database.DatabaseClient;
+import com.bravonor.utils.UserUtils;
+
+/**
+ * The sync adapter opens the database once on construction. Each sync runs only for a logged-in
+ * user.
+ */
+public class SyncBackground extends AbstractThreadedSyncAdapter {
+    private static final String TAG = SyncBackground.class.getSimpleName();
+
+    SyncBackground(Context context, boolean autoInitialize) {
+        super(context, autoInitialize);
+        DatabaseClient dbClient = new DatabaseClient(getContext());
+        dbClient.openDataBase();
+    }
+
+    @Override
+    public void onPerformSync(Account account, Bundle extras, String authority,
+                              ContentProviderClient provider, SyncResult syncResult) {
+
+        // check user sign in or not
+        if (!UserUtils.isLogined()) {
+            Log.d(TAG, "User not sign in");
+            return;
+        }
+
+        // Refesh Token firebase before sync
+        UserUtils.refeshTokenFirebase(getContext(), new MyCallback() {
+            @Override
+            public void onSuccess() {
+                // The work runs on its own thread, so onPerformSync returns before the sync
+                // finishes.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // check is connect to server
+                            if (SyncHelper.checkConnectServer(getContext()) == 1) {
+                                new SyncAdapter(getContext()).executeSync();
+                            } else if (SyncHelper.checkConnectServer(getContext()) == 0) {
+                                Log.d(TAG,getContext().getString(R.string.dialog_msg_connect_server_warning));
+                            } else {
+                                Log.d(TAG, getContext().getString(R.string.dialog_msg_need_update_app));
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            Log.e(TAG, String.format("%s: %s", ex.getClass().getSimpleName(), ex.getMessage()));
+                        }
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onError(String err) {
+                Log.e(TAG, err);
+            }
+        });
+    }
+
+    /**
+     * Manual plus expedited asks the system to start the sync at once, not on its own schedule.
+     * Nothing is requested when logged out.
+     */
+    public static void performSync() {
+        if (UserUtils.isLogined()) {
+            Bundle settingsBundle = new Bundle();
+            settingsBundle.putBoolean(
+                    ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            settingsBundle.putBoolean(
+                    ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            // This authority matches AppProvider's AUTHORITY.
+            ContentResolver.requestSync(AccountGeneral.getAccount(), "com.bravonor", settingsBundle);
+        }
+    }
+}

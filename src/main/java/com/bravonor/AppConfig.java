@@ -14,12 +14,18 @@ public class AppConfig {
 
     // Host
 
-    private static final String URL_HOST = BuildConfig.DEBUG ? "https://dev.app.example" : "https://app.example";
+    /**
+     * The system property "bravonor.host", when set, replaces both hosts (a server on this machine
+     * for local runs and tests).
+     */
+    private static final String HOST = System.getProperty("bravonor.host");
+
+    private static final String URL_HOST = HOST != null ? HOST : BuildConfig.DEBUG ? "https://dev.app.example" : "https://app.example";
     /**
      * API endpoints are built on URL_HOST_API. Pages opened in a WebView or browser are built on
      * URL_HOST.
      */
-    private static final String URL_HOST_API = BuildConfig.DEBUG ? "https://api.dev.app.example" : "https://api.app.example";
+    private static final String URL_HOST_API = HOST != null ? HOST : BuildConfig.DEBUG ? "https://api.dev.app.example" : "https://api.app.example";
 
 
     // Database

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.common.PrefManager;
 import com.bravonor.models.dao.ProductDao;
@@ -666,7 +667,7 @@ public class ProductHelper extends GenericHelper {
             Uri data = intent.getData();
 
             String dataCompress = data.toString();
-            dataCompress = dataCompress.replace("https://groceries.example/share/list?data=", "");
+            dataCompress = dataCompress.replace(AppConfig.URL_SHARE_DATA, "");
 
             String dataDecompress = AppUtils.decompress(dataCompress);
             jsonArray = new JSONArray(dataDecompress);

@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.bravonor.AppConfig;
 import com.bravonor.common.PrefManager;
 import com.bravonor.common.callback.MyCallback;
 import com.bravonor.network.HttpConnectionClient;
@@ -66,7 +67,7 @@ public class DeviceHelper {
                                             jRequest.put("user_id", UserUtils.getCurrentUserId());
                                             jRequest.put("active", true);
 
-                                            HttpURLConnection conn = HttpConnectionClient.post("https://api.shoplist.example/api/v4/cloud-messaging/client/subscribe", new HashMap<String, String>(), jRequest.toString(), headers);
+                                            HttpURLConnection conn = HttpConnectionClient.post(AppConfig.URL_API_SUBSCRIBE_TOKEN, new HashMap<String, String>(), jRequest.toString(), headers);
                                             // Only 201 counts as uploaded. Any other response
                                             // leaves the flag as it was, and onNewToken sets it
                                             // back to false whenever the token changes.
@@ -106,7 +107,7 @@ public class DeviceHelper {
             jRequest.put("id", AppUtils.getDeviceID(mContext));
             jRequest.put("user_id", UserUtils.getCurrentUserId());
 
-            HttpURLConnection conn = HttpConnectionClient.post("https://api.shoplist.example/api/v4/cloud-messaging/client/unsubscribe", new HashMap<String, String>(), jRequest.toString(), headers);
+            HttpURLConnection conn = HttpConnectionClient.post(AppConfig.URL_API_UNSUBSCRIBE_TOKEN, new HashMap<String, String>(), jRequest.toString(), headers);
             if (conn != null && conn.getResponseCode() == 201) {
                 callback.onSuccess();
                 return;

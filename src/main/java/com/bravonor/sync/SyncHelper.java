@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.bravonor.AppConfig;
 import com.bravonor.common.PrefManager;
 import com.bravonor.models.converter.CatalogConverter;
 import com.bravonor.models.converter.CategoryConverter;
@@ -45,7 +46,7 @@ public class SyncHelper implements SyncUtils {
      */
     public SyncHelper(Context mContext) {
         this.mContext = mContext;
-        this.mUrlSync = "https://api.sample-host.example/api/v4/sync";
+        this.mUrlSync = AppConfig.URL_API_SYNC;
         mPrefManager = new PrefManager(mContext);
     }
 
@@ -551,7 +552,7 @@ public class SyncHelper implements SyncUtils {
 
         // Any status other than 200 or 400, such as 401 or 500, also ends in 0, as does an
         // IOException while reading the status.
-        HttpURLConnection http = HttpConnectionClient.get("https://api.sample-host.example/api/v4/sync/check", params, headers);
+        HttpURLConnection http = HttpConnectionClient.get(AppConfig.URL_API_SYNC_CHECK_CONNECT, params, headers);
         try {
             if (http != null && http.getResponseCode() == 200) {
                 return 1;

@@ -406,9 +406,9 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
         // dark_mode in the URL follows the system night mode, so the page matches the app theme.
         if ((getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            urlSendListView = "https://catalog-share.example/share/catalog/?id=" + mCodeShare + "&view=stolist&lang=" + lang + "&dark_mode=true";
+            urlSendListView = AppConfig.URL_SHARE_CATALOG + mCodeShare + "&view=stolist&lang=" + lang + "&dark_mode=true";
         } else {
-            urlSendListView = "https://catalog-share.example/share/catalog/?id=" + mCodeShare + "&view=stolist&lang=" + lang + "&dark_mode=false";
+            urlSendListView = AppConfig.URL_SHARE_CATALOG + mCodeShare + "&view=stolist&lang=" + lang + "&dark_mode=false";
         }
         Log.d(TAG, "Load url: " + urlSendListView);
         mWebView = (WebView) findViewById(R.id.web_view);

@@ -554,7 +554,7 @@ public class CatalogExchangeFragment extends Fragment {
     private void showDialogShareCatalog(){
         // The link is built from the list's current share code; doShareCatalog builds the same
         // link for the send intent.
-        String txtLink = "https://catalog-share.example/share/catalog/?id="+mShoppingList.getCodeShared();
+        String txtLink = AppConfig.URL_SHARE_CATALOG+mShoppingList.getCodeShared();
         android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         final View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_share_link_invite, null);
         TextView txtCodeShare = (TextView) dialogView.findViewById(R.id.txt_link);
@@ -608,7 +608,7 @@ public class CatalogExchangeFragment extends Fragment {
 
     private void doShareCatalog()
     {
-        String message = "https://catalog-share.example/share/catalog/?id="+mShoppingList.getCodeShared();
+        String message = AppConfig.URL_SHARE_CATALOG+mShoppingList.getCodeShared();
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT, message);

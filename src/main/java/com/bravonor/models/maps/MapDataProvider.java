@@ -17,6 +17,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.maps.model.LatLng;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.models.converter.maps.GoogleStoreConverter;
 import com.bravonor.models.converter.maps.UserStoreConverter;
@@ -141,7 +142,7 @@ public class MapDataProvider {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpURLConnection urlConnection = HttpConnectionClient.get("https://api.shoplist.example/api/v4/share/stores", headers);
+                HttpURLConnection urlConnection = HttpConnectionClient.get(AppConfig.URL_API_GET_STORES, headers);
                 if (urlConnection != null) {
                     try {
                         // Any status other than 200 leaves the list empty.

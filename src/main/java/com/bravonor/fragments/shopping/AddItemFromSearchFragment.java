@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.Result;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.adapters.shopping.AddItemFromSearchAdapter;
@@ -429,7 +430,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                     showToast(getString(R.string.toast_msg_name_empty));
 
                 } else if (mProductHelper.isExistProduct(mShoppingList.getId(), name)) {
-                    showToast(getString(R.string.toast_msg_name_empty));
+                    showToast(getString(R.string.toast_msg_name_exists_warning));
 
                 } else {
                     Product data = mProductHelper.getProductInit(name, mShoppingList, barcode);
@@ -567,12 +568,12 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                 item.setId("HISTORY");
                 result.add(item);
 
-                // Fewer than 10 history matches are all shown; 10 or more show the first 9, so 12
-                // matches give 9 rows.
-                if (dataHistoryAdded.size() < 10) {
+                // Up to SEARCH_MAX_ITEM_HISTORY_MAX history matches are shown, so 12 matches give
+                // 10 rows.
+                if (dataHistoryAdded.size() < AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX) {
                     result.addAll(dataHistoryAdded);
                 } else {
-                    result.addAll(dataHistoryAdded.subList(0, 9));
+                    result.addAll(dataHistoryAdded.subList(0, AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX));
                 }
             }
 

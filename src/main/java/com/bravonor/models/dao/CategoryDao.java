@@ -152,11 +152,11 @@ public class CategoryDao extends DBContentProvider {
         ArrayList<Category> list = new ArrayList<>();
 
         // numProducts counts non-deleted products in the same list and category. The unqualified
-        // is_deleted resolves to the product table inside the subquery. The outer query keeps
-        // deleted categories, ordered by ordinal and then newest first.
+        // is_deleted resolves to the product table inside the subquery. The outer query leaves
+        // deleted categories out, ordered by ordinal and then newest first.
         String mReturnQuery = "SELECT *, IFNULL((SELECT COUNT(1) FROM product as product WHERE product.id_shopping_list = category.id_shopping_list"
                 + " AND product.id_category = category.id"
-                + " AND is_deleted = 0), 0) as numProducts FROM " + TABLE_NAME + " WHERE id_shopping_list = ? ORDER by ordinal_number ASC, created DESC";
+                + " AND is_deleted = 0), 0) as numProducts FROM " + TABLE_NAME + " WHERE id_shopping_list = ? AND is_deleted = 0 ORDER by ordinal_number ASC, created DESC";
 
         Cursor mCursor = super.rawQuery(mReturnQuery, new String[]{ id });
         if(mCursor != null) {

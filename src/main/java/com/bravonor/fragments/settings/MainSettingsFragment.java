@@ -142,10 +142,10 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         //Setting sign in/sign out
         mLayoutSignOut = getView().findViewById(R.id.layout_sign_out);
         mLayoutDeliveryAddress = getView().findViewById(R.id.settings_delivery_address);
-        // The sign-out row is shown only to a logged-in user.
+        // The sign-out and delivery address rows are shown only to a logged-in user.
         if(UserUtils.isLogined()) {
             mLayoutSignOut.setVisibility(View.VISIBLE);
-            mLayoutDeliveryAddress.setVisibility(View.GONE);
+            mLayoutDeliveryAddress.setVisibility(View.VISIBLE);
         } else {
             mLayoutSignOut.setVisibility(View.GONE);
             mLayoutDeliveryAddress.setVisibility(View.GONE);

@@ -276,13 +276,7 @@ public class DatabaseClient extends SQLiteOpenHelper {
 
             AssetManager assetManager = context.getAssets();
             InputStream in = assetManager.open(DB_NAME);
-            String destDirectory = "data"
-                    + File.separator
-                    + "data"
-                    + File.separator
-                    + context.getPackageName()
-                    + File.separator
-                    + "databases";
+            String destDirectory = context.getDatabasePath(DB_NAME).getParent();
 
             OutputStream out = new FileOutputStream(destDirectory
                     + File.separator

@@ -81,10 +81,7 @@ public class RestoreDatabaseFragment extends Fragment {
         }
         Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         for (File file : files) {
-            FileObject fileObject = new FileObject();
-            fileObject.setCreated(AppUtils.formatDate(new Date(file.lastModified())));
-            fileObject.setPath(file.getAbsolutePath());
-            data.add(fileObject);
+            data.add(new FileObject(AppUtils.formatDate(new Date(file.lastModified())), file.getAbsolutePath()));
         }
         return data;
     }

@@ -449,7 +449,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
 
             /* Update product */
             mProductHelper.update(mProduct);
-            List<String> newUnit = new ArrayList<>(ProductHelper.getAllUnit(getContext()));
+            ArrayList<String> newUnit = new ArrayList<>(ProductHelper.getAllUnit(getContext()));
             ProductHelper.addUnitProduct(mProduct.getUnit(), newUnit, getContext());
             // Image bytes are written only when a picture was cropped in or deleted on this
             // screen. Other saves leave the stored image as it is.

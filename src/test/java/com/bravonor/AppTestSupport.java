@@ -2,6 +2,8 @@ package com.bravonor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -10,7 +12,12 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.bravonor.activities.MainActivity;
+import com.bravonor.activities.WelcomeActivity;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +54,42 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Starts the app from its launcher as a user does on a first run: through the intro's slides
+     * to Start, and returns the lists screen it opens.
+     */
+    public static MainActivity startApp() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Button next = welcome.findViewById(R.id.btn_next);
+        for (int i = 0; i < 3; i++) next.performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
+    }
+
+    /** Signs the e-mail's account in through the sign-in stand-in, as its picker screen does. */
+    public static void signIn(String email) throws Exception {
+        FirebaseAuth.getInstance().signInWithEmail(email);
+    }
+
+    /**
+     * Makes this app a fresh install on another device: its preferences, sign-in and database
+     * are gone, and the content providers start again.
+     */
+    public static void newDevice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"app_preferences", "firebase_auth_stand_in", "firebase_iid_stand_in"}) {
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        AccountManager accountManager = AccountManager.get(context);
+        for (Account account : accountManager.getAccounts()) {
+            accountManager.removeAccountExplicitly(account);
+        }
+        context.deleteDatabase(AppConfig.DATABASE_NAME);
+        installContentProviders();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */

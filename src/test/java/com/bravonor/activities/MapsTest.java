@@ -32,7 +32,6 @@ import com.bravonor.models.entity.ShoppingList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,42 +43,19 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 
 /** Job 13 (a list's place from the stores near it, directions) and the sender's store of job 15. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest extends AppTestSupport {
 
     private static final String ADDRESS = "1 Main Street";
-    private ProxySelector proxySelector;
 
-    /**
-     * The device is at a place where another user's list names a store. The places search goes
-     * to an outside host, which no test may reach: outside hosts go to a closed local port.
-     */
+    /** The device is at a place where another user's list names a store. */
     @Before
     public void setUp() throws Exception {
-        proxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -90,11 +66,6 @@ public class MapsTest extends AppTestSupport {
         post("/api/v4/sync?tableName=shopping_list&userId=other@example.com", new JSONArray().put(new JSONObject()
                 .put("id", "s1").put("name", "Corner Market").put("address", ADDRESS)
                 .put("latitude", 48.1380).put("longitude", 11.5760)).toString());
-    }
-
-    @After
-    public void restoreProxySelector() {
-        ProxySelector.setDefault(proxySelector);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class ManageCategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             if (!mCategoryHelper.isExistCategory(strName, mShoppingList)) {
                                 category.setName(nameCategory);
                                 mCategoryHelper.update(category);
-                                notifyItemChanged(position);
+                                notifyItemChanged(holder.getAdapterPosition());
                                 return;
                             }
                         }

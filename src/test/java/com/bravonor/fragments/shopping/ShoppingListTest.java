@@ -41,10 +41,10 @@ public class ShoppingListTest extends AppTestSupport {
     @Test
     public void itemsByCategoryCheckTotalsSwipeUndoAndDeletes() throws Exception {
         main = startApp();
-        ShoppingList list = newList("Week");
-        addItem(list, "Bread", null, 1.25);
-        addItem(list, "Milk", "Dairy", 2.5);
-        RecyclerView rows = openList();
+        ShoppingList list = newList(main, "Week");
+        addItem(main, list, "Bread", null, 1.25);
+        addItem(main, list, "Milk", "Dairy", 2.5);
+        RecyclerView rows = openList(main);
         assertEquals("[Bread, Dairy, Milk]", rowTexts(rows).toString());
         assertTrue(footer(rows).contains("Total: $3.75"));
 
@@ -67,10 +67,10 @@ public class ShoppingListTest extends AppTestSupport {
 
         row(rows, 2).findViewById(R.id.checkbox).performClick();
         tick();
-        confirm(R.id.action_delete_purchased_items);
+        confirm(main, R.id.action_delete_purchased_items);
         assertEquals("[Bread]", rowTexts(rows).toString());
 
-        confirm(R.id.action_delete_all);
+        confirm(main, R.id.action_delete_all);
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.text_list_empty_desc_1).getVisibility());
     }
@@ -78,11 +78,11 @@ public class ShoppingListTest extends AppTestSupport {
     @Test
     public void sortModesAndManualDrag() throws Exception {
         main = startApp();
-        ShoppingList list = newList("Week");
-        addItem(list, "Milk", "Dairy", 0);
-        addItem(list, "Bread", null, 0);
-        addItem(list, "Apple", "Fruit", 0);
-        RecyclerView rows = openList();
+        ShoppingList list = newList(main, "Week");
+        addItem(main, list, "Milk", "Dairy", 0);
+        addItem(main, list, "Bread", null, 0);
+        addItem(main, list, "Apple", "Fruit", 0);
+        RecyclerView rows = openList(main);
         assertEquals("[Bread, Dairy, Milk, Fruit, Apple]", rowTexts(rows).toString());
 
         sortBy(1);
@@ -102,7 +102,7 @@ public class ShoppingListTest extends AppTestSupport {
         assertEquals(before.get(0), names.get(1));
     }
 
-    private ShoppingList newList(String name) {
+    public static ShoppingList newList(MainActivity main, String name) {
         main.findViewById(R.id.fab_add_item).performClick();
         tick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -113,7 +113,7 @@ public class ShoppingListTest extends AppTestSupport {
     }
 
     /** Puts an item on the list as the search screen adds a new name, then files it and prices it. */
-    private void addItem(ShoppingList list, String name, String category, double price) {
+    public static void addItem(MainActivity main, ShoppingList list, String name, String category, double price) {
         ProductHelper helper = new ProductHelper(main);
         Product product = helper.addItemHistoryToList(helper.getProductInit(name, list), list);
         if (category != null) product.setCategory(new CategoryHelper(main).create(category, list));
@@ -121,7 +121,7 @@ public class ShoppingListTest extends AppTestSupport {
         helper.update(product);
     }
 
-    private RecyclerView openList() {
+    public static RecyclerView openList(MainActivity main) {
         RecyclerView lists = main.findViewById(R.id.recycler_view);
         lists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_item).performClick();
         tick();
@@ -135,28 +135,29 @@ public class ShoppingListTest extends AppTestSupport {
         tick();
     }
 
-    private void confirm(int action) {
+    /** Runs the toolbar action and presses the positive button of the dialog it shows. */
+    public static void confirm(MainActivity main, int action) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(action, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         tick();
     }
 
-    static ItemTouchHelper.Callback touchCallback(RecyclerView recycler) throws Exception {
+    public static ItemTouchHelper.Callback touchCallback(RecyclerView recycler) throws Exception {
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         return (ItemTouchHelper.Callback) field.get(recycler.getItemDecorationAt(0));
     }
 
-    static String footer(RecyclerView recycler) {
+    public static String footer(RecyclerView recycler) {
         return texts(row(recycler, recycler.getAdapter().getItemCount() - 1));
     }
 
-    static View row(RecyclerView recycler, int position) {
+    public static View row(RecyclerView recycler, int position) {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The first text of each row but the footer: an item's name or a category's header. */
-    static List<String> rowTexts(RecyclerView recycler) {
+    public static List<String> rowTexts(RecyclerView recycler) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < recycler.getAdapter().getItemCount() - 1; i++) {
             out.add(texts(row(recycler, i)).split("\n")[0]);
@@ -164,7 +165,7 @@ public class ShoppingListTest extends AppTestSupport {
         return out;
     }
 
-    static void tick() {
+    public static void tick() {
         for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 }

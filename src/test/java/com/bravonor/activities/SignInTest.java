@@ -17,7 +17,10 @@ import android.widget.EditText;
 import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.helper.UserHelper;
+import com.bravonor.models.converter.UserConverter;
 import com.bravonor.models.entity.ShoppingList;
+import com.bravonor.models.entity.UserProfile;
 import com.bravonor.sync.SyncAdapter;
 import com.bravonor.utils.UserUtils;
 import com.firebase.ui.auth.AuthPickerActivity;
@@ -170,6 +173,9 @@ public class SignInTest extends AppTestSupport {
         MainActivity main = startApp();
         waitUntil(() -> !server.devices(uid).isEmpty());
         new ShoppingListHelper(main).createList("Not yet synced");
+        UserProfile profile = UserConverter.firebaseUserToObject(main);
+        profile.setCurrency("EUR");
+        new UserHelper(main).create(profile);
 
         main.findViewById(R.id.text_drawer_settings).performClick();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
@@ -187,5 +193,6 @@ public class SignInTest extends AppTestSupport {
         assertTrue(listNames(main).isEmpty());
         assertFalse(UserUtils.isLogined());
         assertEquals(0, syncAccounts());
+        assertEquals("EUR", UserUtils.getCurrencyCode(main));
     }
 }

@@ -381,6 +381,10 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                                         deviceHelper.unsubcribeDevice(new MyCallback() {
                                             @Override
                                             public void onSuccess() {
+                                                // The currency code is read and stored before the
+                                                // profile is cleared, so the chosen currency stays
+                                                // in preferences after sign-out.
+                                                prefManager.putString("app_currency_code", UserUtils.getCurrencyCode(getContext()));
                                                 // The database is cleared and closed only after the
                                                 // device has been unsubscribed.
                                                 DatabaseClient.clearAllData(databaseClient.getWritableDatabase());
@@ -390,10 +394,6 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                                                 syncHelper.resetLastUpdated();
                                                 prefManager.putBoolean("firebase_fcm_uploaded_device", false);
                                                 prefManager.putString("firebase_token", "");
-                                                // The currency code is read and stored before
-                                                // LOGIN_ID is cleared, so the chosen currency stays
-                                                // in preferences after sign-out.
-                                                prefManager.putString("app_currency_code", UserUtils.getCurrencyCode(getContext()));
                                                 prefManager.putString("LOGIN_ID", "");
 
                                                 // UserUtils.signOut and the dialog dismissal must

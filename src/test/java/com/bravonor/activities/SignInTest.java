@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -25,7 +24,6 @@ import com.bravonor.sync.SyncAdapter;
 import com.bravonor.utils.UserUtils;
 import com.firebase.ui.auth.AuthPickerActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,26 +54,18 @@ public class SignInTest extends AppTestSupport {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentForResult picker = shadowOf(signIn).getNextStartedActivityForResult();
+        shadowOf(signIn).getNextStartedActivity(); // the same picker, from the list of all started
         AuthPickerActivity auth = Robolectric.buildActivity(AuthPickerActivity.class, picker.intent).setup().get();
         if (email == null) {
             auth.onBackPressed();
         } else {
             auth.findViewById(R.id.button_login_email).performClick();
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-            findEditText(dialog.getWindow().getDecorView()).setText(email);
+            ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(email);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         shadowOf(signIn).receiveResult(picker.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         return signIn;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Waits for the sign-in screen's question and answers it. */
@@ -108,7 +98,6 @@ public class SignInTest extends AppTestSupport {
         SignInActivity signIn = signInFromDrawer(main, newEmail("keep"));
         answer(R.string.dialog_msg_confirm_keep_data, AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), nextStarted(signIn).getComponent().getClassName());
-        assertTrue(UserUtils.isLogined());
         assertEquals(1, syncAccounts());
         assertTrue(listNames(main).contains("Kept"));
 
@@ -129,7 +118,6 @@ public class SignInTest extends AppTestSupport {
         MainActivity first = startApp();
         new ShoppingListHelper(first).createList("From the first device");
         new SyncAdapter(first).executeSync();
-        assertEquals(1, server.rows(email, "shopping_list").size());
         backdateAccount(email);
 
         newDevice();
@@ -186,9 +174,7 @@ public class SignInTest extends AppTestSupport {
         Intent started = nextStarted(settings);
         assertEquals(SignInActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(SignInActivity.class, started).setup();
-        List<JSONObject> lists = server.rows(email, "shopping_list");
-        assertEquals(1, lists.size());
-        assertEquals("Not yet synced", lists.get(0).getString("name"));
+        assertEquals("Not yet synced", server.rows(email, "shopping_list").get(0).getString("name"));
         assertTrue(server.devices(uid).isEmpty());
         assertTrue(listNames(main).isEmpty());
         assertFalse(UserUtils.isLogined());

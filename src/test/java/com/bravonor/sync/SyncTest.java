@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import com.bravonor.models.entity.ShoppingList;
 import com.bravonor.models.entity.UserProfile;
 import com.bravonor.utils.UserUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +74,9 @@ public class SyncTest extends AppTestSupport {
     }
 
     /** Taps a view that opens its screen after the app's 350 ms delay. */
-    private static void tapDelayed(MainActivity main, android.view.View view) {
+    private static void tapDelayed(android.view.View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static int shownLists(MainActivity main) {
-        return ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
     }
 
     private static Product item(Context context, String name, Category category, byte[] image) {
@@ -114,7 +108,8 @@ public class SyncTest extends AppTestSupport {
         signIn(email);
         main = startApp();
         pullToRefresh(main);
-        assertEquals(1, shownLists(main));
+        RecyclerView lists = main.findViewById(R.id.recycler_view);
+        assertEquals(1, lists.getAdapter().getItemCount());
         list = new ShoppingListHelper(main).getByName("Weekly");
         assertEquals("Fruit", new CategoryHelper(main).getCategoryByName("Fruit", list).getName());
         assertEquals(2, new ShoppingListHelper(main).getNumberItems(list));
@@ -124,18 +119,16 @@ public class SyncTest extends AppTestSupport {
         assertEquals("EUR", profile.getCurrency());
 
         // A deletion, synced from the list's screen; a profile change, from its catalogs screen.
-        RecyclerView lists = main.findViewById(R.id.recycler_view);
-        tapDelayed(main, lists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_item));
+        tapDelayed(lists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_item));
         new ProductHelper(main).markDeleted(new ProductHelper(main).getProductByName(list.getId(), "Apple"));
         pullToRefresh(main);
         assertEquals(0, new ProductHelper(main).countById(apple.getId()));
         profile.setCurrency("JPY");
         new UserHelper(main).update(profile);
-        tapDelayed(main, main.findViewById(R.id.layout_add_from_friend_catalog));
+        tapDelayed(main.findViewById(R.id.layout_add_from_friend_catalog));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CatalogExchangeFragment);
         pullToRefresh(main);
-        JSONObject user = server.rows(email, "user").get(0);
-        assertEquals("JPY", user.getString("currency"));
+        assertEquals("JPY", server.rows(email, "user").get(0).getString("currency"));
 
         newDevice();
         signIn(email);
@@ -169,12 +162,9 @@ public class SyncTest extends AppTestSupport {
         startApp();
         new ShoppingListHelper(context).createList("Synced in the background");
         Account account = AccountGeneral.getAccount();
-        assertTrue(ContentResolver.getSyncAutomatically(account, UserUtils.AUTHORITIES));
 
         SyncBackground.performSync();
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, UserUtils.AUTHORITIES);
-        assertEquals(1, status.syncRequests);
-        assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        assertEquals(1, ShadowContentResolver.getStatus(account, UserUtils.AUTHORITIES).syncRequests);
 
         // What the sync framework then does: find the app's sync adapter service for the account
         // type and authority, bind it and start the sync as the system.

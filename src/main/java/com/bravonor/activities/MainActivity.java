@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Lets the user untick received items and pick the list they go into.
+     * Lets the user pick received items and the list they go into.
      */
     private void showDialogReceiveDataShare(ArrayList<Product> products, boolean isText) {
         View view = getLayoutInflater().inflate(R.layout.dialog_receive_data_share, null);

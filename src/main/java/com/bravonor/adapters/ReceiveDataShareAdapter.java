@@ -94,16 +94,18 @@ public class ReceiveDataShareAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.itemCheckBox.setChecked(false);
             holder.itemTextContent.setTextColor(mContext.getResources().getColor(R.color.colorTextHint));
         }
-        // Clicking a selected product removes it from mDataSelected and rebinds the row, which
-        // shows it unchecked in the hint color.
+        // Clicking a product toggles it in mDataSelected and rebinds the row, which shows it
+        // checked in the name color or unchecked in the hint color.
         holder.itemCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mDataSelected.contains(product)) {
                     int index = mDataSelected.indexOf(product);
                     mDataSelected.remove(index);
-                    notifyItemChanged(position);
+                } else {
+                    mDataSelected.add(product);
                 }
+                notifyItemChanged(position);
             }
         });
     }

@@ -153,7 +153,7 @@ public class ProductHelper extends GenericHelper {
             Category category;
             for (Product item : products) {
                 nameCategory = item.getCategory().getName();
-                if (TextUtils.isEmpty(nameCategory)) {
+                if (TextUtils.isEmpty(nameCategory) || TextUtils.equals(item.getCategory().getId(), "ID_DEFAULT_CATEGORY")) {
                     category = CategoryHelper.getCategoryDefault();
                 } else {
                     if (categoryHelper.isExistCategory(nameCategory, shoppingList)) {

@@ -1,0 +1,171 @@
+package com.bravonor.activities.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonor.AppTestSupport;
+import com.bravonor.R;
+import com.bravonor.activities.MainActivity;
+import com.bravonor.common.PrefManager;
+import com.bravonor.fragments.shopping.SendListFragment;
+import com.bravonor.fragments.shopping.ShoppingListFragment;
+import com.bravonor.helper.CategoryHelper;
+import com.bravonor.helper.ProductHelper;
+import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.models.entity.Product;
+import com.bravonor.models.entity.ShoppingList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** Jobs 14 and 15: user A sends a list, user B opens its link on another device and imports it. */
+@RunWith(RobolectricTestRunner.class)
+public class SendReceiveTest extends AppTestSupport {
+
+    @Test
+    public void aSendsPickedItemsAndBImportsThemByTheLink() throws Exception {
+        signIn("a@example.com");
+        MainActivity main = startApp();
+        ShoppingListHelper lists = new ShoppingListHelper(main);
+        lists.createList("Party");
+        ShoppingList party = lists.getByName("Party");
+        party.setAddress("1 Market St");
+        party.setLatitude(10.5);
+        party.setLongitude(20.25);
+        lists.update(party);
+        CategoryHelper categories = new CategoryHelper(main);
+        addItem(main, party, "Juice", 2, "l", "Drinks", categories);
+        addItem(main, party, "Chips", 3, "bag", "Snacks", categories);
+        addItem(main, party, "Cake", 1, "", "Snacks", categories);
+
+        // A opens the list and sends all but the cake.
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        later();
+        RecyclerView rows = a.findViewById(R.id.recycler_view);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_item).performClick();
+        later();
+        Fragment shopping = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shopping instanceof ShoppingListFragment);
+        ((Toolbar) shopping.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_send_list, 0);
+        later();
+        Fragment send = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(send instanceof SendListFragment);
+        RecyclerView sendRows = send.requireView().findViewById(R.id.recycler_view);
+        row(sendRows, "Cake").findViewById(R.id.layout_item).performClick();
+        send.requireView().findViewById(R.id.btn_send_list).performClick();
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith(System.getProperty("bravonor.host") + "/share?list="));
+
+        // B, on another device with another currency, opens the link.
+        newDevice();
+        signIn("b@example.com");
+        startApp();
+        new PrefManager(main).putString("app_currency_code", "EUR");
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Intent open = shadowOf(b).getNextStartedActivity();
+        assertEquals(ReceiveListSentActivity.class.getName(), open.getComponent().getClassName());
+        ReceiveListSentActivity receive = Robolectric.buildActivity(ReceiveListSentActivity.class, open).setup().get();
+        TextView name = receive.findViewById(R.id.txt_list_name);
+        waitUntil(() -> name.getVisibility() == View.VISIBLE);
+        assertEquals("Party", name.getText().toString());
+        String shown = texts(receive.findViewById(R.id.recycler_view));
+        assertTrue(shown, shown.contains("Juice") && shown.contains("Chips") && !shown.contains("Cake"));
+
+        // The sender's store.
+        receive.findViewById(R.id.txt_list_address).performClick();
+        GGMapAddressListSent store = Robolectric.buildActivity(GGMapAddressListSent.class,
+                shadowOf(receive).getNextStartedActivity()).setup().get();
+        assertEquals("1 Market St", ((TextView) store.findViewById(R.id.text_list_address)).getText().toString());
+        assertEquals("10.5, 20.25", ((TextView) store.findViewById(R.id.text_list_location)).getText().toString());
+
+        // Currency differs: B takes A's currency, then has no list and creates one.
+        receive.findViewById(R.id.checkbox).performClick();
+        receive.findViewById(R.id.btn_add).performClick();
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("USD", new PrefManager(receive).getString("app_currency_code", ""));
+        receive.findViewById(R.id.btn_add).performClick();
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(create.getWindow().getDecorView()).setText("From A");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        later();
+        receive.findViewById(R.id.btn_add).performClick();
+        clickLatest(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(MainActivity.class.getName(), shadowOf(receive).getNextStartedActivity().getComponent().getClassName());
+
+        ShoppingList fromA = new ShoppingListHelper(receive).getByName("From A");
+        assertEquals("1 Market St", fromA.getAddress());
+        Map<String, String> got = new TreeMap<>();
+        for (Product p : new ProductHelper(receive).getAllItems(fromA)) {
+            got.put(p.getName(), p.getQuantity() + " " + p.getUnit() + " " + new CategoryHelper(receive).getByID(p.getCategory().getId()).getName());
+        }
+        assertEquals("{Chips=3.0 bag Snacks, Juice=2.0 l Drinks}", got.toString());
+    }
+
+    private static void addItem(MainActivity main, ShoppingList list, String name, double quantity, String unit,
+                                String category, CategoryHelper categories) {
+        Product product = new Product();
+        product.setId(name + "-id");
+        product.setName(name);
+        product.setQuantity(quantity);
+        product.setUnit(unit);
+        product.setCategory(categories.isExistCategory(category, list)
+                ? categories.getCategoryByName(category, list) : categories.create(category, list));
+        product.setShoppingList(list);
+        new ProductHelper(main).create(product);
+    }
+
+    private static View row(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(row).contains(text)) return row;
+        }
+        throw new AssertionError(text);
+    }
+
+    private static void clickLatest(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        later();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs what the screens post with a delay (taps open the next screen 350 ms later). */
+    static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+}

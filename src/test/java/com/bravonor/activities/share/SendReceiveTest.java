@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,10 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -59,6 +63,9 @@ public class SendReceiveTest extends AppTestSupport {
         addItem(main, party, "Juice", 2, "l", "Drinks", categories);
         addItem(main, party, "Chips", 3, "bag", "Snacks", categories);
         addItem(main, party, "Cake", 1, "", "Snacks", categories);
+        Product bread = addItem(main, party, "Bread", 1, "", null, categories);
+        bread.setImage(new byte[]{1, 2, 3});
+        new ProductHelper(main).updateImageProduct(bread);
 
         // A opens the list and sends all but the cake.
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,8 +100,8 @@ public class SendReceiveTest extends AppTestSupport {
         TextView name = receive.findViewById(R.id.txt_list_name);
         waitUntil(() -> name.getVisibility() == View.VISIBLE);
         assertEquals("Party", name.getText().toString());
-        String shown = texts(receive.findViewById(R.id.recycler_view));
-        assertTrue(shown, shown.contains("Juice") && shown.contains("Chips") && !shown.contains("Cake"));
+        // Headers Uncategorized, Drinks, Snacks and the three items sent.
+        assertEquals(6, ((RecyclerView) receive.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
 
         // The sender's store.
         receive.findViewById(R.id.txt_list_address).performClick();
@@ -111,7 +118,7 @@ public class SendReceiveTest extends AppTestSupport {
         receive.findViewById(R.id.btn_add).performClick();
         clickLatest(DialogInterface.BUTTON_POSITIVE);
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(create.getWindow().getDecorView()).setText("From A");
+        ((EditText) create.getCurrentFocus()).setText("From A");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         later();
         receive.findViewById(R.id.btn_add).performClick();
@@ -122,22 +129,35 @@ public class SendReceiveTest extends AppTestSupport {
         assertEquals("1 Market St", fromA.getAddress());
         Map<String, String> got = new TreeMap<>();
         for (Product p : new ProductHelper(receive).getAllItems(fromA)) {
-            got.put(p.getName(), p.getQuantity() + " " + p.getUnit() + " " + new CategoryHelper(receive).getByID(p.getCategory().getId()).getName());
+            got.put(p.getName(), p.getQuantity() + " " + p.getUnit() + " " + new CategoryHelper(receive).getByID(p.getCategory().getId()).getName()
+                    + " " + Arrays.toString(p.getImage()));
         }
-        assertEquals("{Chips=3.0 bag Snacks, Juice=2.0 l Drinks}", got.toString());
+        assertEquals("{Bread=1.0   [1, 2, 3], Chips=3.0 bag Snacks null, Juice=2.0 l Drinks null}", got.toString());
     }
 
-    private static void addItem(MainActivity main, ShoppingList list, String name, double quantity, String unit,
-                                String category, CategoryHelper categories) {
+    @Test
+    public void linksOfTheAppsHostAndSharedTextOpenTheListsScreen() {
+        for (Intent intent : new Intent[]{
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/share?list=AB12")),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://dev.app.example/share/list?data=H4sI")),
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "+Milk")}) {
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+            assertEquals(intent.toString(), MainActivity.class.getName(), found.get(0).activityInfo.name);
+        }
+    }
+
+    private static Product addItem(MainActivity main, ShoppingList list, String name, double quantity, String unit,
+                                   String category, CategoryHelper categories) {
         Product product = new Product();
         product.setId(name + "-id");
         product.setName(name);
         product.setQuantity(quantity);
         product.setUnit(unit);
-        product.setCategory(categories.isExistCategory(category, list)
+        product.setCategory(category == null ? CategoryHelper.getCategoryDefault() : categories.isExistCategory(category, list)
                 ? categories.getCategoryByName(category, list) : categories.create(category, list));
         product.setShoppingList(list);
         new ProductHelper(main).create(product);
+        return product;
     }
 
     private static View row(RecyclerView rows, String text) {
@@ -151,17 +171,6 @@ public class SendReceiveTest extends AppTestSupport {
     private static void clickLatest(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         later();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Runs what the screens post with a delay (taps open the next screen 350 ms later). */

@@ -136,6 +136,16 @@ public class SendReceiveTest extends AppTestSupport {
     }
 
     @Test
+    public void anUnknownCodeShowsTheServerWarning() {
+        startApp();
+        ReceiveListSentActivity receive = Robolectric.buildActivity(ReceiveListSentActivity.class,
+                new Intent().putExtra("code_share", "NOPE")).setup().get();
+        waitUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(receive.getString(R.string.dialog_msg_connect_server_warning)));
+        assertEquals(View.GONE, receive.findViewById(R.id.layout_bottom).getVisibility());
+    }
+
+    @Test
     public void linksOfTheAppsHostAndSharedTextOpenTheListsScreen() {
         for (Intent intent : new Intent[]{
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/share?list=AB12")),

@@ -599,8 +599,8 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             // Only a tap on the row at position 0 appends the product to the fragment's static
-            // mDataHistory list.
-            if (position == 0) {
+            // mDataHistory list, once.
+            if (position == 0 && !AddItemFromSearchFragment.mDataHistory.contains(product)) {
                 AddItemFromSearchFragment.mDataHistory.add(product);
             }
 

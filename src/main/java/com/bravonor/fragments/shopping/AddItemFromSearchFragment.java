@@ -435,6 +435,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                 } else {
                     Product data = mProductHelper.getProductInit(name, mShoppingList, barcode);
                     Product dataResult = mProductHelper.addItemHistoryToList(data, mShoppingList);
+                    mDataHistory.add(dataResult);
                     addProductBarcodeToList(dataResult);
                     dialogInterface.dismiss();
                 }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
@@ -147,5 +148,17 @@ public class AddItemsTest extends AppTestSupport {
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         later();
+    }
+
+    @Test
+    public void historyMatchesShowUpToTheirMaximum() {
+        AddItemFromSearchFragment search = openSearch(openNewList("Week"));
+        for (int i = 0; i <= AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX; i++) {
+            type(search, "Tea " + i);
+            row(search, 0).findViewById(R.id.image_add_item).performClick();
+        }
+        type(search, "tea");   // the new-item row, the header, then the capped matches
+        RecyclerView recycler = search.requireView().findViewById(R.id.recycler_view);
+        assertEquals(AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX + 2, recycler.getAdapter().getItemCount());
     }
 }

@@ -1,18 +1,9 @@
 package com.bravonor.fragments.history;
 
-import static com.bravonor.fragments.shopping.AddItemsTest.later;
-import static com.bravonor.fragments.shopping.AddItemsTest.openNewList;
-import static com.bravonor.fragments.shopping.AddItemsTest.openSearch;
-import static com.bravonor.fragments.shopping.AddItemsTest.row;
-import static com.bravonor.fragments.shopping.AddItemsTest.rows;
-import static com.bravonor.fragments.shopping.AddItemsTest.shown;
-import static com.bravonor.fragments.shopping.AddItemsTest.type;
+import static com.bravonor.fragments.shopping.AddItemsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +16,6 @@ import com.bravonor.fragments.shopping.AddItemFromSearchFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -39,6 +29,7 @@ public class HistoryTest extends AppTestSupport {
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(recycler.getItemDecorationAt(0)))
                 .onSwiped(recycler.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+        later();
     }
 
     @Test
@@ -47,50 +38,35 @@ public class HistoryTest extends AppTestSupport {
         AddItemFromSearchFragment search = openSearch(main);
         for (String name : new String[]{"Milk", "Bread", "Tea"}) {
             type(search, name);
-            row(search, 0).findViewById(R.id.image_add_item).performClick();
-            later();
+            click(row(search, 0), R.id.image_add_item);
         }
-        search.requireView().findViewById(R.id.image_back_screen).performClick();
-        later();
-        RecyclerView items = shown(main).requireView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {   // Milk into a new category
-            if (texts(row(shown(main), i)).equals("Milk\n")) row(shown(main), i).performClick();
-        }
-        later();
-        shown(main).requireView().findViewById(R.id.image_add_category).performClick();
-        later();
-        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) create.findViewById(R.id.dialog_create_content)).setText("Dairy");
-        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shown(main).requireView().findViewById(R.id.image_save).performClick();
-        later();
+        click(search.requireView(), R.id.image_back_screen);
+        int milk = 0;
+        while (!texts(row(shown(main), milk)).equals("Milk\n")) milk++;
+        click(row(shown(main), milk), R.id.layout_item);   // Milk into a new category
+        click(shown(main).requireView(), R.id.image_add_category);
+        answer(R.id.dialog_create_content, "Dairy");
+        click(shown(main).requireView(), R.id.image_save);
 
-        shown(main).requireView().findViewById(R.id.layout_add_from_catalog).performClick();
-        later();
+        click(shown(main).requireView(), R.id.layout_add_from_catalog);
         assertTrue(shown(main) instanceof HistoryFragment);
         assertEquals(main.getString(R.string.abc_uncategorized) + " (2)\nDairy (1)\n", rows(shown(main)));
-        row(shown(main), 0).findViewById(R.id.text_name).performClick();
-        later();
+        click(row(shown(main), 0), R.id.text_name);
         assertTrue(shown(main) instanceof AddItemFromHistoryFragment);
         assertEquals("Bread\nTea\n", rows(shown(main)));
-        row(shown(main), 0).findViewById(R.id.image_add_item).performClick();   // +1
-        later();
-        row(shown(main), 1).findViewById(R.id.image_reduce).performClick();     // reduce: off the list
-        later();
+        click(row(shown(main), 0), R.id.image_add_item);   // +1
+        click(row(shown(main), 1), R.id.image_reduce);     // reduce: off the list
         assertEquals("Bread (2)\nTea\n", rows(shown(main)));
 
-        RecyclerView recycler = shown(main).requireView().findViewById(R.id.recycler_view);
-        swipe(recycler, 0);
-        later();
+        swipe(list(shown(main)), 0);
         assertEquals("Tea\n", rows(shown(main)));
-        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        later();
+        click(main.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_action);
         assertEquals("Bread (2)\nTea\n", rows(shown(main)));
 
         ((Toolbar) shown(main).requireView().findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.action_done, 0);
         later();
-        String list = rows(shown(main));
-        assertTrue(list, list.contains("Bread (2)") && !list.contains("Tea"));
+        String items = rows(shown(main));
+        assertTrue(items, items.contains("Bread (2)") && !items.contains("Tea"));
     }
 }

@@ -39,42 +39,51 @@ public class AddItemsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        later();
+    }
+
     public static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    public static View row(Fragment fragment, int position) {
+    public static RecyclerView list(Fragment fragment) {
         RecyclerView recycler = fragment.requireView().findViewById(R.id.recycler_view);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1080, 5000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return recycler;
+    }
+
+    public static View row(Fragment fragment, int position) {
+        return list(fragment).findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static String rows(Fragment fragment) {
-        RecyclerView recycler = fragment.requireView().findViewById(R.id.recycler_view);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 5000);
-        return texts(recycler);
+        return texts(list(fragment));
+    }
+
+    /** Types into the latest dialog's field and presses its positive button. */
+    public static AlertDialog answer(int field, String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        later();
+        return dialog;
     }
 
     /** From the lists screen: creates a list by the add button and opens it. */
     public static MainActivity openNewList(String name) {
         MainActivity main = startApp();
-        shown(main).requireView().findViewById(R.id.fab_add_item).performClick();
-        later();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_name)).setText(name);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        later();
-        row(shown(main), 0).findViewById(R.id.layout_item).performClick();
-        later();
+        click(shown(main).requireView(), R.id.fab_add_item);
+        answer(R.id.text_name, name);
+        click(row(shown(main), 0), R.id.layout_item);
         assertTrue(shown(main) instanceof ShoppingListFragment);
         return main;
     }
 
     public static AddItemFromSearchFragment openSearch(MainActivity main) {
-        shown(main).requireView().findViewById(R.id.action_add_item).performClick();
-        later();
+        click(shown(main).requireView(), R.id.action_add_item);
         return (AddItemFromSearchFragment) shown(main);
     }
 
@@ -83,22 +92,22 @@ public class AddItemsTest extends AppTestSupport {
         later();
     }
 
+    public static void scan(AddItemFromSearchFragment search, String code) {
+        search.handleResult(new Result(code, null, null, BarcodeFormat.EAN_13));
+        later();
+    }
+
     @Test
     public void typingAddsNewAndKnownItemsWithPlusOneReduceAndEnter() {
         MainActivity main = openNewList("Week");
         AddItemFromSearchFragment search = openSearch(main);
         type(search, "Milk");
-        assertTrue(rows(search).startsWith("Milk\n"));
-        row(search, 0).findViewById(R.id.image_add_item).performClick();   // a new name creates the item
-        later();
-        row(search, 0).findViewById(R.id.image_add_item).performClick();   // +1
-        later();
+        click(row(search, 0), R.id.image_add_item);   // a new name creates the item
+        click(row(search, 0), R.id.image_add_item);   // +1
         assertTrue(rows(search), rows(search).contains("Milk (2)"));
-        row(search, 0).findViewById(R.id.image_reduce).performClick();     // reduce
-        later();
+        click(row(search, 0), R.id.image_reduce);
         type(search, "Bread");
-        row(search, 0).findViewById(R.id.image_add_item).performClick();
-        later();
+        click(row(search, 0), R.id.image_add_item);
 
         type(search, "mil");   // a new-item row, then the history match, once
         assertEquals("mil\nHistory\nMilk\n", rows(search));
@@ -106,48 +115,11 @@ public class AddItemsTest extends AppTestSupport {
         ((EditText) search.requireView().findViewById(R.id.text_search)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         later();
 
-        search.requireView().findViewById(R.id.image_back_screen).performClick();
-        later();
-        String list = rows(shown(main));
-        assertTrue(list, list.contains("Milk (2)") && list.contains("Bread"));
-
-        search = openSearch(main);   // top items
-        String top = rows(search);
+        click(search.requireView(), R.id.image_back_screen);
+        String items = rows(shown(main));
+        assertTrue(items, items.contains("Milk (2)") && items.contains("Bread"));
+        String top = rows(openSearch(main));
         assertTrue(top, top.contains("Milk (2)") && top.contains("Bread"));
-    }
-
-    @Test
-    public void scannedCodeOfAKnownItemAddsItAndAnUnknownOneAsksForAName() {
-        MainActivity main = openNewList("Week");
-        AddItemFromSearchFragment search = openSearch(main);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        search.requireView().findViewById(R.id.img_show_camera_scan_barcode).performClick();
-        assertEquals(View.VISIBLE, search.requireView().findViewById(R.id.layout_camera_scan_barcode).getVisibility());
-
-        search.handleResult(new Result("4006381333931", null, null, BarcodeFormat.EAN_13));
-        later();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("4006381333931", ((TextView) ask.findViewById(R.id.txt_barcode)).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(main.getString(R.string.toast_msg_name_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) ask.findViewById(R.id.txt_name)).setText("Soap");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        later();
-        assertEquals("Soap\n", rows(search));
-
-        search.handleResult(new Result("4006381333931", null, null, BarcodeFormat.EAN_13));   // known now: +1
-        later();
-        assertEquals("Soap (2)\n", rows(search));
-
-        search.handleResult(new Result("5000112637922", null, null, BarcodeFormat.EAN_13));
-        later();
-        ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.txt_name)).setText("Soap");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(main.getString(R.string.toast_msg_name_exists_warning), ShadowToast.getTextOfLatestToast());
-        assertTrue(ask.isShowing());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        later();
     }
 
     @Test
@@ -155,10 +127,32 @@ public class AddItemsTest extends AppTestSupport {
         AddItemFromSearchFragment search = openSearch(openNewList("Week"));
         for (int i = 0; i <= AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX; i++) {
             type(search, "Tea " + i);
-            row(search, 0).findViewById(R.id.image_add_item).performClick();
+            click(row(search, 0), R.id.image_add_item);
         }
         type(search, "tea");   // the new-item row, the header, then the capped matches
-        RecyclerView recycler = search.requireView().findViewById(R.id.recycler_view);
-        assertEquals(AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX + 2, recycler.getAdapter().getItemCount());
+        assertEquals(AppConfig.SEARCH_MAX_ITEM_HISTORY_MAX + 2, list(search).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void scannedCodeOfAKnownItemAddsItAndAnUnknownOneAsksForAName() {
+        MainActivity main = openNewList("Week");
+        AddItemFromSearchFragment search = openSearch(main);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(search.requireView(), R.id.img_show_camera_scan_barcode);
+        assertEquals(View.VISIBLE, search.requireView().findViewById(R.id.layout_camera_scan_barcode).getVisibility());
+
+        scan(search, "4006381333931");
+        AlertDialog ask = answer(R.id.txt_name, "");
+        assertEquals("4006381333931", ((TextView) ask.findViewById(R.id.txt_barcode)).getText().toString());
+        assertEquals(main.getString(R.string.toast_msg_name_empty), ShadowToast.getTextOfLatestToast());
+        answer(R.id.txt_name, "Soap");
+        assertEquals("Soap\n", rows(search));
+        scan(search, "4006381333931");   // known now: +1
+        assertEquals("Soap (2)\n", rows(search));
+
+        scan(search, "5000112637922");
+        ask = answer(R.id.txt_name, "Soap");
+        assertEquals(main.getString(R.string.toast_msg_name_exists_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isShowing());
     }
 }

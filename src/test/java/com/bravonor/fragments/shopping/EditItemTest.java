@@ -1,12 +1,6 @@
 package com.bravonor.fragments.shopping;
 
-import static com.bravonor.fragments.shopping.AddItemsTest.later;
-import static com.bravonor.fragments.shopping.AddItemsTest.openNewList;
-import static com.bravonor.fragments.shopping.AddItemsTest.openSearch;
-import static com.bravonor.fragments.shopping.AddItemsTest.row;
-import static com.bravonor.fragments.shopping.AddItemsTest.rows;
-import static com.bravonor.fragments.shopping.AddItemsTest.shown;
-import static com.bravonor.fragments.shopping.AddItemsTest.type;
+import static com.bravonor.fragments.shopping.AddItemsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
@@ -31,15 +23,12 @@ import com.bravonor.adapters.UnitAdapter;
 import com.bravonor.fragments.DetailProductFragment;
 import com.bravonor.helper.ProductHelper;
 import com.canhub.cropper.CropImageActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,10 +43,6 @@ public class EditItemTest extends AppTestSupport {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         later();
@@ -65,7 +50,7 @@ public class EditItemTest extends AppTestSupport {
 
     /** Picks a photo through the chooser, then lets the cropper stand-in crop it. */
     private static void attachPhoto(MainActivity main, View screen) throws Exception {
-        screen.findViewById(R.id.image_picture_product).performClick();
+        click(screen, R.id.image_picture_product);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         File photo = new File(main.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -80,60 +65,46 @@ public class EditItemTest extends AppTestSupport {
     public void tapAnItemToEditEveryFieldAndPhotoThenDeleteIt() throws Exception {
         MainActivity main = openNewList("Week");
         AddItemFromSearchFragment search = openSearch(main);
-        search.handleResult(new Result("4006381333931", null, null, BarcodeFormat.EAN_13));
-        later();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.txt_name)).setText("Milk");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        search.requireView().findViewById(R.id.image_back_screen).performClick();
-        later();
+        scan(search, "4006381333931");
+        answer(R.id.txt_name, "Milk");
+        click(search.requireView(), R.id.image_back_screen);
 
-        row(shown(main), 0).performClick();
-        later();
+        click(row(shown(main), 0), R.id.layout_item);
         View screen = shown(main).requireView();
         assertTrue(shown(main) instanceof DetailProductShoppingFragment);
-        assertEquals("4006381333931", text(screen, R.id.txt_barcode));
+        assertEquals("4006381333931", ((TextView) screen.findViewById(R.id.txt_barcode)).getText().toString());
         set(screen, R.id.text_name, "Whole milk");
-        screen.findViewById(R.id.image_increase_quantity).performClick();
-        screen.findViewById(R.id.image_increase_quantity).performClick();
-        screen.findViewById(R.id.image_decrease_quantity).performClick();
-        assertEquals("2.0", text(screen, R.id.text_quantity));
+        click(screen, R.id.image_increase_quantity);
+        click(screen, R.id.image_increase_quantity);
+        click(screen, R.id.image_decrease_quantity);
         set(screen, R.id.text_unit, "jar");
-        screen.findViewById(R.id.image_add_category).performClick();
-        later();
-        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) create.findViewById(R.id.dialog_create_content)).setText("Dairy");
-        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        later();
+        click(screen, R.id.image_add_category);
+        answer(R.id.dialog_create_content, "Dairy");
         assertEquals("Dairy", ((Spinner) screen.findViewById(R.id.spinner_category)).getSelectedItem());
         set(screen, R.id.text_unit_price, "1.5");
         set(screen, R.id.text_note, "cold");
         attachPhoto(main, screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.image_delete_picture).getVisibility());
-        screen.findViewById(R.id.image_save).performClick();
-        later();
+        click(screen, R.id.image_save);
         String list = rows(shown(main));
         assertTrue(list, list.startsWith("Dairy\nWhole milk (2 jar)\n") && list.contains("cold"));
         assertEquals(View.VISIBLE, row(shown(main), 1).findViewById(R.id.img_picture).getVisibility());
         assertTrue(ProductHelper.getAllUnit(main).contains("jar"));
 
-        row(shown(main), 1).performClick();   // remove the photo and the saved unit
-        later();
+        click(row(shown(main), 1), R.id.layout_item);   // remove the photo and the saved unit
         screen = shown(main).requireView();
-        screen.findViewById(R.id.image_delete_picture).performClick();
+        click(screen, R.id.image_delete_picture);
         confirm();
         UnitAdapter units = (UnitAdapter) ((AutoCompleteTextView) screen.findViewById(R.id.text_unit)).getAdapter();
         units.getFilter().filter("ja");
         waitUntil(() -> units.getCount() == 1);
         units.getView(0, null, new FrameLayout(main)).findViewById(R.id.image_delete).performClick();
         assertFalse(ProductHelper.getAllUnit(main).contains("jar"));
-        screen.findViewById(R.id.image_save).performClick();
-        later();
+        click(screen, R.id.image_save);
         assertEquals(View.GONE, row(shown(main), 1).findViewById(R.id.img_picture).getVisibility());
 
-        row(shown(main), 1).performClick();
-        later();
-        shown(main).requireView().findViewById(R.id.image_delete).performClick();
+        click(row(shown(main), 1), R.id.layout_item);
+        click(shown(main).requireView(), R.id.image_delete);
         confirm();
         assertEquals("", rows(shown(main)));
     }
@@ -143,21 +114,19 @@ public class EditItemTest extends AppTestSupport {
         MainActivity main = openNewList("Week");
         AddItemFromSearchFragment search = openSearch(main);
         type(search, "Tea");
-        row(search, 0).findViewById(R.id.image_add_item).performClick();
-        later();
+        click(row(search, 0), R.id.image_add_item);
         row(search, 0).findViewById(R.id.layout_item).performLongClick();
         later();
         View screen = shown(main).requireView();
         assertTrue(shown(main) instanceof DetailProductFragment);
         set(screen, R.id.text_name, "Green tea");
         set(screen, R.id.text_note, "loose");
-        screen.findViewById(R.id.image_save).performClick();
-        later();
+        click(screen, R.id.image_save);
         assertEquals(main.getString(R.string.layout_lbl_popular) + "\nGreen tea\nloose\n", rows(shown(main)));
 
         row(shown(main), 1).findViewById(R.id.layout_item).performLongClick();
         later();
-        shown(main).requireView().findViewById(R.id.image_delete).performClick();
+        click(shown(main).requireView(), R.id.image_delete);
         confirm();
         assertEquals("", rows(shown(main)));
     }

@@ -141,7 +141,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
                                 if (!TextUtils.isEmpty(newName)
                                         && mShoppingListHelper.isExistList(newName)
                                 ) {
-                                    currentItem.setName(text);
+                                    currentItem.setName(newName);
                                     mShoppingListHelper.update(currentItem);
                                     notifyItemChanged(position);
                                 }

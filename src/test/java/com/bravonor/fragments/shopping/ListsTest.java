@@ -1,0 +1,216 @@
+package com.bravonor.fragments.shopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonor.AppTestSupport;
+import com.bravonor.R;
+import com.bravonor.activities.MainActivity;
+import com.bravonor.helper.ProductHelper;
+import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.models.entity.Product;
+import com.bravonor.models.entity.ShoppingList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Jobs 2 and 3: the lists screen (create, open, rename, delete, counts, address) and reordering. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest extends AppTestSupport {
+
+    @Test
+    public void createOpenRenameDeleteAndSeeCountsAndAddress() {
+        MainActivity main = startApp();
+        createList(main, "Market");
+        createList(main, "Bakery");
+        assertEquals("Bakery\nMarket\n", names(main));
+
+        // Two items, one checked, and an address on Market: the row reads 1/2 and the address.
+        ShoppingListHelper lists = new ShoppingListHelper(main);
+        ShoppingList market = lists.getByName("Market");
+        ProductHelper products = new ProductHelper(main);
+        products.addItemHistoryToList(products.getProductInit("Milk", market), market);
+        Product bread = products.addItemHistoryToList(products.getProductInit("Bread", market), market);
+        bread.setCheck(true);
+        products.update(bread);
+        market.setAddress("1 Main Street");
+        lists.update(market);
+
+        // Open Market, then back to the lists.
+        row(main, 1).findViewById(R.id.layout_item).performClick();
+        later();
+        Fragment open = container(main);
+        assertTrue(open instanceof ShoppingListFragment);
+        assertEquals("Market", ((Toolbar) open.requireView().findViewById(R.id.toolbar)).getTitle().toString());
+        navigateUp((Toolbar) open.requireView().findViewById(R.id.toolbar));
+        assertEquals("Market\n1 Main Street\n1/2\n", texts(row(main, 1)));
+
+        // Rename Bakery to Market is refused; to " Cakes " is kept, trimmed.
+        popup(main, 0, R.id.action_rename_list);
+        enter("Market");
+        assertEquals("Bakery", lists.getDataForDisplay().get(0).getName());
+        popup(main, 0, R.id.action_rename_list);
+        enter(" Cakes ");
+        assertEquals("Cakes\nMarket\n", names(main));
+
+        // Delete Cakes.
+        popup(main, 0, R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        later();
+        assertEquals("Market\n", names(main));
+        assertEquals(1, lists.getDataForDisplay().size());
+    }
+
+    @Test
+    public void emptyAndDuplicateNamesAreRefused() {
+        MainActivity main = startApp();
+        createList(main, "  ");
+        assertEquals(main.getString(R.string.toast_msg_name_empty), ShadowToast.getTextOfLatestToast());
+        createList(main, "Market");
+        createList(main, "Market");
+        assertEquals(main.getString(R.string.toast_msg_name_exists_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals("Market\n", names(main));
+    }
+
+    @Test
+    public void dragListsIntoNewOrderAndSave() {
+        MainActivity main = startApp();
+        createList(main, "A");
+        createList(main, "B");
+        createList(main, "C");
+        assertEquals("C\nB\nA\n", names(main));
+
+        toolbar(main).getMenu().performIdentifierAction(R.id.action_change_order, 0);
+        later();
+        assertTrue(container(main) instanceof ArrangeListFragment);
+        drag(recycler(main), 2, 0);
+        assertEquals("A\nC\nB\n", names(main));
+
+        toolbar(main).getMenu().performIdentifierAction(R.id.action_save, 0);
+        later();
+        assertTrue(container(main) instanceof ManageShoppingListFragment);
+        assertEquals("A\nC\nB\n", names(main));
+    }
+
+    private static void createList(MainActivity main, String name) {
+        main.findViewById(R.id.fab_add_item).performClick();
+        later();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_name)).setText(name);
+        dialog.findViewById(android.R.id.button1).performClick();
+        later();
+    }
+
+    /** Picks the item from the row's popup menu. */
+    private static void popup(MainActivity main, int position, int itemId) {
+        row(main, position).findViewById(R.id.image_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        later();
+    }
+
+    /** Types the text into the latest dialog's field and presses its positive button. */
+    private static void enter(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.findViewById(android.R.id.button1).performClick();
+        later();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Drags the row's handle from one position to another, a row at a time, as a finger does. */
+    private static void drag(RecyclerView recycler, int from, int to) {
+        View item = recycler.findViewHolderForAdapterPosition(from).itemView;
+        View handle = item.findViewById(R.id.image_order);
+        float x = item.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = item.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        float end = y + (to - from) * item.getHeight() + Math.signum(to - from) * item.getHeight() / 4f;
+        while (Math.abs(end - y) > 4) {
+            y += Math.signum(end - y) * 4;
+            recycler.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            layout(recycler);
+        }
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        later();
+    }
+
+    /** Runs what the screens post for later (they wait 350 ms before they move on). */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitUntil(() -> true);
+    }
+
+    /** Taps the toolbar's navigation button. */
+    private static void navigateUp(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        later();
+    }
+
+    private static Fragment container(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static Toolbar toolbar(MainActivity main) {
+        return container(main).requireView().findViewById(R.id.toolbar);
+    }
+
+    private static RecyclerView recycler(MainActivity main) {
+        RecyclerView recycler = container(main).requireView().findViewById(R.id.recycler_view);
+        layout(recycler);
+        return recycler;
+    }
+
+    private static void layout(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+    }
+
+    private static View row(MainActivity main, int position) {
+        return recycler(main).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The list names shown, one a line. */
+    private static String names(MainActivity main) {
+        RecyclerView recycler = recycler(main);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            out.append(((android.widget.TextView) row(main, i).findViewById(R.id.text_name)).getText()).append('\n');
+        }
+        return out.toString();
+    }
+}

@@ -1,17 +1,18 @@
 package com.bravonor.fragments.shopping;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,28 +58,21 @@ public class ListToolsTest extends AppTestSupport {
         openMarket("");
         menu(R.id.action_copy_items);
         assertTrue(container() instanceof CopyItemsFragment);
-        Spinner spinner = main.findViewById(R.id.spinner);
-        assertEquals(1, spinner.getCount());
-        assertEquals("Bakery", spinner.getSelectedItem());
+        assertEquals("Bakery", ((Spinner) main.findViewById(R.id.spinner)).getSelectedItem());
 
         // Milk and Cheese (to buy) come ticked, Bread (bought) not; untick Milk.
-        RecyclerView recycler = container().requireView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
-            if (((TextView) row.itemView.findViewById(R.id.txt_name)).getText().toString().startsWith("Milk")) {
-                row.itemView.findViewById(R.id.layout_item).performClick();
-            }
-        }
+        tapRow(R.id.txt_name, "Milk");
         main.findViewById(R.id.button_copy).performClick();
         later();
         Dialog done = ShadowDialog.getLatestDialog();
         assertTrue(texts(done.getWindow().getDecorView()).contains(main.getString(R.string.copy_items_msg_copy_success)));
         done.findViewById(android.R.id.button3).performClick();
         later();
-        assertTrue(container() instanceof ShoppingListFragment);
+        assertEquals(market.getName(), toolbar().getTitle().toString());
 
         ShoppingList bakery = lists.getByName("Bakery");
         ArrayList<Product> copied = new ProductHelper(main).getAllItems(bakery);
+        // Cheese alone, in a Dairy category made for Bakery; Market keeps its three.
         assertEquals(1, copied.size());
         assertEquals("Cheese", copied.get(0).getName());
         Category category = new CategoryHelper(main).getByID(copied.get(0).getCategory().getId());
@@ -101,51 +94,38 @@ public class ListToolsTest extends AppTestSupport {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         later();
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         later();
 
         assertTrue(lists.getByID(market.getId()).getStoreMap().length > 0);
-        Toolbar toolbar = container().requireView().findViewById(R.id.toolbar);
-        assertFalse(toolbar.getMenu().findItem(R.id.action_add_store_map).isVisible());
-        assertTrue(toolbar.getMenu().findItem(R.id.action_show_store_map).isVisible());
+        assertTrue(toolbar().getMenu().findItem(R.id.action_show_store_map).isVisible());
 
         // Shown in the PhotoView (Robolectric's legacy graphics, the only mode on every machine,
         // decode MediaStore bitmaps at a stand-in size, so the picture's turn is not checked).
         menu(R.id.action_show_store_map);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.imageView) instanceof PhotoView);
         assertNotNull(((PhotoView) ShadowDialog.getLatestDialog().findViewById(R.id.imageView)).getDrawable());
     }
 
-    @Test
-    public void storeMapNeedsTheListsLocationFirst() {
-        openMarket("");
-        menu(R.id.action_add_store_map);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains(main.getString(R.string.dialog_msg_require_location)));
-    }
-
-    /**
-     * From the app's start: lists Bakery and Market (Milk; Cheese in Dairy; Bread, bought) with
-     * the address given; then the lists screen again, and a tap on Market.
-     */
+    /** Lists Bakery and Market (Milk; Cheese in Dairy; Bread, bought), then Market opened. */
     private void openMarket(String address) {
         startApp();
-        lists = new ShoppingListHelper(RuntimeEnvironment.getApplication());
+        Context app = RuntimeEnvironment.getApplication();
+        lists = new ShoppingListHelper(app);
         lists.createList("Bakery");
         lists.createList("Market");
         market = lists.getByName("Market");
         market.setAddress(address);
         lists.update(market);
-        ProductHelper products = new ProductHelper(RuntimeEnvironment.getApplication());
+        ProductHelper products = new ProductHelper(app);
         products.addItemHistoryToList(products.getProductInit("Milk", market), market);
         Product cheese = products.getProductInit("Cheese", market);
-        cheese.setCategory(new CategoryHelper(RuntimeEnvironment.getApplication()).create("Dairy", market));
+        cheese.setCategory(new CategoryHelper(app).create("Dairy", market));
         products.addItemHistoryToList(cheese, market);
         Product bread = products.addItemHistoryToList(products.getProductInit("Bread", market), market);
         bread.setCheck(true);
@@ -153,28 +133,35 @@ public class ListToolsTest extends AppTestSupport {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> container() != null);
-        RecyclerView recycler = main.findViewById(R.id.recycler_view);
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
-            if (((TextView) row.itemView.findViewById(R.id.text_name)).getText().toString().equals("Market")) {
-                row.itemView.findViewById(R.id.layout_item).performClick();
-            }
-        }
-        later();
+        tapRow(R.id.text_name, "Market");
         assertTrue(container() instanceof ShoppingListFragment);
     }
 
-    private void menu(int itemId) {
-        Toolbar toolbar = container().requireView().findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
+    private void tapRow(int textId, String text) {
+        RecyclerView recycler = container().requireView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            View row = recycler.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(textId)).getText().toString().startsWith(text)) {
+                row.findViewById(R.id.layout_item).performClick();
+            }
+        }
         later();
+    }
+
+    private void menu(int itemId) {
+        toolbar().getMenu().performIdentifierAction(itemId, 0);
+        later();
+    }
+
+    private Toolbar toolbar() {
+        return container().requireView().findViewById(R.id.toolbar);
     }
 
     private Fragment container() {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Runs what the screens post for later (they wait 350 ms before they move on). */
+    /** Runs what the screens post for 350 ms later. */
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }

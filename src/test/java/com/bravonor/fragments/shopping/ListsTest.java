@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -38,14 +40,20 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTestSupport {
 
-    @Test
-    public void createOpenRenameDeleteAndSeeCountsAndAddress() {
-        MainActivity main = startApp();
-        createList(main, "Market");
-        createList(main, "Bakery");
-        assertEquals("Bakery\nMarket\n", names(main));
+    private MainActivity main;
 
-        // Two items, one checked, and an address on Market: the row reads 1/2 and the address.
+    @Test
+    public void createRefuseEmptyOrDuplicateOpenRenameDeleteSeeCountsAndAddress() {
+        main = startApp();
+        createList("Market");
+        createList("Bakery");
+        createList("  ");
+        assertEquals(main.getString(R.string.toast_msg_name_empty), ShadowToast.getTextOfLatestToast());
+        createList("Market");
+        assertEquals(main.getString(R.string.toast_msg_name_exists_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals("Bakery\nMarket\n", names());
+
+        // Two items, one bought, and an address on Market: its row reads 1/2 and the address.
         ShoppingListHelper lists = new ShoppingListHelper(main);
         ShoppingList market = lists.getByName("Market");
         ProductHelper products = new ProductHelper(main);
@@ -57,62 +65,49 @@ public class ListsTest extends AppTestSupport {
         lists.update(market);
 
         // Open Market, then back to the lists.
-        row(main, 1).findViewById(R.id.layout_item).performClick();
+        row(1).findViewById(R.id.layout_item).performClick();
         later();
-        Fragment open = container(main);
-        assertTrue(open instanceof ShoppingListFragment);
-        assertEquals("Market", ((Toolbar) open.requireView().findViewById(R.id.toolbar)).getTitle().toString());
-        navigateUp((Toolbar) open.requireView().findViewById(R.id.toolbar));
-        assertEquals("Market\n1 Main Street\n1/2\n", texts(row(main, 1)));
+        assertEquals("Market", toolbar().getTitle().toString());
+        navigateUp(toolbar());
+        assertEquals("Market\n1 Main Street\n1/2\n", texts(row(1)));
 
         // Rename Bakery to Market is refused; to " Cakes " is kept, trimmed.
-        popup(main, 0, R.id.action_rename_list);
+        popup(0, R.id.action_rename_list);
         enter("Market");
         assertEquals("Bakery", lists.getDataForDisplay().get(0).getName());
-        popup(main, 0, R.id.action_rename_list);
+        popup(0, R.id.action_rename_list);
         enter(" Cakes ");
-        assertEquals("Cakes\nMarket\n", names(main));
+        assertEquals("Cakes\nMarket\n", names());
 
         // Delete Cakes.
-        popup(main, 0, R.id.action_delete);
+        popup(0, R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         later();
-        assertEquals("Market\n", names(main));
+        assertEquals("Market\n", names());
         assertEquals(1, lists.getDataForDisplay().size());
     }
 
     @Test
-    public void emptyAndDuplicateNamesAreRefused() {
-        MainActivity main = startApp();
-        createList(main, "  ");
-        assertEquals(main.getString(R.string.toast_msg_name_empty), ShadowToast.getTextOfLatestToast());
-        createList(main, "Market");
-        createList(main, "Market");
-        assertEquals(main.getString(R.string.toast_msg_name_exists_warning), ShadowToast.getTextOfLatestToast());
-        assertEquals("Market\n", names(main));
-    }
-
-    @Test
     public void dragListsIntoNewOrderAndSave() {
-        MainActivity main = startApp();
-        createList(main, "A");
-        createList(main, "B");
-        createList(main, "C");
-        assertEquals("C\nB\nA\n", names(main));
+        main = startApp();
+        createList("A");
+        createList("B");
+        createList("C");
+        assertEquals("C\nB\nA\n", names());
 
-        toolbar(main).getMenu().performIdentifierAction(R.id.action_change_order, 0);
+        toolbar().getMenu().performIdentifierAction(R.id.action_change_order, 0);
         later();
-        assertTrue(container(main) instanceof ArrangeListFragment);
-        drag(recycler(main), 2, 0);
-        assertEquals("A\nC\nB\n", names(main));
+        assertTrue(container() instanceof ArrangeListFragment);
+        drag(recycler(), 2, 0);
+        assertEquals("A\nC\nB\n", names());
 
-        toolbar(main).getMenu().performIdentifierAction(R.id.action_save, 0);
+        toolbar().getMenu().performIdentifierAction(R.id.action_save, 0);
         later();
-        assertTrue(container(main) instanceof ManageShoppingListFragment);
-        assertEquals("A\nC\nB\n", names(main));
+        assertTrue(container() instanceof ManageShoppingListFragment);
+        assertEquals("A\nC\nB\n", names());
     }
 
-    private static void createList(MainActivity main, String name) {
+    private void createList(String name) {
         main.findViewById(R.id.fab_add_item).performClick();
         later();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -121,34 +116,23 @@ public class ListsTest extends AppTestSupport {
         later();
     }
 
-    /** Picks the item from the row's popup menu. */
-    private static void popup(MainActivity main, int position, int itemId) {
-        row(main, position).findViewById(R.id.image_menu).performClick();
+    private void popup(int position, int itemId) {
+        row(position).findViewById(R.id.image_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
         later();
     }
 
-    /** Types the text into the latest dialog's field and presses its positive button. */
+    /** Types into the latest dialog's field and presses its positive button. */
     private static void enter(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        ViewGroup field = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) field.getChildAt(0)).setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
         later();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Drags the row's handle from one position to another, a row at a time, as a finger does. */
+    /** Drags the row's handle as a finger does. */
     private static void drag(RecyclerView recycler, int from, int to) {
         View item = recycler.findViewHolderForAdapterPosition(from).itemView;
         View handle = item.findViewById(R.id.image_order);
@@ -166,30 +150,28 @@ public class ListsTest extends AppTestSupport {
         later();
     }
 
-    /** Runs what the screens post for later (they wait 350 ms before they move on). */
+    /** Runs what the screens post for 350 ms later. */
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        waitUntil(() -> true);
     }
 
-    /** Taps the toolbar's navigation button. */
     private static void navigateUp(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         later();
     }
 
-    private static Fragment container(MainActivity main) {
+    private Fragment container() {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static Toolbar toolbar(MainActivity main) {
-        return container(main).requireView().findViewById(R.id.toolbar);
+    private Toolbar toolbar() {
+        return container().requireView().findViewById(R.id.toolbar);
     }
 
-    private static RecyclerView recycler(MainActivity main) {
-        RecyclerView recycler = container(main).requireView().findViewById(R.id.recycler_view);
+    private RecyclerView recycler() {
+        RecyclerView recycler = container().requireView().findViewById(R.id.recycler_view);
         layout(recycler);
         return recycler;
     }
@@ -200,16 +182,16 @@ public class ListsTest extends AppTestSupport {
         recycler.layout(0, 0, 480, 800);
     }
 
-    private static View row(MainActivity main, int position) {
-        return recycler(main).findViewHolderForAdapterPosition(position).itemView;
+    private View row(int position) {
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The list names shown, one a line. */
-    private static String names(MainActivity main) {
-        RecyclerView recycler = recycler(main);
+    private String names() {
+        RecyclerView recycler = recycler();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            out.append(((android.widget.TextView) row(main, i).findViewById(R.id.text_name)).getText()).append('\n');
+            out.append(((TextView) row(i).findViewById(R.id.text_name)).getText()).append('\n');
         }
         return out.toString();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,6 +51,7 @@ public class EditItemTest extends AppTestSupport {
 
     /** Picks a photo through the chooser, then lets the cropper stand-in crop it. */
     private static void attachPhoto(MainActivity main, View screen) throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(screen, R.id.image_picture_product);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         File photo = new File(main.getCacheDir(), "photo.png");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -84,6 +85,7 @@ public class ListToolsTest extends AppTestSupport {
     @Test
     public void takeCropSaveAndShowStoreMap() throws Exception {
         openMarket("1 Main Street");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         menu(R.id.action_add_store_map);
         ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);

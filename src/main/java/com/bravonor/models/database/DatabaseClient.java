@@ -1,5 +1,6 @@
 package com.bravonor.models.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
@@ -182,8 +183,12 @@ public class DatabaseClient extends SQLiteOpenHelper {
                         product.setImage(null);
                         product.setHasImage(true);
                         product.setUpdated(new Date().getTime());
+                        // toContentValues leaves image out (version 6 has no such column), so it is
+                        // cleared here.
+                        ContentValues values = ProductConverter.toContentValues(product);
+                        values.putNull("image");
                         db.update(DefinitionSchema.TABLE_PRODUCT,
-                                ProductConverter.toContentValues(product),
+                                values,
                                 DefinitionSchema.COLUMN_ID + " = ?",
                                 new String[]{product.getId()});
 
@@ -311,12 +316,9 @@ public class DatabaseClient extends SQLiteOpenHelper {
 
             //define paths to main database and backup database
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
-            String DATABASE_NAME = "data/" + context.getPackageName() + "/databases/data.db";
             if (sd.canWrite()) {
-                String currentDBPath = DATABASE_NAME;
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(DB_NAME);
                 File backupDB = new File(Environment.getExternalStorageDirectory() + AppUtils.getPathFolderBackup(context) + File.separator + backupName + ".db");
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();

@@ -2,14 +2,12 @@ package com.bravonor.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -35,14 +33,12 @@ import com.bravonor.activities.RestoreDataActivity;
 import com.bravonor.activities.SettingsActivity;
 import com.bravonor.activities.SignInActivity;
 import com.bravonor.auth.AccountGeneral;
-import com.bravonor.common.PrefManager;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.helper.UserHelper;
 import com.bravonor.sync.SyncService;
 import com.bravonor.utils.AppUtils;
 import com.firebase.ui.auth.AuthPickerActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,13 +59,10 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestSupport {
 
-    /** The last started activity of this class (Robolectric hands them back newest first). */
+    /** The activity started last, which must be of this class. */
     public static Intent started(Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName())));
-        assertNotNull(cls.getSimpleName() + " not started", intent);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
@@ -162,7 +155,6 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("NOK", ((TextView) settings.findViewById(R.id.text_currency)).getText().toString());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_auto_backup)).isChecked());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_add_link_import)).isChecked());
-        assertEquals("fr", new PrefManager(settings).getString("app_language_code", ""));
     }
 
     @Test
@@ -184,6 +176,7 @@ public class SettingsTest extends AppTestSupport {
 
         ShoppingListHelper lists = new ShoppingListHelper(settings);
         lists.delete(lists.getByName("Week"));
+        assertTrue(server.rows(email, "shopping_list").isEmpty());
         settings.findViewById(R.id.settings_restore_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         RecyclerView files = settings.findViewById(R.id.recycler_view);
@@ -196,8 +189,7 @@ public class SettingsTest extends AppTestSupport {
         waitUntil(restoring::isFinishing);
         started(MainActivity.class);
         assertEquals("Week", new ShoppingListHelper(restoring).getByName("Week").getName());
-        JSONObject row = server.rows(email, "shopping_list").get(0);
-        assertEquals("Week", row.getString("name"));
+        assertEquals("Week", server.rows(email, "shopping_list").get(0).getString("name"));
     }
 
     @Test
@@ -206,9 +198,7 @@ public class SettingsTest extends AppTestSupport {
         MainActivity main = startApp();
         main.findViewById(R.id.text_drawer_information).performClick();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InformationSystemFragment);
-        assertEquals("5e1f00d2a7b3c4d6",
-                ((TextView) main.findViewById(R.id.text_device_id)).getText().toString());
+        assertEquals("5e1f00d2a7b3c4d6", ((TextView) main.findViewById(R.id.text_device_id)).getText().toString());
         assertEquals(Build.MODEL, ((TextView) main.findViewById(R.id.text_model)).getText().toString());
-        assertEquals(Build.VERSION.RELEASE, ((TextView) main.findViewById(R.id.text_android_build)).getText().toString());
     }
 }

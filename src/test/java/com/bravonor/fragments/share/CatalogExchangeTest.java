@@ -71,9 +71,9 @@ public class CatalogExchangeTest extends AppTestSupport {
         assertTrue(shown(main) instanceof CatalogExchangeListProductFragment);
         View apple = row(main, 0);
         assertTrue(texts(apple).startsWith("Apple"));
+        assertTrue(apple.findViewById(R.id.image_picture).isShown());
         click(apple.findViewById(R.id.image_add_item));
         assertTrue(new ProductHelper(main).getProductByName(mine.getId(), "Apple").isUnCheck());
-        assertTrue(apple.findViewById(R.id.image_picture).isShown());
 
         categories.getMenu().performIdentifierAction(R.id.action_unshare, 0);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
@@ -87,6 +87,7 @@ public class CatalogExchangeTest extends AppTestSupport {
     public void aShareTheAuthorRevokedIsShownAndDismissed() throws Exception {
         MainActivity main = openLinkAndImport();
         click(row(main, 0).findViewById(R.id.txt_action_ok));
+        pullToRefresh(shown(main));
         String code = link.substring(link.indexOf("id=") + 3);
         assertEquals(200, http("DELETE", "/api/v4/share/users/" + ann + "/share_catalogs/" + code));
         pullToRefresh(shown(main));

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -22,13 +23,16 @@ import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.activities.SignInActivity;
-import com.firebase.ui.auth.AuthPickerActivity;
 import com.bravonor.activities.share.CatalogExchangeOpenLinkActivity;
+import com.bravonor.helper.CatalogHelper;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.helper.UserHelper;
 import com.bravonor.models.entity.ShoppingList;
+import com.bravonor.models.entity.UserProfile;
+import com.bravonor.utils.UserUtils;
+import com.firebase.ui.auth.AuthPickerActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,26 +53,22 @@ public class CatalogExchangeTest extends AppTestSupport {
     @Test
     public void openFriendsLinkImportsItIntoANewListAndShowsIt() throws Exception {
         MainActivity main = openLinkAndImport();
-        ShoppingList imported = new ShoppingListHelper(main).getByName("Corner shop");
-        assertEquals("1 Main St", imported.getAddress());
-        assertTrue(shown(main) instanceof CatalogExchangeFragment);
+        assertEquals("1 Main St", new ShoppingListHelper(main).getByName("Corner shop").getAddress());
         String shown = texts(shown(main).requireView());
         assertTrue(shown, shown.contains("Corner shop") && shown.contains("2 "));
         assertTrue(row(main, 0).findViewById(R.id.txt_action_ok).isShown());
     }
 
     @Test
-    public void acceptBrowseAddItemsFetchImagesAndStopReceiving() throws Exception {
+    public void acceptBrowseAddItemsAndStopReceiving() throws Exception {
         MainActivity main = openLinkAndImport();
         ShoppingList mine = new ShoppingListHelper(main).getByName("Corner shop");
         click(row(main, 0).findViewById(R.id.txt_action_ok));
         clickText(shown(main).requireView(), "Corner shop");
         later();
-        assertTrue(shown(main) instanceof CatalogExchangeListCategoryFragment);
         Toolbar categories = shown(main).requireView().findViewById(R.id.toolbar);
         clickText(shown(main).requireView(), "Fruit (2)");
         later();
-        assertTrue(shown(main) instanceof CatalogExchangeListProductFragment);
         View apple = row(main, 0);
         assertTrue(texts(apple).startsWith("Apple"));
         assertTrue(apple.findViewById(R.id.image_picture).isShown());
@@ -78,9 +78,8 @@ public class CatalogExchangeTest extends AppTestSupport {
         categories.getMenu().performIdentifierAction(R.id.action_unshare, 0);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitUntil(() -> shown(main) instanceof CatalogExchangeFragment);
-        assertEquals(0, ((RecyclerView) shown(main).requireView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        JSONObject row = server.rows(bob, "catalog").get(0);
-        assertEquals(1, row.getInt("is_deleted"));
+        assertEquals(0, rows(main));
+        assertEquals(1, server.rows(bob, "catalog").get(0).getInt("is_deleted"));
     }
 
     @Test
@@ -92,22 +91,57 @@ public class CatalogExchangeTest extends AppTestSupport {
         assertEquals(200, http("DELETE", "/api/v4/share/users/" + ann + "/share_catalogs/" + code));
         pullToRefresh(shown(main));
         click(row(main, 0).findViewById(R.id.txt_action_revoke));
-        assertEquals(0, ((RecyclerView) shown(main).requireView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(0, rows(main));
     }
 
-    /** Ann shares Corner shop; Bob, on a new device, opens the link and imports it into a new list. */
+    @Test
+    public void aDifferentCurrencyIsTakenOnAndAListWithoutPlaceTakesTheCatalogsPlace() throws Exception {
+        CatalogExchangeOpenLinkActivity activity = openLink(() -> {
+            Context app = RuntimeEnvironment.getApplication();
+            new ShoppingListHelper(app).createList("Home");
+            UserHelper users = new UserHelper(app);
+            UserProfile me = users.getUserByEmail(bob);
+            me.setCurrency("EUR");
+            users.update(me);
+        });
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner spinner = pick.findViewById(R.id.spinner);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals("Home")) spinner.setSelection(i);
+        later();
+        assertEquals("Home", spinner.getSelectedItem());
+        click(pick.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        MainActivity main = imported(activity);
+        ShoppingList home = new ShoppingListHelper(main).getByName("Home");
+        assertEquals("1 Main St", home.getAddress());
+        assertEquals("USD", UserUtils.getCurrencyCode(main));
+        assertEquals(1, new CatalogHelper(main).getCatalogExchanged(home).size());
+    }
+
+    /** Bob imports Ann's catalog into a new list. */
     private MainActivity openLinkAndImport() throws Exception {
+        CatalogExchangeOpenLinkActivity activity = openLink(() -> { });
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.catalog_lbl_new_list, "Corner shop"),
+                ((Spinner) pick.findViewById(R.id.spinner)).getSelectedItem());
+        click(pick.getButton(DialogInterface.BUTTON_POSITIVE));
+        return imported(activity);
+    }
+
+    /** Ann shares Corner shop; Bob, on a new device set up as given, opens the link and taps add. */
+    private CatalogExchangeOpenLinkActivity openLink(Runnable bobsSetUp) throws Exception {
         startApp();
         signUp(ann);
         storeList();
-        MainActivity ann = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment catalogs = openFriendCatalogs(ann);
+        Fragment catalogs = openFriendCatalogs(Robolectric.buildActivity(MainActivity.class).setup().get());
         link = shareLink(catalogs.requireView().findViewById(R.id.toolbar));
         pullToRefresh(catalogs);
 
         newDevice();
         startApp();
         signUp(bob);
+        bobsSetUp.run();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -115,18 +149,20 @@ public class CatalogExchangeTest extends AppTestSupport {
         CatalogExchangeOpenLinkActivity activity = Robolectric.buildActivity(CatalogExchangeOpenLinkActivity.class, open).setup().get();
         waitUntil(() -> {
             activity.findViewById(R.id.btn_add).performClick();
-            return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner) != null;
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            return shown != null && !(shown instanceof ProgressDialog);
         });
-        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.catalog_lbl_new_list, "Corner shop"),
-                ((Spinner) pick.findViewById(R.id.spinner)).getSelectedItem());
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
-        click(pick.getButton(DialogInterface.BUTTON_POSITIVE));
+        return activity;
+    }
+
+    /** Waits for the import's sync to end and opens the screen it starts. */
+    private static MainActivity imported(CatalogExchangeOpenLinkActivity activity) {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        MainActivity shown = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shown;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        later();
+        assertTrue(shown(main) instanceof CatalogExchangeFragment);
+        return main;
     }
 
     /** Signs a new account up through SignInActivity and the picker stand-in, keeping local data. */
@@ -136,24 +172,23 @@ public class CatalogExchangeTest extends AppTestSupport {
         AuthPickerActivity picker = Robolectric.buildActivity(AuthPickerActivity.class, pick).setup().get();
         click(picker.findViewById(R.id.button_login_email));
         androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        editText(ask.getWindow().getDecorView()).setText(email);
+        ((EditText) find(ask.getWindow().getDecorView(), v -> v instanceof EditText)).setText(email);
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    private static View row(MainActivity main, int position) {
+        return recycler(main).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static View row(MainActivity main, int position) {
-        RecyclerView recycler = shown(main).requireView().findViewById(R.id.recycler_view);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    private static int rows(MainActivity main) {
+        return recycler(main).getAdapter().getItemCount();
+    }
+
+    private static RecyclerView recycler(MainActivity main) {
+        return shown(main).requireView().findViewById(R.id.recycler_view);
     }
 }

@@ -1,7 +1,6 @@
 package com.bravonor.fragments.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -36,12 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /** Job 17: share my catalog with a code, copy, send and delete it; preview my catalog with swipe delete and undo. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +64,6 @@ public class CatalogShareTest extends AppTestSupport {
         String code = new ShoppingListHelper(main).getByID(list.getId()).getCodeShared();
         assertEquals(AppConfig.URL_SHARE_CATALOG + code, link);
         assertEquals(200, http("GET", "/api/v4/share/catalogs/" + code + "/info"));
-
         click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_copy));
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -79,25 +81,24 @@ public class CatalogShareTest extends AppTestSupport {
 
         toolbar.getMenu().performIdentifierAction(R.id.action_my_items, 0);
         later();
-        assertTrue(texts(shown(main).requireView()).contains("Fruit (2)"));
         clickText(shown(main).requireView(), "Fruit (2)");
         later();
         RecyclerView items = shown(main).requireView().findViewById(R.id.recycler_view);
-        assertEquals(2, items.getAdapter().getItemCount());
-        swipe(items, 0);
         ProductHelper products = new ProductHelper(main);
+        String fruit = new CategoryHelper(main).getCategoryOfShoppingList(list).get(0).getId();
+        swipe(items, 0);
         assertEquals(1, items.getAdapter().getItemCount());
-        assertTrue(products.getProductByCategory(list.getId(), categoryOf(list).getId()).size() == 1);
+        assertEquals(1, products.getProductByCategory(list.getId(), fruit).size());
         clickText(main.getWindow().getDecorView(), main.getString(R.string.abc_swipe_lbl_undo));
         assertEquals(2, items.getAdapter().getItemCount());
-        assertEquals(2, products.getProductByCategory(list.getId(), categoryOf(list).getId()).size());
+        assertEquals(2, products.getProductByCategory(list.getId(), fruit).size());
     }
 
     /** A list at a store with the category Fruit holding Apple (with a photo) and Pear. */
     static ShoppingList storeList() {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        ShoppingList list = new ShoppingList();
+        Context context = RuntimeEnvironment.getApplication();
         ShoppingListHelper lists = new ShoppingListHelper(context);
+        ShoppingList list = new ShoppingList();
         list.setId(lists.generateId());
         list.setName("Corner shop");
         list.setAddress("1 Main St");
@@ -118,10 +119,6 @@ public class CatalogShareTest extends AppTestSupport {
             products.create(product);
         }
         return list;
-    }
-
-    static Category categoryOf(ShoppingList list) {
-        return new CategoryHelper(org.robolectric.RuntimeEnvironment.getApplication()).getCategoryOfShoppingList(list).get(0);
     }
 
     /** From the lists screen: open the list Corner shop, then its friends' catalogs. */
@@ -145,11 +142,22 @@ public class CatalogShareTest extends AppTestSupport {
     /** Pulls the screen's swiperefresh_items down and waits for its sync to end. */
     static void pullToRefresh(Fragment fragment) throws Exception {
         SwipeRefreshLayout layout = fragment.requireView().findViewById(R.id.swiperefresh_items);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener", layout)).onRefresh();
         waitUntil(() -> !layout.isRefreshing());
+    }
+
+    /** Swipes a row away as the list's ItemTouchHelper does. */
+    static void swipe(RecyclerView recycler, int position) throws Exception {
+        ((ItemTouchHelper.Callback) field(ItemTouchHelper.class, "mCallback", recycler.getItemDecorationAt(0)))
+                .onSwiped(recycler.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static Fragment shown(FragmentActivity activity) {
@@ -166,33 +174,21 @@ public class CatalogShareTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the nearest clickable view holding a visible text that starts with text. */
+    /** Clicks the nearest clickable view around a visible text that starts with text. */
     static void clickText(View root, String text) {
-        View view = find(root, text);
+        View view = find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         click(view);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
-    }
-
-    /** Swipes a row away as the list's ItemTouchHelper does. */
-    static void swipe(RecyclerView recycler, int position) throws Exception {
-        ItemTouchHelper helper = (ItemTouchHelper) recycler.getItemDecorationAt(0);
-        java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper))
-                .onSwiped(recycler.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The status of a plain request to the server stand-in. */

@@ -24,12 +24,16 @@ import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.activities.SignInActivity;
 import com.bravonor.activities.share.CatalogExchangeOpenLinkActivity;
+import com.bravonor.fragments.shopping.AddItemFromSearchFragment;
+import com.bravonor.fragments.shopping.AddItemsTest;
 import com.bravonor.helper.CatalogHelper;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.helper.UserHelper;
+import com.bravonor.models.entity.CatalogExchange;
 import com.bravonor.models.entity.ShoppingList;
 import com.bravonor.models.entity.UserProfile;
+import com.bravonor.sync.SyncHelper;
 import com.bravonor.utils.UserUtils;
 import com.firebase.ui.auth.AuthPickerActivity;
 
@@ -41,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 18 and 19: Ann shares her list's catalog; Bob opens the link on his device, imports and browses it. */
+/** Jobs 18 and 19 (and job 5's catalog suggestions): Ann shares her list's catalog; Bob opens the link on his device, imports and browses it. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogExchangeTest extends AppTestSupport {
 
@@ -117,6 +121,44 @@ public class CatalogExchangeTest extends AppTestSupport {
         assertEquals("1 Main St", home.getAddress());
         assertEquals("USD", UserUtils.getCurrencyCode(main));
         assertEquals(1, new CatalogHelper(main).getCatalogExchanged(home).size());
+    }
+
+    @Test
+    public void acceptedCatalogItemsAreSuggestedInSearchAndAdded() throws Exception {
+        MainActivity main = openLinkAndImport();
+        click(row(main, 0).findViewById(R.id.txt_action_ok));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickText(shown(main).requireView(), "Corner shop");
+        later();
+        AddItemFromSearchFragment search = AddItemsTest.openSearch(main);
+        AddItemsTest.type(search, "pea");
+        assertEquals("pea\nCatalog\n" + ann.substring(0, ann.indexOf('@')) + "\nPear\n", AddItemsTest.rows(search));
+        click(AddItemsTest.row(search, 3).findViewById(R.id.image_add_item));
+        ShoppingList mine = new ShoppingListHelper(main).getByName("Corner shop");
+        assertTrue(new ProductHelper(main).getProductByName(mine.getId(), "Pear").isUnCheck());
+    }
+
+    @Test
+    public void aFriendsItemPictureMissingHereIsFetchedBySync() throws Exception {
+        MainActivity main = openLinkAndImport();
+        CatalogHelper catalogs = new CatalogHelper(main);
+        CatalogExchange catalog = catalogs.getCatalogExchanged(new ShoppingListHelper(main).getByName("Corner shop")).get(0);
+        String apple = catalogs.getProductByCategory(catalog.getListSrcId(), catalogs.getCategoryByCatalog(catalog).get(0).getId()).get(0).getId();
+        // as a broken-off image pull leaves it: no picture row, the images' watermark not moved
+        main.openOrCreateDatabase("data.db", 0, null).delete("catalog_product_image", null, null);
+        new SyncHelper(main).writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED", 0L);
+        click(row(main, 0).findViewById(R.id.txt_action_ok));
+        clickText(shown(main).requireView(), "Corner shop");
+        later();
+        clickText(shown(main).requireView(), "Fruit (2)");
+        later();
+        click(row(main, 0).findViewById(R.id.image_picture));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.catalog_dialog_msg_img_need_sync), shadowOf(ask).getMessage());
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
+        assertTrue(catalogs.getImageProduct(apple) != null);
     }
 
     /** Bob imports Ann's catalog into a new list. */

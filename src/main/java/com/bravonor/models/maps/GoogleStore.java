@@ -40,10 +40,6 @@ public class GoogleStore {
         this.iconReference = iconReference;
     }
 
-    public Bitmap getIcon() {
-        return icon;
-    }
-
     public void setIcon(Bitmap icon) {
         this.icon = icon;
     }

@@ -107,8 +107,9 @@ public class PushTest extends AppTestSupport {
     public void deviceIsSubscribedAndAnOrderMessageOpensTheListsOrderPage() throws Exception {
         MainActivity main = SettingsTest.signInFromDrawer("push@example.com");
         String uid = UserUtils.getCurrentUserId();
-        waitUntil(() -> server.devices(uid).size() == 1);
-        assertTrue(new PrefManager(main).getBoolean("firebase_fcm_uploaded_device", false));
+        // The flag is written once the server's answer is back.
+        waitUntil(() -> server.devices(uid).size() == 1
+                && new PrefManager(main).getBoolean("firebase_fcm_uploaded_device", false));
 
         // A renewed token is sent again.
         main.getSharedPreferences("firebase_iid_stand_in", Context.MODE_PRIVATE).edit().clear().commit();

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,8 @@ public abstract class AppTestSupport {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(URI.create(System.getProperty("bravonor.host")).getPort());
+        // The sign-in stand-in's accounts start empty too, as the server's data does.
+        new File(System.getProperty("bravonor.auth.registry")).delete();
         installContentProviders();
     }
 

@@ -15,6 +15,7 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -74,7 +75,7 @@ public class SyncTest extends AppTestSupport {
     }
 
     /** Taps a view that opens its screen after the app's 350 ms delay. */
-    private static void tapDelayed(android.view.View view) {
+    private static void tapDelayed(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
@@ -110,6 +111,7 @@ public class SyncTest extends AppTestSupport {
         pullToRefresh(main);
         RecyclerView lists = main.findViewById(R.id.recycler_view);
         assertEquals(1, lists.getAdapter().getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.text_list_empty_desc_1).getVisibility());
         list = new ShoppingListHelper(main).getByName("Weekly");
         assertEquals("Fruit", new CategoryHelper(main).getCategoryByName("Fruit", list).getName());
         assertEquals(2, new ShoppingListHelper(main).getNumberItems(list));

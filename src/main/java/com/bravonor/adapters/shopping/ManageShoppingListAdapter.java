@@ -143,7 +143,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
                                 ) {
                                     currentItem.setName(newName);
                                     mShoppingListHelper.update(currentItem);
-                                    notifyItemChanged(position);
+                                    notifyItemChanged(holder.getAdapterPosition());
                                 }
                             }
 

@@ -545,16 +545,19 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * The list change and the notify must stay paired, or RecyclerView's item count falls out of
-     * step with mData.
+     * step with mData. The footer, the last row, is redrawn too: its totals are worked out when it
+     * is bound.
      */
     private void removeItem(int position) {
         mData.remove(position);
         notifyItemRemoved(position);
+        notifyItemChanged(mData.size() - 1);
     }
 
     private void restoreItem(Product product, int position) {
         mData.add(position, product);
         notifyItemInserted(position);
+        notifyItemChanged(mData.size() - 1);
     }
 
 }

@@ -630,6 +630,16 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
         // empty for the size check in initRecyclerView.
         ArrayList<Product> result = mProductHelper.getTopItems(mShoppingList);
 
+        // The rows are mDataHistory's own objects, so a change made on a popular row is the one
+        // that search and findByCode see.
+        for (int i = 0; i < result.size(); i++) {
+            for (Product item : mDataHistory) {
+                if (TextUtils.equals(item.getId(), result.get(i).getId())) {
+                    result.set(i, item);
+                }
+            }
+        }
+
         if (result.size() != 0) {
             Product data = new Product();
             data.setId("TOP_ITEMS");

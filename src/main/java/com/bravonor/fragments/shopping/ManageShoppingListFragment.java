@@ -133,6 +133,11 @@ public class ManageShoppingListFragment extends Fragment {
                                     // is.
                                     if (syncAdapter.getCountItemSync() != 0) {
                                         ArrayList<ShoppingList> listAfterSynching = mShoppingListHelper.getDataForDisplay();
+                                        if (listAfterSynching.size() == 0) {
+                                            showGuide();
+                                        } else {
+                                            hideGuide();
+                                        }
                                         mAdapter.setData(listAfterSynching);
                                         mAdapter.notifyDataSetChanged();
                                     }

@@ -118,8 +118,13 @@ public class AddItemsTest extends AppTestSupport {
         click(search.requireView(), R.id.image_back_screen);
         String items = rows(shown(main));
         assertTrue(items, items.contains("Milk (2)") && items.contains("Bread"));
-        String top = rows(openSearch(main));
-        assertTrue(top, top.contains("Milk (2)") && top.contains("Bread"));
+        AddItemFromSearchFragment again = openSearch(main);
+        assertEquals("Popular items\nMilk (2)\nBread\n", rows(again));
+
+        // +1 on the popular Milk; the typed suggestion is the same item.
+        click(row(again, 1), R.id.image_add_item);
+        type(again, "mil");
+        assertEquals("mil\nHistory\nMilk (3)\n", rows(again));
     }
 
     @Test

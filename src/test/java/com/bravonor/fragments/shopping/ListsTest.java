@@ -85,6 +85,11 @@ public class ListsTest extends AppTestSupport {
         later();
         assertEquals("Market\n", names());
         assertEquals(1, lists.getDataForDisplay().size());
+
+        // Rename Market, moved up by that deletion: its row shows the new name.
+        popup(0, R.id.action_rename_list);
+        enter("Shop");
+        assertEquals("Shop\n", names());
     }
 
     @Test

@@ -60,9 +60,11 @@ public class ShoppingListTest extends AppTestSupport {
         touchCallback(rows).onSwiped(rows.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
         tick();
         assertEquals("[Bread, Dairy]", rowTexts(rows).toString());
+        assertTrue(footer(rows).contains("Total: $1.25"));
         main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         tick();
         assertEquals("[Bread, Dairy, Milk]", rowTexts(rows).toString());
+        assertTrue(footer(rows).contains("Total: $3.75"));
         assertEquals(3, new ProductHelper(main).getDataDisplayShopping(list).size() - 1);
 
         row(rows, 2).findViewById(R.id.checkbox).performClick();

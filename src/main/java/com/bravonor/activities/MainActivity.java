@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -37,6 +38,7 @@ import com.bravonor.notification.DeviceHelper;
 import com.bravonor.utils.AppUtils;
 import com.bravonor.utils.UserUtils;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,13 +113,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the database to a file named by today's date, as the manual backup in settings does.
-     * Settings shows auto backup off without storage permission, so none is made then.
+     * Copies the database to a file named by today's date, as the manual backup in settings does,
+     * at most once a day and never over a backup file of that name, so a manual backup stays as
+     * it was made. Settings shows auto backup off without storage permission, so none is made then.
      */
     private void autoBackup() {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        String date = day.format(new Date());
+        File backup = new File(Environment.getExternalStorageDirectory() + AppUtils.getPathFolderBackup(this), date + ".db");
         if (prefManager.getBoolean("app_is_auto_backup", true)
-                && AppUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                && AppUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && !date.equals(day.format(new Date(prefManager.getLong("app_last_auto_backup", 0))))
+                && !backup.exists()) {
             DatabaseClient.backupBD(this, date);
             prefManager.putLong("app_last_auto_backup", new Date().getTime());
         }

@@ -2,6 +2,7 @@ package com.bravonor.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +175,11 @@ public class SettingsTest extends AppTestSupport {
                 new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".db");
         assertTrue(backup.exists());
 
+        // A list added after the backup, then the lists screen again: its automatic backup
+        // leaves the manual one as it was.
         ShoppingListHelper lists = new ShoppingListHelper(settings);
+        lists.createList("Added after backup");
+        Robolectric.buildActivity(MainActivity.class).setup();
         lists.delete(lists.getByName("Week"));
         assertTrue(server.rows(email, "shopping_list").isEmpty());
         settings.findViewById(R.id.settings_restore_layout).performClick();
@@ -189,6 +194,7 @@ public class SettingsTest extends AppTestSupport {
         waitUntil(restoring::isFinishing);
         started(MainActivity.class);
         assertEquals("Week", new ShoppingListHelper(restoring).getByName("Week").getName());
+        assertNull(new ShoppingListHelper(restoring).getByName("Added after backup"));
         assertEquals("Week", server.rows(email, "shopping_list").get(0).getString("name"));
     }
 

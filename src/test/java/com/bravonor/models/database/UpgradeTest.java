@@ -42,13 +42,16 @@ public class UpgradeTest extends AppTestSupport {
 
     @Test
     public void version5ProductImagesMoveToProductImageOnTheNextStart() throws Exception {
-        // An installed version 5: its product rows still hold their image.
+        // An installed version 5: no product_image table, no has_image, and its product rows
+        // still hold their image.
         Context context = RuntimeEnvironment.getApplication();
         File path = context.getDatabasePath(AppConfig.DATABASE_NAME);
         try (InputStream in = context.getAssets().open("data.db")) {
             Files.copy(in, path.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         SQLiteDatabase old = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE product_image");
+        old.execSQL("ALTER TABLE product DROP COLUMN has_image");
         old.execSQL("ALTER TABLE product ADD COLUMN image BLOB");
         product(old, "milk", new byte[]{1, 2, 3});
         product(old, "salt", null);

@@ -386,10 +386,12 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
         Snackbar snackbar = Snackbar.make(mActivity.findViewById(R.id.layout_main),
                 R.string.snackbar_msg_item_removed, Snackbar.LENGTH_LONG);
         snackbar.setAction(mContext.getString(R.string.abc_swipe_lbl_undo), view -> {
-            // Undo clears the deleted flag and saves it, undoing markDeleted.
+            // Undo clears the deleted flag and saves it, and writes the photo back, undoing
+            // markDeleted.
             restoreItem(product, position);
             product.setDeleted(false);
             mProductHelper.update(product);
+            mProductHelper.updateImageProduct(product);
         });
         snackbar.show();
     }

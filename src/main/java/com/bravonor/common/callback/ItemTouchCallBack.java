@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.adapters.shopping.ShoppingListAdapter;
+
 /**
  * Swipe to remove and drag to move for a list whose adapter implements ActionCompletionContract.
  * Drags start only from the adapter's own handle (ItemTouchHelper.startDrag), not on a long
@@ -30,6 +32,14 @@ public class ItemTouchCallBack extends ItemTouchHelper.SimpleCallback {
                           @NonNull RecyclerView.ViewHolder target) {
         contract.onViewMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
+    }
+
+    /** Header and footer rows of the shopping list are not products, so they are not swiped. */
+    @Override
+    public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        if (viewHolder instanceof ShoppingListAdapter.HeaderItemUncheckHolder
+                || viewHolder instanceof ShoppingListAdapter.FooterHolder) return 0;
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override

@@ -227,11 +227,12 @@ public class MyCatalogListProductFragment extends Fragment {
                 // showing snack bar with Undo option
                 Snackbar snackbar = Snackbar.make(requireView().findViewById(R.id.layout_main), R.string.snackbar_msg_item_removed, Snackbar.LENGTH_LONG);
                 // Undo reinserts at the original position, then clears the deleted flag and
-                // persists it through update.
+                // persists it through update, and writes the photo back.
                 snackbar.setAction(getString(R.string.abc_swipe_lbl_undo), view -> {
                     restoreItem(item, position);
                     item.setDeleted(false);
                     mProductHelper.update(item);
+                    mProductHelper.updateImageProduct(item);
                 });
                 snackbar.show();
             }

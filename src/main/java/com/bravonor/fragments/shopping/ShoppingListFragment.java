@@ -386,9 +386,8 @@ public class ShoppingListFragment extends Fragment {
                             }
                         }
                         // This reloads from the helper rather than the adapter's list, so the
-                        // hidden products drop out.
-                        mAdapter.setData(mProductHelper.getDataDisplayShopping(mShoppingList));
-                        mAdapter.notifyDataSetChanged();
+                        // hidden products drop out, and shows the guide if none are left.
+                        reloadList();
                     });
                     return true;
                 case R.id.action_manage_category:

@@ -2,6 +2,7 @@ package com.bravonor.fragments.history;
 
 import static com.bravonor.fragments.shopping.AddItemsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.widget.Toolbar;
@@ -12,6 +13,9 @@ import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.fragments.shopping.AddItemFromSearchFragment;
+import com.bravonor.helper.ProductHelper;
+import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.models.entity.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,11 @@ public class HistoryTest extends AppTestSupport {
         answer(R.id.dialog_create_content, "Dairy");
         click(shown(main).requireView(), R.id.image_save);
 
+        ProductHelper helper = new ProductHelper(main);
+        String week = new ShoppingListHelper(main).getByName("Week").getId();
+        Product bread = helper.getProductByName(week, "Bread");
+        bread.setImage(new byte[]{1, 2, 3});
+        helper.updateImageProduct(bread);
         click(shown(main).requireView(), R.id.layout_add_from_catalog);
         assertTrue(shown(main) instanceof HistoryFragment);
         assertEquals(main.getString(R.string.abc_uncategorized) + " (2)\nDairy (1)\n", rows(shown(main)));
@@ -62,6 +71,7 @@ public class HistoryTest extends AppTestSupport {
         assertEquals("Tea\n", rows(shown(main)));
         click(main.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_action);
         assertEquals("Bread (2)\nTea\n", rows(shown(main)));
+        assertNotNull(helper.getProductByCategoryWithImage(week, bread.getCategory().getId()).get(0).getImage());
 
         ((Toolbar) shown(main).requireView().findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.action_done, 0);

@@ -1,6 +1,7 @@
 package com.bravonor.fragments.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class CatalogShareTest extends AppTestSupport {
         clickText(main.getWindow().getDecorView(), main.getString(R.string.abc_swipe_lbl_undo));
         assertEquals(2, items.getAdapter().getItemCount());
         assertEquals(2, products.getProductByCategory(list.getId(), fruit).size());
+        assertNotNull(products.getProductByCategoryWithImage(list.getId(), fruit).get(0).getImage());
     }
 
     /** A list at a store with the category Fruit holding Apple (with a photo) and Pear. */

@@ -47,6 +47,10 @@ public class ShoppingListTest extends AppTestSupport {
         RecyclerView rows = openList(main);
         assertEquals("[Bread, Dairy, Milk]", rowTexts(rows).toString());
         assertTrue(footer(rows).contains("Total: $3.75"));
+        ItemTouchHelper.SimpleCallback swipes = (ItemTouchHelper.SimpleCallback) touchCallback(rows);
+        assertEquals(ItemTouchHelper.LEFT, swipes.getSwipeDirs(rows, rows.findViewHolderForAdapterPosition(0)));
+        assertEquals(0, swipes.getSwipeDirs(rows, rows.findViewHolderForAdapterPosition(1)));
+        assertEquals(0, swipes.getSwipeDirs(rows, rows.findViewHolderForAdapterPosition(3)));
 
         row(rows, 0).findViewById(R.id.checkbox).performClick();
         tick();
@@ -74,6 +78,16 @@ public class ShoppingListTest extends AppTestSupport {
 
         confirm(main, R.id.action_delete_all);
         assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text_list_empty_desc_1).getVisibility());
+
+        addItem(main, list, "Tea", null, 1);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        tick();
+        rows = openList(main);
+        assertEquals(View.GONE, main.findViewById(R.id.text_list_empty_desc_1).getVisibility());
+        row(rows, 0).findViewById(R.id.checkbox).performClick();
+        tick();
+        confirm(main, R.id.action_delete_purchased_items);
         assertEquals(View.VISIBLE, main.findViewById(R.id.text_list_empty_desc_1).getVisibility());
     }
 

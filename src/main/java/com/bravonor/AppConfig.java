@@ -33,7 +33,7 @@ public class AppConfig {
     public static final String DATABASE_NAME = "data.db";
     public static final int DATABASE_VERSION = 6;
 
-    public static final String DATE_FULL_SERVER_PATTERN ="yyyy-MM-dd hh:mm:ss";
+    public static final String DATE_FULL_SERVER_PATTERN ="yyyy-MM-dd HH:mm:ss";
     public static final String DATE_SERVER_PATTERN ="yyyy-MM-dd";
 
     // SYNC

@@ -93,7 +93,7 @@ public class GenericHelper implements DefinitionSchema {
                 return (valA.compareTo(valB));
             }
         });
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < list.size(); i++) {
             jsonArray.put(list.get(i));
         }
         return jsonArray;

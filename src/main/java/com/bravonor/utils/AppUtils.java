@@ -150,7 +150,7 @@ public class AppUtils {
     }
 
     public static String formatDate(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(date);
     }
 
@@ -465,7 +465,7 @@ public class AppUtils {
      * throws.
      */
     public static String generateId(int length) {
-        String chars = "abcdefghijklmnopqrstuvwxyzABSDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
+        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         Random rnd = new Random();
         char[] text = new char[length];
         for (int i = 0; i < length; i++) {

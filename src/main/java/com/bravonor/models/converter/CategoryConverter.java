@@ -83,7 +83,7 @@ public class CategoryConverter implements DefinitionSchema {
                 json.put("name", category.getName());
             }
             json.put("created", category.getCreated());
-            if (category.getShoppingList().getId() == null) {
+            if (category.getShoppingList() == null || category.getShoppingList().getId() == null) {
                 json.put("id_shopping_list", "");
             } else {
                 json.put("id_shopping_list", category.getShoppingList().getId());

@@ -260,9 +260,9 @@ public class CatalogExchangeDao extends DBContentProvider implements DefinitionS
         String authorName = "";
 
         Cursor mCursor = super.rawQuery(mReturnQuery, new String[]{ String.valueOf(authorEmail) });
-        if(mCursor != null && !mCursor.isLast()) {
-            mCursor.moveToFirst();
-            authorName = mCursor.getString(mCursor.getColumnIndexOrThrow("author_name"));
+        if(mCursor != null) {
+            if (mCursor.moveToFirst())
+                authorName = mCursor.getString(mCursor.getColumnIndexOrThrow("author_name"));
             mCursor.close();
         }
 

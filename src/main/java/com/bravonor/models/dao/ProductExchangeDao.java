@@ -296,6 +296,7 @@ public class ProductExchangeDao extends DBContentProvider {
             }
         }
 
+        stmt.close();
         // Reached even when some rows failed, since each failure is caught inside the loop.
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
@@ -340,6 +341,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 Log.e(TAG, e.getMessage());
             }
         }
+        stmt.close();
 
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
@@ -403,6 +405,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 Log.e(TAG, e.getMessage());
             }
         }
+        stmt.close();
 
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
@@ -439,6 +442,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 Log.e(TAG, e.getMessage());
             }
         }
+        stmt.close();
 
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();

@@ -12,7 +12,6 @@ import com.bravonor.models.database.DefinitionSchema;
 import com.bravonor.models.entity.ProductImage;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * DAO for the product_image table, keyed by product_id. The bulk methods write through their own
@@ -55,6 +54,7 @@ public class ProductImageDao extends DBContentProvider {
         if (cursor != null) {
             cursor.moveToFirst();
             int count = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
+            cursor.close();
             return count;
         }
         return 0;
@@ -65,9 +65,9 @@ public class ProductImageDao extends DBContentProvider {
      * rows that succeeded still commit. An empty list commits an empty transaction.
      */
     public void insertImgWithTransaction(ArrayList<ProductImage> listImage) {
-        sqLiteDatabase.beginTransaction();
         String sql = "INSERT INTO product_image (product_id, data, updated, is_deleted, is_dirty) values (?, ?, ?, ?, ?);";
         SQLiteStatement statement = sqLiteDatabase.compileStatement(sql);
+        sqLiteDatabase.beginTransaction();
         for (ProductImage productImage : listImage) {
             try {
                 statement.bindString(1, productImage.getProductId());
@@ -85,9 +85,10 @@ public class ProductImageDao extends DBContentProvider {
                 statement.executeInsert();
                 statement.clearBindings();
             } catch (Exception e) {
-                Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
+        statement.close();
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
     }
@@ -97,9 +98,9 @@ public class ProductImageDao extends DBContentProvider {
      * matches nothing and is not inserted.
      */
     public void updateImgWithTransaction(ArrayList<ProductImage> listImage) {
-        sqLiteDatabase.beginTransaction();
         String sql = "UPDATE product_image SET data = ?, updated = ?, is_deleted = ?, is_dirty = ? WHERE product_id = ? ;";
         SQLiteStatement statement = sqLiteDatabase.compileStatement(sql);
+        sqLiteDatabase.beginTransaction();
         for (ProductImage productImage : listImage) {
             try {
 
@@ -118,9 +119,10 @@ public class ProductImageDao extends DBContentProvider {
                 statement.clearBindings();
 
             } catch (Exception e) {
-                Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
+        statement.close();
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
     }
@@ -138,6 +140,7 @@ public class ProductImageDao extends DBContentProvider {
                 cursor.moveToFirst();
                 productImage = ProductImageConvert.cursorToEntity(cursor);
             }
+            cursor.close();
         }
         return productImage;
     }
@@ -157,6 +160,7 @@ public class ProductImageDao extends DBContentProvider {
                 listImages.add(productImage);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return listImages;
     }

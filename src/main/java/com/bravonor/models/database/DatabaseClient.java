@@ -120,8 +120,8 @@ public class DatabaseClient extends SQLiteOpenHelper {
      * Requires openDataBase to have run first, since myDatabase is null before that.
      */
     public SQLiteDatabase getMyDatabase() {
-        // Busy-wait until no thread holds the database lock
-        while (myDatabase.isDbLockedByCurrentThread() || myDatabase.isDbLockedByOtherThreads()) {
+        // Busy-wait until no other thread holds the database lock
+        while (myDatabase.isDbLockedByOtherThreads()) {
 
         }
         return myDatabase;
@@ -150,9 +150,10 @@ public class DatabaseClient extends SQLiteOpenHelper {
             }
 
         } catch (Exception exception) {
-            // The exception stops the remaining steps but is only logged. onUpgrade returns
-            // normally, so SQLiteOpenHelper records newVersion.
+            // The exception stops the remaining steps and is thrown on, so SQLiteOpenHelper rolls
+            // the upgrade back and keeps oldVersion; the next open tries it again.
             Log.e(TAG, "Exception running upgrade script: ", exception);
+            throw new SQLException("Upgrade failed", exception);
         }
     }
 
@@ -198,6 +199,9 @@ public class DatabaseClient extends SQLiteOpenHelper {
                     // Advance even when a row fails, so the loop always ends
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception exception) {
             Log.e(TAG, "ConvertProductImage ", exception);

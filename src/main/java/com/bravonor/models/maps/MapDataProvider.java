@@ -113,6 +113,7 @@ public class MapDataProvider {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    completion.onSuccess(stores);
                 }
             }
         }, new Response.ErrorListener() {
@@ -152,13 +153,17 @@ public class MapDataProvider {
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 UserStore userStore = UserStoreConverter.jsonToObject(jsonArray.getJSONObject(i));
-                                UserStore store = storesCache.get( userStore != null ? userStore.getId() : "");
-                                // Entries are skipped if already cached, if they have no address,
-                                // or if latitude or longitude is exactly 0. A store returned once
-                                // by this instance is therefore not returned again by later calls.
-                                if (userStore != null && store == null && !TextUtils.isEmpty(userStore.getAddress()) && userStore.getLat() != 0 && userStore.getLng() != 0) {
-                                    stores.add(userStore);
-                                    storesCache.put(userStore.getId(), userStore);
+                                // Calls run on their own threads, so the cache is read and
+                                // written under its lock.
+                                synchronized (storesCache) {
+                                    UserStore store = storesCache.get( userStore != null ? userStore.getId() : "");
+                                    // Entries are skipped if already cached, if they have no address,
+                                    // or if latitude or longitude is exactly 0. A store returned once
+                                    // by this instance is therefore not returned again by later calls.
+                                    if (userStore != null && store == null && !TextUtils.isEmpty(userStore.getAddress()) && userStore.getLat() != 0 && userStore.getLng() != 0) {
+                                        stores.add(userStore);
+                                        storesCache.put(userStore.getId(), userStore);
+                                    }
                                 }
                             }
                         }

@@ -182,11 +182,16 @@ public class SettingsTest extends AppTestSupport {
         Robolectric.buildActivity(MainActivity.class).setup();
         lists.delete(lists.getByName("Week"));
         assertTrue(server.rows(email, "shopping_list").isEmpty());
+        // Written in the afternoon: the list shows its time on the 24-hour clock.
+        String day = backup.getName().replace(".db", "");
+        backup.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(day + " 15:04").getTime());
         settings.findViewById(R.id.settings_restore_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         RecyclerView files = settings.findViewById(R.id.recycler_view);
         assertTrue(((TextView) files.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.item_file_backup_path)).getText().toString().endsWith(backup.getName()));
+        assertEquals(day + " 15:04:00", ((TextView) files.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.item_file_backup_name)).getText().toString());
         files.findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm();
 

@@ -522,12 +522,17 @@ public class SyncAdapter implements SyncUtils {
             ArrayList<CatalogExchange> list = mCatalogHelper.getRecordDirty();
 
             if (list.size() > 0) {
-                // Counted as sent before the request, whatever the response code. No dirty flag is
-                // cleared in this method.
-                countItemSend += list.size();
+                // The response body is not read: a 200 counts every record as sent and clears its
+                // dirty flag. Any other response leaves them all dirty for the next sync.
                 HttpURLConnection connection = mSyncHelper.uploadCatalog(mUserID, list);
 
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() == 200) {
+                    countItemSend += list.size();
+                    for (CatalogExchange item : list) {
+                        item.setDirty(false);
+                        mCatalogHelper.update(item, true);
+                    }
+                } else {
                     Log.e(TAG, String.format("[Catalog]API-Error: %s", connection.getResponseCode()));
                 }
             }
@@ -545,6 +550,9 @@ public class SyncAdapter implements SyncUtils {
         Log.d(TAG, "[Shopping]Retrieve the updated records");
 
         long time_stamp = last_pulled;
+        // Set by the first row whose local write throws: the watermark stops below it, so that
+        // row (and every later one) is downloaded again on the next sync.
+        boolean failed = false;
         ArrayList<ShoppingList> list_rows = mSyncHelper.downloadShopping(mUserID, UserUtils.getLoginId(mContext), last_pulled);
 
         // Every downloaded row is counted, including rows whose local write fails below.
@@ -565,12 +573,13 @@ public class SyncAdapter implements SyncUtils {
                     mListHelper.create(item, true);
                 }
 
-                // The watermark is the highest updated value seen. A row whose write throws does
-                // not raise it, but a later row with a higher value still does.
-                if (item.getUpdated() > time_stamp) {
+                // The watermark is the highest updated value seen before a row whose write
+                // throws. Rows come sorted by updated, so a later row does not raise it either.
+                if (!failed && item.getUpdated() > time_stamp) {
                     time_stamp = item.getUpdated();
                 }
             } catch (Exception e) {
+                failed = true;
                 Log.e(TAG, String.format("[%s]: %s", "pullItemShopping", e.getMessage()));
             }
         }
@@ -587,6 +596,7 @@ public class SyncAdapter implements SyncUtils {
         Log.d(TAG, "[Category]Retrieve the updated records");
 
         long time_stamp = last_pulled;
+        boolean failed = false;
         ArrayList<Category> list_rows = mSyncHelper.downloadCategory(mUserID, UserUtils.getLoginId(mContext), last_pulled);
 
         countItemPull += list_rows.size();
@@ -604,10 +614,11 @@ public class SyncAdapter implements SyncUtils {
                     mCategoryHelper.create(item, true);
                 }
 
-                if (item.getUpdated() > time_stamp) {
+                if (!failed && item.getUpdated() > time_stamp) {
                     time_stamp = item.getUpdated();
                 }
             } catch (Exception e) {
+                failed = true;
                 Log.e(TAG, String.format("[%s]: %s", "PullItemCategory", e.getMessage()));
             }
         }
@@ -622,6 +633,7 @@ public class SyncAdapter implements SyncUtils {
         Log.d(TAG, "[Product]Retrieve the updated records");
 
         long time_stamp = last_pulled;
+        boolean failed = false;
         ArrayList<Product> list_rows = mSyncHelper.downloadProduct(mUserID, UserUtils.getLoginId(mContext), last_pulled);
 
         countItemPull += list_rows.size();
@@ -640,10 +652,11 @@ public class SyncAdapter implements SyncUtils {
                     mProductHelper.create(item, true);
                 }
 
-                if (item.getUpdated() > time_stamp) {
+                if (!failed && item.getUpdated() > time_stamp) {
                     time_stamp = item.getUpdated();
                 }
             } catch (Exception e) {
+                failed = true;
                 Log.e(TAG, String.format("[%s]: %s", "PullItemProduct", e.getMessage()));
             }
         }
@@ -725,6 +738,7 @@ public class SyncAdapter implements SyncUtils {
         Log.d(TAG, "[User]Retrieve the updated records");
 
         long time_stamp = last_pulled;
+        boolean failed = false;
         ArrayList<UserProfile> list_rows = mSyncHelper.downloadUser(mUserID, UserUtils.getLoginId(mContext), last_pulled);
 
         countItemPull += list_rows.size();
@@ -740,10 +754,11 @@ public class SyncAdapter implements SyncUtils {
                     mUserHelper.create(item, true);
                 }
 
-                if (item.getUpdated() > time_stamp) {
+                if (!failed && item.getUpdated() > time_stamp) {
                     time_stamp = item.getUpdated();
                 }
             } catch (Exception e) {
+                failed = true;
                 Log.e(TAG, String.format("[%s]: %s", "pullItemUser", e.getMessage()));
             }
         }
@@ -761,6 +776,7 @@ public class SyncAdapter implements SyncUtils {
         Log.d(TAG, "[Catalog]Retrieve the updated records");
 
         long time_stamp = last_pulled;
+        boolean failed = false;
         ArrayList<CatalogExchange> list_rows = mSyncHelper.downloadCatalog(mUserID, last_pulled);
 
         countItemPull += list_rows.size();
@@ -782,9 +798,8 @@ public class SyncAdapter implements SyncUtils {
                     mCatalogHelper.create(item);
                     // Only on a later pull (last_pulled not 0) does a newly seen catalog with no
                     // local items get its categories, products and images fetched from 0 for its
-                    // source list. These calls write the same catalog watermarks that
-                    // retrieveRecords reads right after, so they set the starting point for the
-                    // id-less catalog pulls.
+                    // source list. These single-catalog pulls leave the catalog-wide watermarks
+                    // that retrieveRecords reads right after as they were.
                     if (last_pulled != 0 && mCatalogHelper.getNumItems(item.getListSrcId()) == 0) {
                         //new catalog without local items: fetch its full content
                         pullCategoryExchange(0, item.getListSrcId());
@@ -793,10 +808,11 @@ public class SyncAdapter implements SyncUtils {
                     }
                 }
 
-                if (item.getUpdated() > time_stamp) {
+                if (!failed && item.getUpdated() > time_stamp) {
                     time_stamp = item.getUpdated();
                 }
             } catch (Exception e) {
+                failed = true;
                 Log.e(TAG, String.format("[%s]: %s", "pullItemCatalog", e.getMessage()));
             }
         }
@@ -815,6 +831,7 @@ public class SyncAdapter implements SyncUtils {
         Log.d(TAG, "[CategoryEx]Retrieve the updated records");
 
         long time_stamp = last_pulled;
+        boolean failed = false;
         ArrayList<Category> list_rows = mSyncHelper.downloadCategoryExchange(mUserID, id, last_pulled);
 
         countItemPull += list_rows.size();
@@ -832,16 +849,17 @@ public class SyncAdapter implements SyncUtils {
                     mCatalogHelper.createCategory(item, true);
                 }
 
-                if (item.getUpdated() > time_stamp) {
+                if (!failed && item.getUpdated() > time_stamp) {
                     time_stamp = item.getUpdated();
                 }
             } catch (Exception e) {
+                failed = true;
                 Log.e(TAG, String.format("[%s]: %s", "PullItemCategoryEx", e.getMessage()));
             }
         }
 
         //update last updated
-        if (time_stamp != last_pulled) {
+        if (time_stamp != last_pulled && id == null) {
             mSyncHelper.writeLastUpdated("SYNC_CATEGORY_CATALOG_LAST_UPDATED", time_stamp);
         }
 
@@ -866,7 +884,7 @@ public class SyncAdapter implements SyncUtils {
         }
 
         //update last updated
-        if (time_stamp != last_pulled) {
+        if (time_stamp != last_pulled && id == null) {
             mSyncHelper.writeLastUpdated("SYNC_PRODUCT_CATALOG_LAST_UPDATED", time_stamp);
         }
 
@@ -909,11 +927,12 @@ public class SyncAdapter implements SyncUtils {
             mCatalogHelper.updateImages(images, last_pulled);
 
             //update last updated
-            mSyncHelper.writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED", time_stamp);
-            // For a single-catalog pull, the pending timestamp and catalog id are stored after
-            // each page. If a later page throws or the run stops, isSyncImgCatalogsPending lets
-            // retrieveRecords resume with this id and timestamp.
-            if (id != null) {
+            // For a single-catalog pull, only the pending timestamp and catalog id are stored
+            // after each page. If a later page throws or the run stops, isSyncImgCatalogsPending
+            // lets retrieveRecords resume with this id and timestamp.
+            if (id == null) {
+                mSyncHelper.writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED", time_stamp);
+            } else {
                 mSyncHelper.writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING", time_stamp);
                 mSyncHelper.writeListCatalogPending(id);
             }

@@ -15,6 +15,8 @@ import com.bravonor.common.callback.MyCallback;
 import com.bravonor.models.database.DatabaseClient;
 import com.bravonor.utils.UserUtils;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * The sync adapter opens the database once on construction. Each sync runs only for a logged-in
  * user.
@@ -30,7 +32,7 @@ public class SyncBackground extends AbstractThreadedSyncAdapter {
 
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
-                              ContentProviderClient provider, SyncResult syncResult) {
+                              ContentProviderClient provider, final SyncResult syncResult) {
 
         // check user sign in or not
         if (!UserUtils.isLogined()) {
@@ -39,11 +41,12 @@ public class SyncBackground extends AbstractThreadedSyncAdapter {
         }
 
         // Refesh Token firebase before sync
+        final CountDownLatch done = new CountDownLatch(1);
         UserUtils.refeshTokenFirebase(getContext(), new MyCallback() {
             @Override
             public void onSuccess() {
-                // The work runs on its own thread, so onPerformSync returns before the sync
-                // finishes.
+                // The work runs on its own thread; onPerformSync waits for it below, so the
+                // sync framework sees the sync finished only when it has.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -52,13 +55,17 @@ public class SyncBackground extends AbstractThreadedSyncAdapter {
                             if (SyncHelper.checkConnectServer(getContext()) == 1) {
                                 new SyncAdapter(getContext()).executeSync();
                             } else if (SyncHelper.checkConnectServer(getContext()) == 0) {
+                                syncResult.stats.numIoExceptions++;
                                 Log.d(TAG,getContext().getString(R.string.dialog_msg_connect_server_warning));
                             } else {
                                 Log.d(TAG, getContext().getString(R.string.dialog_msg_need_update_app));
                             }
                         } catch (Exception ex) {
+                            syncResult.stats.numIoExceptions++;
                             ex.printStackTrace();
                             Log.e(TAG, String.format("%s: %s", ex.getClass().getSimpleName(), ex.getMessage()));
+                        } finally {
+                            done.countDown();
                         }
                     }
                 }).start();
@@ -66,9 +73,17 @@ public class SyncBackground extends AbstractThreadedSyncAdapter {
 
             @Override
             public void onError(String err) {
+                syncResult.stats.numIoExceptions++;
                 Log.e(TAG, err);
+                done.countDown();
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            // onSyncCanceled interrupts this thread: the sync is reported finished at once.
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -127,10 +127,17 @@ public class PushTest extends AppTestSupport {
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("user_id", uid)
                 .addData("list_id", listId).addData("catalog_name", "Corner shop").addData("order_status", "1").build());
 
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString().contains("Corner shop"));
+        // A second order's message, the first one still untapped, replaces it and opens its own list.
+        new ShoppingListHelper(main).createList("Party");
+        String partyId = new ShoppingListHelper(main).getByName("Party").getId();
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").addData("user_id", uid)
+                .addData("list_id", partyId).addData("catalog_name", "Bakery").addData("order_status", "1").build());
+
         Notification notification = shadowOf(notifications).getNotification(1);
-        assertTrue(shadowOf(notification).getContentText().toString().contains("Corner shop"));
+        assertTrue(shadowOf(notification).getContentText().toString().contains("Bakery"));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity shown = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        assertTrue(loaded(orderPage(shown)).startsWith(AppConfig.getUrlOrderItems(listId)));
+        assertTrue(loaded(orderPage(shown)).startsWith(AppConfig.getUrlOrderItems(partyId)));
     }
 }

@@ -2,13 +2,16 @@ package com.bravonor.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.Context;
 import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
@@ -182,8 +185,30 @@ public class SyncTest extends AppTestSupport {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
                 Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(null, UserUtils.AUTHORITIES, account, new Bundle());
-        waitUntil(() -> server.rows(email, "shopping_list").size() == 1);
+        // The framework is told the sync ended only once its work is done, with its errors.
+        SyncResult[] finished = new SyncResult[1];
+        int[] storedWhenFinished = new int[1];
+        ISyncContext sync = new ISyncContext.Stub() {
+            @Override public void sendHeartbeat() { }
+            @Override public void onFinished(SyncResult result) {
+                storedWhenFinished[0] = server.rows(email, "shopping_list").size();
+                finished[0] = result;
+            }
+        };
+        adapter.startSync(sync, UserUtils.AUTHORITIES, account, new Bundle());
+        waitUntil(() -> finished[0] != null);
+        assertEquals(1, storedWhenFinished[0]);
+        assertFalse(finished[0].hasError());
         assertEquals("Synced in the background", server.rows(email, "shopping_list").get(0).getString("name"));
+
+        // Offline: the sync ends with a soft error, so the framework retries it. The sync just
+        // ended may hold the adapter a moment longer, which answers "already in progress".
+        server.stop();
+        do {
+            finished[0] = null;
+            adapter.startSync(sync, UserUtils.AUTHORITIES, account, new Bundle());
+            waitUntil(() -> finished[0] != null);
+        } while (finished[0].syncAlreadyInProgress);
+        assertTrue(finished[0].hasSoftError());
     }
 }

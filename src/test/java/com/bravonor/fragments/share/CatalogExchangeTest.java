@@ -1,6 +1,7 @@
 package com.bravonor.fragments.share;
 
 import static com.bravonor.fragments.share.CatalogShareTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** Jobs 18 and 19 (and job 5's catalog suggestions): Ann shares her list's catalog; Bob opens the link on his device, imports and browses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +164,36 @@ public class CatalogExchangeTest extends AppTestSupport {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
         assertTrue(catalogs.getImageProduct(apple) != null);
+    }
+
+    @Test
+    public void aNewFriendsCatalogLeavesTheOtherCatalogsNewerItemsToTheSync() throws Exception {
+        MainActivity main = openLinkAndImport();
+        CatalogHelper catalogs = new CatalogHelper(main);
+        CatalogExchange catalog = catalogs.getCatalogExchanged(new ShoppingListHelper(main).getByName("Corner shop")).get(0);
+        String src = catalog.getListSrcId();
+        String fruit = catalogs.getCategoryByCatalog(catalog).get(0).getId();
+        String apple = catalogs.getProductByCategory(src, fruit).get(0).getId();
+        // Since Bob's sync: Ann's new photo of Apple and her new item Plum, then Carl's list shared with Bob.
+        post("/sync?tableName=product_image&userId=" + ann, "[{product_id:'" + apple + "',data:'AQID'}]");
+        post("/sync?tableName=product&userId=" + ann, "[{id:'plum',name:'Plum',id_category:'" + fruit + "',id_shopping_list:'" + src + "'}]");
+        post("/sync?tableName=product&userId=carl@example.com", "[{id:'milk',name:'Milk',id_shopping_list:'dairy'}]");
+        post("/sync?tableName=product_image&userId=carl@example.com", "[{product_id:'milk',data:'BAU='}]");
+        post("/share/users/" + bob + "/catalog_exchange",
+                "{userId:'" + bob + "',listId:'" + catalog.getListDest() + "',authorEmail:'carl@example.com',authorListId:'dairy'}");
+        pullToRefresh(shown(main));
+        assertArrayEquals(new byte[]{4, 5}, catalogs.getImageProduct("milk"));
+        assertArrayEquals(new byte[]{1, 2, 3}, catalogs.getImageProduct(apple));
+        assertEquals(3, catalogs.getProductByCategory(src, fruit).size());
+    }
+
+    /** Posts a JSON body to the server stand-in's API, as another user's device does. */
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("bravonor.host") + "/api/v4" + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertTrue(conn.getResponseCode() < 300);
     }
 
     /** Bob imports Ann's catalog into a new list. */

@@ -26,6 +26,7 @@ import com.bravonor.common.PrefManager;
 import com.bravonor.fragments.settings.SettingsTest;
 import com.bravonor.fragments.shopping.OrderItemFragment;
 import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.utils.AppUtils;
 import com.bravonor.utils.UserUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -86,8 +88,9 @@ public class PushTest extends AppTestSupport {
         assertFalse(token.isEmpty());
         assertEquals(token, shadowOf(web).getLastAdditionalHttpHeaders().get("authorization"));
 
-        MainActivity shown = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
-                .putExtra("OPEN_SCREEN_ODERS", true).putExtra("EXTRA_LIST_ID", listId)).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
+                .putExtra("OPEN_SCREEN_ODERS", true).putExtra("EXTRA_LIST_ID", listId)).setup();
+        MainActivity shown = screen.get();
         WebView page = orderPage(shown);
         assertTrue(loaded(page).startsWith(AppConfig.getUrlOrderItems(listId)));
         assertEquals(token, shadowOf(page).getLastAdditionalHttpHeaders().get("authorization"));
@@ -101,6 +104,14 @@ public class PushTest extends AppTestSupport {
         assertEquals(link, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
         tapOrderLink(page, listId, "view", link);
         assertEquals(Uri.parse(link), shadowOf(shown).getNextStartedActivity().getData());
+
+        // An order page left by Back before its token came back; then the device turned on one.
+        AppUtils.replaceFragment(shown, new OrderItemFragment(new ShoppingListHelper(shown).getByID(listId)));
+        shown.getSupportFragmentManager().executePendingTransactions();
+        shown.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        assertTrue(loaded(orderPage(screen.get())).startsWith(AppConfig.getUrlOrderItems(listId)));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.auth.AccountGeneral;
 import com.bravonor.fragments.share.CatalogExchangeFragment;
+import com.bravonor.fragments.shopping.ShoppingListFragment;
 import com.bravonor.helper.CategoryHelper;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.helper.ShoppingListHelper;
@@ -46,12 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 import stubserver.StubServer;
 
@@ -157,6 +160,41 @@ public class SyncTest extends AppTestSupport {
         pullToRefresh(main);
         assertEquals(main.getString(R.string.dialog_msg_connect_server_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Pulls to refresh, then the device turns before the sync's thread is done; that thread throws nothing. */
+    private static void pullThenTurn(ActivityController<MainActivity> screen) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        SwipeRefreshLayout layout = screen.get().findViewById(R.id.swiperefresh_items);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        screen.recreate();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) thread.join(15000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+    }
+
+    @Test
+    public void turningTheDeviceWhilePullToRefreshSyncsOnTheListsOrAListIsNoCrash() throws Exception {
+        signIn(email);
+        startApp();
+        new ShoppingListHelper(RuntimeEnvironment.getApplication()).createList("Weekly");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        pullThenTurn(screen);
+        RecyclerView lists = screen.get().findViewById(R.id.recycler_view);
+        tapDelayed(lists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_item));
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShoppingListFragment);
+        pullThenTurn(screen);
+        // The syncs ran to their end.
+        assertEquals(1, server.rows(email, "shopping_list").size());
     }
 
     @Test

@@ -208,9 +208,10 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 Log.d(TAG, "beforeTextChanged -> s: " + s.toString() + ", start: " + start + ",count: " + count +",after: " + after);
-                // This means the last remaining character is being deleted. afterTextChanged
-                // ignores empty text, so the reset to popular items is scheduled here.
-                if (s.toString().length() == 1 && count == 1 && after == 0) { // all text is del
+                // This means all remaining text is being deleted, its last character or all of it
+                // at once. afterTextChanged ignores empty text, so the reset to popular items is
+                // scheduled here.
+                if (s.toString().length() == count && count > 0 && after == 0) { // all text is del
                     if (mRunnable != null){
                         mHandler.removeCallbacks(mRunnable);
                     }
@@ -259,6 +260,10 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                     };
 
                     mHandler.postDelayed(mRunnable, 500);
+                } else if (StringUtils.isNotEmpty(queryValue) && mRunnable != null) {
+                    // Back to the last searched text: a search still pending for other text is
+                    // dropped.
+                    mHandler.removeCallbacks(mRunnable);
                 }
             }
         });
@@ -343,6 +348,25 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new AddItemFromSearchAdapter(getActivity(), getContext(), dataDisplay, mShoppingList);
         recyclerView.setAdapter(mAdapter);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A scanner that was open when the screen stopped opens again with its camera.
+        if (isScanningBarcode) {
+            scanBarcode();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The camera is released while the screen is not shown, also when the back image leaves
+        // it with the scanner open.
+        if (isScanningBarcode) {
+            mScannerView.stopCamera();
+        }
     }
 
     private void scanBarcode() {

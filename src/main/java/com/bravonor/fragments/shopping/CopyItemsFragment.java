@@ -71,6 +71,7 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
         Serializable shoppingList = null;
         if (bundle != null) {
             shoppingList = bundle.getSerializable("SHOPPING_LIST");
+            mData = (ArrayList<Product>) bundle.getSerializable("DATA");
         }
         // Without a ShoppingList argument under "SHOPPING_LIST", no view is set up and only a
         // warning dialog is shown.
@@ -145,8 +146,9 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
         mRecyclerView = getView().findViewById(R.id.recycler_view);
         mSpinnerList = getView().findViewById(R.id.spinner);
         mTextEmptyList = getView().findViewById(R.id.guide_shopping_list);
-        // mData must already be set through setData before this fragment's activity is created.
-        // The empty-list guide stays visible only when there are no products.
+        // mData comes from the arguments, where setData keeps it, so a fragment that the system
+        // makes anew has it too. The empty-list guide stays visible only when there are no
+        // products.
         if (mData.size() != 0) {
             mTextEmptyList.setVisibility(View.GONE);
         }
@@ -216,10 +218,18 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Keeps its own list, so later adds or removes on the caller's list do not change what is
-     * shown. The Product objects themselves are shared.
+     * Keeps its own list in the arguments, which must be set before, so later adds or removes on
+     * the caller's list do not change what is shown. The Product objects themselves are shared.
      */
     public void setData(ArrayList<Product> data) {
         mData = new ArrayList<>(data);
+        requireArguments().putSerializable("DATA", mData);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static field would keep this screen's views and activity alive after it is gone.
+        mLayoutBottom = null;
     }
 }

@@ -169,10 +169,15 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
             mProduct.setName(name);
             // số lượng
             String quantity = mTextQuantity.getText().toString().replace(",", ".");
-            // Commas were turned into dots so "1,5" parses as 1.5. An empty field keeps the
-            // previous quantity, and a parsed 0 is stored as 1.0.
+            // Commas were turned into dots so "1,5" parses as 1.5. An empty field, or one that
+            // holds no number such as "." alone, keeps the previous quantity, and a parsed 0 is
+            // stored as 1.0.
             if (StringUtils.isNotEmpty(quantity)) {
-                mProduct.setQuantity(Double.valueOf(quantity));
+                try {
+                    mProduct.setQuantity(Double.valueOf(quantity));
+                } catch (NumberFormatException e) {
+                    // the previous quantity stays
+                }
                 if (mProduct.getQuantity() == 0) {
                     mProduct.setQuantity(1.0);
                 }
@@ -197,9 +202,14 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
 
             // đơn giá
             String unitPrice = mTextUnitPrice.getText().toString().replace(",", ".");
-            // Same comma handling as quantity. An empty field keeps the previous unit price.
+            // Same comma handling as quantity. An empty field, or one that holds no number, keeps
+            // the previous unit price.
             if (StringUtils.isNotEmpty(unitPrice)) {
-                mProduct.setUnitPrice(Double.valueOf(unitPrice));
+                try {
+                    mProduct.setUnitPrice(Double.valueOf(unitPrice));
+                } catch (NumberFormatException e) {
+                    // the previous unit price stays
+                }
             }
 
             // ghi chú
@@ -280,10 +290,15 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
             case R.id.image_decrease_quantity: {
                 // giảm số lượng
                 AppUtils.hideKeyboardOpenScreen(requireActivity());
-                // An empty field counts as 1. The value drops by one only while above 1, so 3.0
-                // becomes 2.0 and 1.0 stays 1.0. The field then shows the double form, such as
-                // "2.0".
-                double quantity = !mTextQuantity.getText().toString().equals("") ? Double.parseDouble(mTextQuantity.getText().toString().replace(",", ".")) : 1;
+                // An empty field, or one that holds no number such as "." alone, counts as 1. The
+                // value drops by one only while above 1, so 3.0 becomes 2.0 and 1.0 stays 1.0. The
+                // field then shows the double form, such as "2.0".
+                double quantity;
+                try {
+                    quantity = !mTextQuantity.getText().toString().equals("") ? Double.parseDouble(mTextQuantity.getText().toString().replace(",", ".")) : 1;
+                } catch (NumberFormatException e) {
+                    quantity = 1;
+                }
                 if (quantity > 1) {
                     --quantity;
                 }
@@ -293,8 +308,14 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
             case R.id.image_increase_quantity: {
                 // tăng số lượng
                 AppUtils.hideKeyboardOpenScreen(requireActivity());
-                // An empty field counts as 1, so the first press shows "2.0".
-                double quantity = !mTextQuantity.getText().toString().equals("") ? Double.parseDouble(mTextQuantity.getText().toString().replace(",", ".")) : 1;
+                // An empty field, or one that holds no number, counts as 1, so the first press
+                // shows "2.0".
+                double quantity;
+                try {
+                    quantity = !mTextQuantity.getText().toString().equals("") ? Double.parseDouble(mTextQuantity.getText().toString().replace(",", ".")) : 1;
+                } catch (NumberFormatException e) {
+                    quantity = 1;
+                }
                 ++quantity;
                 mTextQuantity.setText(String.valueOf(quantity));
                 break;

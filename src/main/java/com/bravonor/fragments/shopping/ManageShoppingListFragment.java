@@ -1,5 +1,6 @@
 package com.bravonor.fragments.shopping;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -111,19 +112,23 @@ public class ManageShoppingListFragment extends Fragment {
             // Sync is attempted only when online and logged in; otherwise the spinner is simply
             // stopped.
             if (NetworkHelper.isConnectedToNetwork(requireContext()) && UserUtils.isLogined()) {
+                Activity activity = requireActivity();
                 UserUtils.refeshTokenFirebase(getContext(), new MyCallback() {
                     @Override
                     public void onSuccess() {
-                        // The server check and sync run off the main thread, and every view update
-                        // is posted back with runOnUiThread.
+                        // The server check and sync run off the main thread with the activity
+                        // taken above, so they run to the end after the user leaves this screen.
+                        // Every view update is posted back with runOnUiThread, and is skipped once
+                        // this fragment is no longer added.
                         new Thread(() -> {
                             // A result of 1 means sync, 0 shows the server warning, and any other
                             // value shows the update-app dialog.
-                            if (SyncHelper.checkConnectServer(getContext()) == 1) {
-                                SyncAdapter syncAdapter = new SyncAdapter(getActivity(), getContext());
+                            if (SyncHelper.checkConnectServer(activity) == 1) {
+                                SyncAdapter syncAdapter = new SyncAdapter(activity, activity);
                                 syncAdapter.executeSync();
 
-                                requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
+                                    if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                     }
@@ -142,8 +147,9 @@ public class ManageShoppingListFragment extends Fragment {
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 });
-                            } else if (SyncHelper.checkConnectServer(getContext()) == 0) {
-                                requireActivity().runOnUiThread(() -> {
+                            } else if (SyncHelper.checkConnectServer(activity) == 0) {
+                                activity.runOnUiThread(() -> {
+                                    if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                     }
@@ -153,7 +159,8 @@ public class ManageShoppingListFragment extends Fragment {
                                     dialog.setListener(DialogInterface::dismiss);
                                 });
                             } else {
-                                requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
+                                    if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                     }
@@ -271,7 +278,7 @@ public class ManageShoppingListFragment extends Fragment {
                 // Index 2 is the right compound drawable, and the layout must set one because the
                 // result is not null-checked. A release within that drawable's width of the right
                 // edge counts as a tap on it.
-                if (event.getRawX() >= (editName.getRight() - editName.getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getX() >= (editName.getWidth() - editName.getCompoundDrawables()[2].getBounds().width())) {
                     dialog.dismiss();
 
                     Intent mapActivity = new Intent(getActivity(), MapsActivity.class);

@@ -52,8 +52,19 @@ public class OrderItemFragment extends Fragment {
 
     private ShoppingList mShoppingList;
 
+    /**
+     * The system makes the fragment anew with this one, after a rotation or a process restore.
+     */
+    public OrderItemFragment() {
+    }
+
+    /**
+     * The list is kept in the arguments, so a fragment that the system makes anew has it too.
+     */
     public OrderItemFragment(ShoppingList shoppingList) {
-        mShoppingList = shoppingList;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(AppUtils.BUNDLE_KEY_SHOPPING_LIST, shoppingList);
+        setArguments(bundle);
     }
 
     @Override
@@ -64,6 +75,7 @@ public class OrderItemFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mShoppingList = (ShoppingList) requireArguments().getSerializable(AppUtils.BUNDLE_KEY_SHOPPING_LIST);
         mContext = getContext();
         prefManager = new PrefManager(getContext());
         initViews();
@@ -90,6 +102,8 @@ public class OrderItemFragment extends Fragment {
         UserUtils.refeshTokenFirebase(getContext(), new MyCallback() {
             @Override
             public void onSuccess() {
+                // The user may have left the screen before the token came back.
+                if (!isAdded()) return;
                 mWebView.setWebViewClient(new MyWebViewClient());
                 mWebView.setWebChromeClient(new MyWebChromeClient());
 

@@ -436,6 +436,20 @@ public class SendListFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed read or an answer that is not the expected JSON closes the
+                            // progress dialog and shows the error too, while the screen is there.
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialog.dismiss();
+
+                                        DialogNeutralButton dialogNeutralButton = new DialogNeutralButton(getContext());
+                                        dialogNeutralButton.show(getString(R.string.fui_error_unknown));
+                                        dialogNeutralButton.setListener(dialog -> dialog.dismiss());
+                                    }
+                                });
+                            }
                         }
                         }
                     });

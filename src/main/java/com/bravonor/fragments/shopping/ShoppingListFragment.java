@@ -217,7 +217,8 @@ public class ShoppingListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         mBundleRecyclerViewState = new Bundle();
-        if (mRecyclerView.getLayoutManager() != null) {
+        // Without a list argument no view was set up, so there is no position to keep.
+        if (mRecyclerView != null && mRecyclerView.getLayoutManager() != null) {
             Parcelable listState = mRecyclerView.getLayoutManager().onSaveInstanceState();
             mBundleRecyclerViewState.putParcelable(KEY_RECYCLER_STATE, listState);
         }
@@ -229,7 +230,7 @@ public class ShoppingListFragment extends Fragment {
         // The saved position is applied only when setRetoreStateList was called on this instance.
         // Otherwise a new instance starts at the top, even though the static bundle still holds a
         // state.
-        if (mBundleRecyclerViewState != null && mRecyclerView.getLayoutManager() != null && isRetoreStateList) {
+        if (mBundleRecyclerViewState != null && mRecyclerView != null && mRecyclerView.getLayoutManager() != null && isRetoreStateList) {
             Parcelable listState = mBundleRecyclerViewState.getParcelable(KEY_RECYCLER_STATE);
             mRecyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
@@ -363,8 +364,8 @@ public class ShoppingListFragment extends Fragment {
                     Bundle bundleCopyItems = new Bundle();
                     bundleCopyItems.putSerializable("SHOPPING_LIST", mShoppingList);
                     CopyItemsFragment copyItemsFragment = new CopyItemsFragment();
-                    copyItemsFragment.setData(products);
                     copyItemsFragment.setArguments(bundleCopyItems);
+                    copyItemsFragment.setData(products);
                     AppUtils.replaceFragment(copyItemsFragment, requireActivity());
                     return true;
                 case R.id.action_delete_all:
@@ -506,20 +507,24 @@ public class ShoppingListFragment extends Fragment {
             if (NetworkHelper.isConnectedToNetwork(requireContext()) && UserUtils.isLogined()) {
                 // The token is refreshed first, and the sync starts only in onSuccess. Every
                 // outcome, including onError, stops the refresh spinner.
+                Activity activity = requireActivity();
                 UserUtils.refeshTokenFirebase(getContext(), new MyCallback() {
                     @Override
                     public void onSuccess() {
-                        // checkConnectServer and executeSync run on a background thread. Every
-                        // view change is posted back through runOnUiThread.
+                        // checkConnectServer and executeSync run on a background thread with the
+                        // activity taken above, so they run to the end after the user leaves this
+                        // screen. Every view change is posted back through runOnUiThread, and is
+                        // skipped once this fragment is no longer added.
                         new Thread(() -> {
                             // A result of 1 runs the sync. A result of 0 shows the server warning,
                             // and any other value asks the user to update the app. The else-if
                             // branch calls checkConnectServer again instead of reusing the first
                             // result.
-                            if (SyncHelper.checkConnectServer(getContext()) == 1) {
-                                SyncAdapter syncAdapter = new SyncAdapter(getActivity(), getContext(), null);
+                            if (SyncHelper.checkConnectServer(activity) == 1) {
+                                SyncAdapter syncAdapter = new SyncAdapter(activity, activity, null);
                                 syncAdapter.executeSync();
-                                requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
+                                    if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                     }
@@ -534,8 +539,9 @@ public class ShoppingListFragment extends Fragment {
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 });
-                            } else if (SyncHelper.checkConnectServer(getContext()) == 0) {
-                                requireActivity().runOnUiThread(() -> {
+                            } else if (SyncHelper.checkConnectServer(activity) == 0) {
+                                activity.runOnUiThread(() -> {
+                                    if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                     }
@@ -544,7 +550,8 @@ public class ShoppingListFragment extends Fragment {
                                     neutralButton.setListener(DialogInterface::dismiss);
                                 });
                             } else {
-                                requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
+                                    if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                     }

@@ -1,10 +1,13 @@
 package com.bravonor.activities.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -29,6 +32,7 @@ import com.bravonor.helper.ProductHelper;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.models.entity.Product;
 import com.bravonor.models.entity.ShoppingList;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import stubserver.StubServer;
 
 /** Jobs 14 and 15: user A sends a list, user B opens its link on another device and imports it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +88,27 @@ public class SendReceiveTest extends AppTestSupport {
         assertTrue(send instanceof SendListFragment);
         RecyclerView sendRows = send.requireView().findViewById(R.id.recycler_view);
         row(sendRows, "Cake").findViewById(R.id.layout_item).performClick();
+
+        // A server answer that is not the expected JSON: the progress closes and the error shows.
+        int port = server.port();
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(201, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        other.start();
+        try {
+            send.requireView().findViewById(R.id.btn_send_list).performClick();
+            waitUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.fui_error_unknown)));
+            for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            other.stop(0);
+            server = StubServer.start(port);
+        }
+
         send.requireView().findViewById(R.id.btn_send_list).performClick();
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,12 +23,16 @@ import com.bravonor.activities.MainActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 5 and 6: add items to a list by typing and by barcode. */
@@ -111,6 +116,12 @@ public class AddItemsTest extends AppTestSupport {
 
         type(search, "mil");   // a new-item row, then the history match, once
         assertEquals("mil\nHistory\nMilk\n", rows(search));
+        EditText field = search.requireView().findViewById(R.id.text_search);
+        field.setText("milk");   // and back within the debounce: the results stay those of "mil"
+        type(search, "mil");
+        assertEquals("mil\nHistory\nMilk\n", rows(search));
+        type(search, "");   // cleared at once: the popular items
+        assertTrue(rows(search), rows(search).startsWith("Popular items\n"));
         type(search, "Milk");
         ((EditText) search.requireView().findViewById(R.id.text_search)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         later();
@@ -139,7 +150,7 @@ public class AddItemsTest extends AppTestSupport {
     }
 
     @Test
-    public void scannedCodeOfAKnownItemAddsItAndAnUnknownOneAsksForAName() {
+    public void scannedCodeOfAKnownItemAddsItAndAnUnknownOneAsksForAName() throws Exception {
         MainActivity main = openNewList("Week");
         AddItemFromSearchFragment search = openSearch(main);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -159,5 +170,12 @@ public class AddItemsTest extends AppTestSupport {
         ask = answer(R.id.txt_name, "Soap");
         assertEquals(main.getString(R.string.toast_msg_name_exists_warning), ShadowToast.getTextOfLatestToast());
         assertTrue(ask.isShowing());
+
+        // Leaving by the back image with the scanner open releases the camera.
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        Camera camera = ((CameraWrapper) wrapper.get(search.requireView().findViewById(R.id.scanner_view))).mCamera;
+        click(search.requireView(), R.id.image_back_screen);
+        assertTrue(shadowOf(camera).isReleased());
     }
 }

@@ -76,6 +76,7 @@ public class EditItemTest extends AppTestSupport {
         assertTrue(shown(main) instanceof DetailProductShoppingFragment);
         assertEquals("4006381333931", ((TextView) screen.findViewById(R.id.txt_barcode)).getText().toString());
         set(screen, R.id.text_name, "Whole milk");
+        set(screen, R.id.text_quantity, ".");   // no number: counts as 1
         click(screen, R.id.image_increase_quantity);
         click(screen, R.id.image_increase_quantity);
         click(screen, R.id.image_decrease_quantity);
@@ -102,8 +103,11 @@ public class EditItemTest extends AppTestSupport {
         waitUntil(() -> units.getCount() == 1);
         units.getView(0, null, new FrameLayout(main)).findViewById(R.id.image_delete).performClick();
         assertFalse(ProductHelper.getAllUnit(main).contains("jar"));
+        set(screen, R.id.text_quantity, ".");   // no number: quantity and price stay
+        set(screen, R.id.text_unit_price, ",");
         click(screen, R.id.image_save);
         assertEquals(View.GONE, row(shown(main), 1).findViewById(R.id.img_picture).getVisibility());
+        assertTrue(rows(shown(main)), rows(shown(main)).contains("Whole milk (2 jar)\n") && rows(shown(main)).contains("$3"));
 
         click(row(shown(main), 1), R.id.layout_item);
         click(shown(main).requireView(), R.id.image_delete);

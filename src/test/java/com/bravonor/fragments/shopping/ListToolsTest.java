@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ListToolsTest extends AppTestSupport {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private ShoppingListHelper lists;
     private ShoppingList market;
@@ -80,6 +82,11 @@ public class ListToolsTest extends AppTestSupport {
         assertEquals("Dairy", category.getName());
         assertEquals(bakery.getId(), category.getShoppingList().getId());
         assertEquals(3, new ProductHelper(main).getAllItems(market).size());
+
+        // The device turned on the copy screen: the system makes the screen anew.
+        menu(R.id.action_copy_items);
+        screen.recreate();
+        later();
     }
 
     @Test
@@ -133,7 +140,8 @@ public class ListToolsTest extends AppTestSupport {
         bread.setCheck(true);
         products.update(bread);
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         waitUntil(() -> container() != null);
         tapRow(R.id.text_name, "Market");
         assertTrue(container() instanceof ShoppingListFragment);

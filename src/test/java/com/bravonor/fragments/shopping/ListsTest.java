@@ -1,6 +1,7 @@
 package com.bravonor.fragments.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,18 @@ public class ListsTest extends AppTestSupport {
     @Test
     public void createRefuseEmptyOrDuplicateOpenRenameDeleteSeeCountsAndAddress() {
         main = startApp();
+        // A tap in the middle of the name field types there, in a dialog 200 pixels in from the
+        // screen's edge too; the map opens from the field's icon alone.
+        main.findViewById(R.id.fab_add_item).performClick();
+        later();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.text_name);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200 + field.getLeft() + field.getWidth() / 2f, 1, 0);
+        tap.setLocation(field.getWidth() / 2f, 1);
+        field.dispatchTouchEvent(tap);
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        dialog.dismiss();
         createList("Market");
         createList("Bakery");
         createList("  ");

@@ -21,10 +21,13 @@ import com.bravonor.helper.ProductHelper;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.models.entity.Product;
 import com.bravonor.models.entity.ShoppingList;
+import com.bravonor.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -89,6 +92,13 @@ public class ShoppingListTest extends AppTestSupport {
         tick();
         confirm(main, R.id.action_delete_purchased_items);
         assertEquals(View.VISIBLE, main.findViewById(R.id.text_list_empty_desc_1).getVisibility());
+
+        // A list screen opened without its list warns, and can still pause and resume.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        AppUtils.replaceFragment(screen.get(), new ShoppingListFragment());
+        tick();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        screen.pause().resume();
     }
 
     @Test

@@ -71,7 +71,6 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
         Serializable shoppingList = null;
         if (bundle != null) {
             shoppingList = bundle.getSerializable("SHOPPING_LIST");
-            mData = (ArrayList<Product>) bundle.getSerializable("DATA");
         }
         // Without a ShoppingList argument under "SHOPPING_LIST", no view is set up and only a
         // warning dialog is shown.
@@ -79,6 +78,16 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
             mShoppingList = (ShoppingList) shoppingList;
             mShoppingListHelper = new ShoppingListHelper(getContext());
             mProductHelper = new ProductHelper(getContext());
+            // A fragment that the system makes anew has had no setData: the list's named items
+            // are read again, as ShoppingListFragment hands them over.
+            if (mData == null) {
+                mData = new ArrayList<>();
+                for (Product product : mProductHelper.getDataDisplayShopping(mShoppingList)) {
+                    if (!TextUtils.isEmpty(product.getName())) {
+                        mData.add(product);
+                    }
+                }
+            }
 
             // Order matters: initViews assigns the views that initRecyclerView and setOnListener
             // use next, including mLayoutBottom.
@@ -146,9 +155,8 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
         mRecyclerView = getView().findViewById(R.id.recycler_view);
         mSpinnerList = getView().findViewById(R.id.spinner);
         mTextEmptyList = getView().findViewById(R.id.guide_shopping_list);
-        // mData comes from the arguments, where setData keeps it, so a fragment that the system
-        // makes anew has it too. The empty-list guide stays visible only when there are no
-        // products.
+        // mData is set through setData before this fragment's activity is created, or read again
+        // above. The empty-list guide stays visible only when there are no products.
         if (mData.size() != 0) {
             mTextEmptyList.setVisibility(View.GONE);
         }
@@ -218,12 +226,11 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Keeps its own list in the arguments, which must be set before, so later adds or removes on
-     * the caller's list do not change what is shown. The Product objects themselves are shared.
+     * Keeps its own list, so later adds or removes on the caller's list do not change what is
+     * shown. The Product objects themselves are shared.
      */
     public void setData(ArrayList<Product> data) {
         mData = new ArrayList<>(data);
-        requireArguments().putSerializable("DATA", mData);
     }
 
     @Override

@@ -364,8 +364,8 @@ public class ShoppingListFragment extends Fragment {
                     Bundle bundleCopyItems = new Bundle();
                     bundleCopyItems.putSerializable("SHOPPING_LIST", mShoppingList);
                     CopyItemsFragment copyItemsFragment = new CopyItemsFragment();
-                    copyItemsFragment.setArguments(bundleCopyItems);
                     copyItemsFragment.setData(products);
+                    copyItemsFragment.setArguments(bundleCopyItems);
                     AppUtils.replaceFragment(copyItemsFragment, requireActivity());
                     return true;
                 case R.id.action_delete_all:

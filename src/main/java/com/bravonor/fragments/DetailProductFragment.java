@@ -69,23 +69,25 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
     private static final String TAG = DetailProductFragment.class.getSimpleName();
 
     /**
-     * This constructor leaves mShoppingList and mProduct null, and initViews needs mProduct set.
+     * The system re-creates the fragment through this constructor. The list, category and product
+     * come back from the arguments that the other constructors set.
      */
     public DetailProductFragment() {
     }
 
     public DetailProductFragment(ShoppingList shoppingList, Category category, Product product) {
-        this.mShoppingList = shoppingList;
-        this.mCategory = category;
-        this.mProduct = product;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("SHOPPING_LIST", shoppingList);
+        bundle.putSerializable("CATEGORY", category);
+        bundle.putSerializable("PRODUCT", product);
+        setArguments(bundle);
     }
 
     /**
      * With no category given, every exit returns to the search screen.
      */
     public DetailProductFragment(ShoppingList shoppingList, Product product) {
-        this.mShoppingList = shoppingList;
-        this.mProduct = product;
+        this(shoppingList, null, product);
     }
 
     @Override
@@ -98,6 +100,9 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mShoppingList = (ShoppingList) requireArguments().getSerializable("SHOPPING_LIST");
+        mCategory = (Category) requireArguments().getSerializable("CATEGORY");
+        mProduct = (Product) requireArguments().getSerializable("PRODUCT");
         // The helpers must exist before initViews, which fills the category spinner through
         // mCategoryHelper.
         mCategoryHelper = new CategoryHelper(getContext());
@@ -158,10 +163,12 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
         Handler handler = new Handler();
         switch (view.getId()) {
             case R.id.image_cancel:
-                // Navigation runs 350 ms after the tap on a Handler bound to the main thread.
-                // mCategory decides the target: null returns to the search screen, and otherwise
-                // to the history screen for that category.
+                // Navigation runs 350 ms after the tap on a Handler bound to the main thread,
+                // unless the screen has been left by then. mCategory decides the target: null
+                // returns to the search screen, and otherwise to the history screen for that
+                // category.
                 handler.postDelayed(() -> {
+                    if (!isAdded()) return;
                     if (mCategory == null) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("SHOPPING_LIST", mShoppingList);
@@ -182,6 +189,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                 // updateProduct runs before the fragment is replaced, while the edit views still
                 // hold the user's input.
                 handler.postDelayed(() -> {
+                    if (!isAdded()) return;
                     updateProduct();
                     if (mCategory == null) {
                         Bundle bundle = new Bundle();

@@ -166,8 +166,10 @@ public class AddItemFromHistoryFragment extends Fragment {
     }
 
     private void setOnListener() {
-        // Navigation runs 350 ms after the tap, the same delay as the done action.
+        // Navigation runs 350 ms after the tap, the same delay as the done action, unless the
+        // screen has been left by then.
         mToolbar.setNavigationOnClickListener(view -> new Handler().postDelayed(() -> {
+            if (!isAdded()) return;
             Bundle bundle = new Bundle();
             bundle.putSerializable("SHOPPING_LIST", mShoppingList);
 
@@ -179,7 +181,9 @@ public class AddItemFromHistoryFragment extends Fragment {
 
         mToolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_done) {
-                new Handler().postDelayed(() -> AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList), 350);
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList);
+                }, 350);
             }
 
             // Returning false leaves the menu click marked as not consumed, even for done.

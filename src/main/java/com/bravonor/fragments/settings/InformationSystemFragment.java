@@ -41,9 +41,10 @@ public class InformationSystemFragment extends Fragment {
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // Navigation runs 350 ms after the tap.
+                // Navigation runs 350 ms after the tap, unless the screen has been left by then.
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
+                        if (!isAdded()) return;
                         InformationSystemFragment.this.activeFragment(new MainSettingsFragment());
                     }
                 }, 350);
@@ -70,10 +71,11 @@ public class InformationSystemFragment extends Fragment {
     }
 
     /**
-     * Replaces the container and adds the change to the back stack. Each tap therefore adds one
-     * entry that system back can return through.
+     * Takes this screen's own entry off the back stack, then replaces the container and adds the
+     * change to the back stack, so system back leaves the new screen for the one before this.
      */
     private void activeFragment(Fragment fragment) {
+        getActivity().getSupportFragmentManager().popBackStack();
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
         transaction.addToBackStack(null);

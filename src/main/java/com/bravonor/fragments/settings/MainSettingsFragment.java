@@ -106,9 +106,10 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         mCheckboxAutoBackup = getView().findViewById(R.id.switch_auto_backup);
 
         // Without storage permission the switch shows off, even though app_is_auto_backup defaults
-        // to true.
+        // to true, and the screen takes auto backup as off, so a tap on the switch turns it on.
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             mCheckboxAutoBackup.setChecked(false);
+            mAutobackup = false;
         } else {
             if (mAutobackup) {
                 mCheckboxAutoBackup.setChecked(true);
@@ -261,11 +262,12 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.settings_restore_layout:
-                // After 350 ms the permission is checked, and the restore screen opens only if it
-                // is already held. Otherwise the request result opens it.
+                // After 350 ms, unless the screen has been left by then, the permission is
+                // checked, and the restore screen opens only if it is already held. Otherwise the
+                // request result opens it.
                 actionAfterStoragePermissionGranted = 2;
                 handler.postDelayed(() -> {
-                    if (isStoragePermissionGranted()) {
+                    if (isAdded() && isStoragePermissionGranted()) {
                         activeFragment(new RestoreDatabaseFragment());
                     }
                 }, 350);

@@ -187,7 +187,9 @@ public class CatalogExchangeFragment extends Fragment {
             public void onClick(View v) {
                 // Handle navigation icon press
                 //active shopping fragments
-                new Handler().postDelayed(() -> AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList),350);
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList);
+                },350);
             }
         });
 
@@ -238,6 +240,7 @@ public class CatalogExchangeFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 AppUtils.replaceFragment(MyCatalogListCategoryFragment.newInstance(mShoppingList), requireActivity());
                             }
                         }, 350);
@@ -789,9 +792,12 @@ public class CatalogExchangeFragment extends Fragment {
                     public void onClick(View view) {
                         // The row is removed from mData before notifying, so getItemCount already
                         // matches when the adapter processes the removal; the local unshare and
-                        // sync follow.
-                        mData.remove(position);
-                        mAdapter.notifyItemRemoved(position);
+                        // sync follow. The row's current position is used, as rows above it may
+                        // have been removed since it was bound.
+                        int current = itemHolder.getAdapterPosition();
+                        if (current == RecyclerView.NO_POSITION) return;
+                        mData.remove(current);
+                        mAdapter.notifyItemRemoved(current);
 
                         mCatalogHelper.unshare(catalogExchange);
 
@@ -815,11 +821,13 @@ public class CatalogExchangeFragment extends Fragment {
                         // Accepting flips getItemViewType for this row to TYPE_NORMAL, so the
                         // notifyItemChanged below rebinds it with the normal card and its
                         // click-through to the list categories.
+                        int current = itemHolder.getAdapterPosition();
+                        if (current == RecyclerView.NO_POSITION) return;
                         catalogExchange.setAccepted(true);
                         mCatalogHelper.update(catalogExchange);
 
-                        mData.set(position, catalogExchange);
-                        notifyItemChanged(position);
+                        mData.set(current, catalogExchange);
+                        notifyItemChanged(current);
                     }
                 });
 
@@ -837,6 +845,7 @@ public class CatalogExchangeFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 AppUtils.replaceFragment(CatalogExchangeListCategoryFragment.newInstance(catalogExchange, mShoppingList), getActivity());
                             }
                         },350);

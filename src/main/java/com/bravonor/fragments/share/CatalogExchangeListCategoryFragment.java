@@ -51,17 +51,24 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
 
     ShoppingList mShoppingList;
 
+    public CatalogExchangeListCategoryFragment() {
+        // Required empty public constructor
+    }
+
     public CatalogExchangeListCategoryFragment(CatalogExchange catalogExchange, ShoppingList shoppingList) {
         mCatalogExchange = catalogExchange;
         mShoppingList = shoppingList;
     }
 
     /**
-     * Both values go through the constructor. The attached bundle holds nothing.
+     * Both values also go into the arguments, so a fragment the system re-creates through the
+     * empty constructor still has them.
      */
     public static CatalogExchangeListCategoryFragment newInstance(CatalogExchange catalogExchange, ShoppingList shoppingList) {
         CatalogExchangeListCategoryFragment fragment = new CatalogExchangeListCategoryFragment(catalogExchange, shoppingList);
         Bundle bundle = new Bundle();
+        bundle.putSerializable("CATALOG_EXCHANGE", catalogExchange);
+        bundle.putSerializable("SHOPPING_LIST", shoppingList);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -74,6 +81,8 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mCatalogExchange = (CatalogExchange) requireArguments().getSerializable("CATALOG_EXCHANGE");
+        mShoppingList = (ShoppingList) requireArguments().getSerializable("SHOPPING_LIST");
         // The helper must exist before initRecyclerView, which loads the categories through it.
         mCatalogHelper = new CatalogHelper(getContext());
         initViews();
@@ -141,13 +150,15 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
     private void setOnListener() {
         mToolbar.setNavigationOnClickListener(v -> {
             // The click-effect animation plays first. The return to the shopping list is posted
-            // 350 ms later so the animation stays visible.
+            // 350 ms later so the animation stays visible, and is dropped if the screen has been
+            // left by then.
             final Handler handler = new Handler();
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.click_effect);
             v.startAnimation(animation);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList);
                 }
             }, 350);
@@ -319,6 +330,7 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             AppUtils.replaceFragment(CatalogExchangeListProductFragment.newInstance(mCatalogExchange, mShoppingList, category), getActivity());
                         }
                     }, 350);

@@ -57,9 +57,13 @@ public class CatalogExchangeListProductFragment extends Fragment {
   ShoppingList mShoppingList;
   private CatalogHelper mCatalogHelper;
 
+  public CatalogExchangeListProductFragment() {
+    // Required empty public constructor
+  }
+
   /**
-   * Catalog, list and category are held only in these fields; the Bundle made in newInstance
-   * carries nothing.
+   * newInstance also puts catalog, list and category into the arguments, so a fragment the system
+   * re-creates through the empty constructor still has them.
    */
   public CatalogExchangeListProductFragment(CatalogExchange catalogExchange, ShoppingList shoppingList, Category category) {
     this.mCatalogExchange = catalogExchange;
@@ -70,6 +74,9 @@ public class CatalogExchangeListProductFragment extends Fragment {
   public static CatalogExchangeListProductFragment newInstance(CatalogExchange catalogExchange, ShoppingList shoppingList, Category cateogry) {
     CatalogExchangeListProductFragment fragment = new CatalogExchangeListProductFragment(catalogExchange, shoppingList, cateogry);
     Bundle args = new Bundle();
+    args.putSerializable("CATALOG_EXCHANGE", catalogExchange);
+    args.putSerializable("SHOPPING_LIST", shoppingList);
+    args.putSerializable("CATEGORY", cateogry);
     fragment.setArguments(args);
     return fragment;
   }
@@ -84,6 +91,9 @@ public class CatalogExchangeListProductFragment extends Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+    mCatalogExchange = (CatalogExchange) requireArguments().getSerializable("CATALOG_EXCHANGE");
+    mShoppingList = (ShoppingList) requireArguments().getSerializable("SHOPPING_LIST");
+    mCategory = (Category) requireArguments().getSerializable("CATEGORY");
     mCatalogHelper = new CatalogHelper(getContext());
     mProductHelper = new ProductHelper(getContext());
     mData = new ArrayList<>();
@@ -125,11 +135,13 @@ public class CatalogExchangeListProductFragment extends Fragment {
   }
 
   private void setOnListener() {
-    // Both toolbar actions wait 350 ms before switching screens.
+    // Both toolbar actions wait 350 ms before switching screens, and do nothing if the screen has
+    // been left by then.
     mToolbar.setNavigationOnClickListener(v -> {
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
+          if (!isAdded()) return;
           AppUtils.replaceFragment(CatalogExchangeListCategoryFragment.newInstance(mCatalogExchange, mShoppingList), getActivity());
         }
       }, 350);
@@ -142,6 +154,7 @@ public class CatalogExchangeListProductFragment extends Fragment {
           new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+              if (!isAdded()) return;
               AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList);
             }
           }, 350);
@@ -367,11 +380,15 @@ public class CatalogExchangeListProductFragment extends Fragment {
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
+          if (!isAdded()) return;
           holder.mTextAddedDeleted.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.exit_pos_to_right));
           holder.mTextAddedDeleted.setVisibility(View.GONE);
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+              // Nothing is restored once the screen is gone or the holder shows another row.
+              int current = holder.getAdapterPosition();
+              if (!isAdded() || current == RecyclerView.NO_POSITION || mData.get(current) != product) return;
               // Same image rules as the plain bind, run on the holder captured when the animation
               // started.
               int lengthImage = (product.getImage() != null) ? product.getImage().length : 0;
@@ -432,11 +449,15 @@ public class CatalogExchangeListProductFragment extends Fragment {
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
+          if (!isAdded()) return;
           holder.mTextAddedDeleted.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.exit_pos_to_right));
           holder.mTextAddedDeleted.setVisibility(View.GONE);
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+              // Nothing is restored once the screen is gone or the holder shows another row.
+              int current = holder.getAdapterPosition();
+              if (!isAdded() || current == RecyclerView.NO_POSITION || mData.get(current) != product) return;
               int lengthImage = (product.getImage() != null) ? product.getImage().length : 0;
               if (lengthImage != 0) {
                 holder.itemProductImage.setVisibility(View.VISIBLE);

@@ -51,12 +51,13 @@ public class MyCatalogListCategoryFragment extends Fragment {
     }
 
     /**
-     * The arguments Bundle stays empty, so the shopping list is held only in the field set by the
-     * constructor.
+     * The shopping list also goes into the arguments under "SHOPPING_LIST", so a fragment the
+     * system re-creates through the empty constructor still has it.
      */
     public static MyCatalogListCategoryFragment newInstance(ShoppingList shoppingList) {
         MyCatalogListCategoryFragment fragment = new MyCatalogListCategoryFragment(shoppingList);
         Bundle args = new Bundle();
+        args.putSerializable("SHOPPING_LIST", shoppingList);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,6 +70,7 @@ public class MyCatalogListCategoryFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mShoppingList = (ShoppingList) requireArguments().getSerializable("SHOPPING_LIST");
 
         // The helpers must exist before initRecyclerView, which queries both of them.
         mCategoryHelper = new CategoryHelper(getContext());
@@ -110,6 +112,7 @@ public class MyCatalogListCategoryFragment extends Fragment {
 
     private void setOnListener() {
         // The 350 ms delay lets the click_effect animation play before this fragment is replaced.
+        // Nothing is replaced once the screen has been left.
         mToolbar.setNavigationOnClickListener(v -> {
             final Handler handler = new Handler();
 
@@ -117,6 +120,7 @@ public class MyCatalogListCategoryFragment extends Fragment {
             v.startAnimation(anim);
 
             handler.postDelayed(() -> {
+                if (!isAdded()) return;
                 Bundle bundle = new Bundle();
                 // The catalog exchange screen reads the list from the "SHOPPING_LIST" argument.
                 bundle.putSerializable("SHOPPING_LIST", mShoppingList);
@@ -200,6 +204,7 @@ public class MyCatalogListCategoryFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             MyCatalogListProductFragment myCatalogListProductFragment = MyCatalogListProductFragment.newInstance(mShoppingList, category);
                             AppUtils.replaceFragment(myCatalogListProductFragment, getActivity());
 

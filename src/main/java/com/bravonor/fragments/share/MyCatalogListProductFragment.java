@@ -53,8 +53,8 @@ public class MyCatalogListProductFragment extends Fragment {
     }
 
     /**
-     * The arguments Bundle stays empty. The list and category are held only in fields, so
-     * newInstance is the entry point.
+     * newInstance is the entry point. It also puts the list and category into the arguments, so a
+     * fragment the system re-creates through the empty constructor still has them.
      */
     private MyCatalogListProductFragment(ShoppingList shoppingList, Category category) {
         this.mShoppingList = shoppingList;
@@ -64,6 +64,8 @@ public class MyCatalogListProductFragment extends Fragment {
     public static MyCatalogListProductFragment newInstance(ShoppingList shoppingList, Category category) {
         MyCatalogListProductFragment fragment = new MyCatalogListProductFragment(shoppingList, category);
         Bundle args = new Bundle();
+        args.putSerializable("SHOPPING_LIST", shoppingList);
+        args.putSerializable("CATEGORY", category);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,6 +78,8 @@ public class MyCatalogListProductFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mShoppingList = (ShoppingList) requireArguments().getSerializable("SHOPPING_LIST");
+        mCategory = (Category) requireArguments().getSerializable("CATEGORY");
 
         mProductHelper = new ProductHelper(getContext());
 
@@ -111,9 +115,10 @@ public class MyCatalogListProductFragment extends Fragment {
         mToolbar.setNavigationOnClickListener(v -> {
             final Handler handler = new Handler();
 
-            // After 350 ms a new category fragment is built, which re-runs its queries and
-            // recounts products.
+            // After 350 ms, unless the screen has been left by then, a new category fragment is
+            // built, which re-runs its queries and recounts products.
             handler.postDelayed(() -> {
+                if (!isAdded()) return;
                 MyCatalogListCategoryFragment myCatalogListCategoryFragment = MyCatalogListCategoryFragment.newInstance(mShoppingList);
                 AppUtils.replaceFragment(myCatalogListCategoryFragment, requireActivity());
             }, 350);

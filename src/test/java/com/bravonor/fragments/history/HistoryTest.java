@@ -1,5 +1,6 @@
 package com.bravonor.fragments.history;
 
+import static com.bravonor.fragments.share.CatalogShareTest.tapNavigation;
 import static com.bravonor.fragments.shopping.AddItemsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -78,5 +79,14 @@ public class HistoryTest extends AppTestSupport {
         later();
         String items = rows(shown(main));
         assertTrue(items, items.contains("Bread (2)") && !items.contains("Tea"));
+
+        // Back and done tapped, then the screen turned before their 350 ms steps.
+        click(shown(main).requireView(), R.id.layout_add_from_catalog);
+        click(row(shown(main), 0), R.id.text_name);
+        Toolbar toolbar = shown(main).requireView().findViewById(R.id.toolbar);
+        tapNavigation(toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        main.recreate();
+        later();
     }
 }

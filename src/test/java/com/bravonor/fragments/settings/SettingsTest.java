@@ -14,6 +14,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import com.bravonor.activities.RestoreDataActivity;
 import com.bravonor.activities.SettingsActivity;
 import com.bravonor.activities.SignInActivity;
 import com.bravonor.auth.AccountGeneral;
+import com.bravonor.common.PrefManager;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.helper.UserHelper;
 import com.bravonor.sync.SyncService;
@@ -156,6 +158,19 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("NOK", ((TextView) settings.findViewById(R.id.text_currency)).getText().toString());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_auto_backup)).isChecked());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_add_link_import)).isChecked());
+    }
+
+    @Test
+    public void autoBackupSwitchedOnWhileStorageIsAskedForTurnsOnWhenGranted() {
+        SettingsActivity settings = openSettings(startApp());
+        SwitchCompat autoBackup = settings.findViewById(R.id.switch_auto_backup);
+        assertFalse(autoBackup.isChecked());
+        autoBackup.performClick();
+        grantStorage();
+        settings.onRequestPermissionsResult(shadowOf(settings).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(autoBackup.isChecked());
+        assertTrue(new PrefManager(settings).getBoolean("app_is_auto_backup", false));
     }
 
     @Test

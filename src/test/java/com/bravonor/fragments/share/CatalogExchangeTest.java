@@ -164,6 +164,37 @@ public class CatalogExchangeTest extends AppTestSupport {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
         assertTrue(catalogs.getImageProduct(apple) != null);
+
+        // Turned while the items are shown, just after an add: they and the categories come back.
+        click(row(main, 0).findViewById(R.id.image_add_item));
+        main.recreate();
+        AddItemsTest.later();
+    }
+
+    @Test
+    public void rowsBelowADismissedShareDismissAndAcceptTheirOwnShare() throws Exception {
+        startApp();
+        ShoppingList list = storeList();
+        CatalogHelper catalogs = new CatalogHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {   // newest first: two shares their authors revoked, then a new one
+            CatalogExchange share = new CatalogExchange();
+            share.setAuthorEmail(ann);
+            share.setListSrcId("list" + i);
+            share.setListSrcName("Shop " + i);
+            share.setListDest(list.getId());
+            share.setCreated(3 - i);
+            share.setAccepted(i < 2);
+            share.setDeleted(i < 2);
+            catalogs.create(share);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openFriendCatalogs(main);
+        click(row(main, 0).findViewById(R.id.txt_action_revoke));
+        click(row(main, 0).findViewById(R.id.txt_action_revoke));
+        click(row(main, 0).findViewById(R.id.txt_action_ok));
+        assertEquals(1, rows(main));
+        CatalogExchange left = catalogs.getCatalogExchanged(list).get(0);
+        assertTrue(left.getListSrcName().equals("Shop 2") && left.isAccepted());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +58,8 @@ public class CatalogShareTest extends AppTestSupport {
         signIn("ann@example.com");
         startApp();
         ShoppingList list = storeList();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         Fragment catalogs = openFriendCatalogs(main);
         Toolbar toolbar = catalogs.requireView().findViewById(R.id.toolbar);
 
@@ -94,6 +97,18 @@ public class CatalogShareTest extends AppTestSupport {
         assertEquals(2, items.getAdapter().getItemCount());
         assertEquals(2, products.getProductByCategory(list.getId(), fruit).size());
         assertNotNull(products.getProductByCategoryWithImage(list.getId(), fruit).get(0).getImage());
+
+        // Turned while the preview is shown, just after a tap on back: it comes back.
+        tapNavigation(shown(main).requireView().findViewById(R.id.toolbar));
+        screen.recreate();
+        later();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        ((Toolbar) openFriendCatalogs(again.get()).requireView().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_my_items, 0);
+        later();
+        tapNavigation(shown(again.get()).requireView().findViewById(R.id.toolbar));
+        again.recreate();
+        later();
     }
 
     /** A list at a store with the category Fruit holding Apple (with a photo) and Pear. */
@@ -160,6 +175,13 @@ public class CatalogShareTest extends AppTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Taps the toolbar's navigation icon. */
+    public static void tapNavigation(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
     }
 
     static Fragment shown(FragmentActivity activity) {

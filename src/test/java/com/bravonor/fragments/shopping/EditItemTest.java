@@ -135,5 +135,14 @@ public class EditItemTest extends AppTestSupport {
         click(shown(main).requireView(), R.id.image_delete);
         confirm();
         assertEquals("", rows(shown(main)));
+
+        // Turned while an item is edited, just after a tap on cancel: the screen comes back.
+        type(shown(main), "Jam");
+        click(row(shown(main), 0), R.id.image_add_item);
+        row(shown(main), 0).findViewById(R.id.layout_item).performLongClick();
+        later();
+        shown(main).requireView().findViewById(R.id.image_cancel).performClick();
+        main.recreate();
+        later();
     }
 }

@@ -15,7 +15,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Static, so it is reachable without an activity reference. It is replaced with a new client
-     * on every onCreate.
+     * on every onCreate, made on the application context so that it keeps no activity alive.
      */
     public static DatabaseClient mDatabaseClient;
 
@@ -28,15 +28,18 @@ public class SettingsActivity extends AppCompatActivity {
         userCustomSettings();
 
         // Open db if need
-        mDatabaseClient = new DatabaseClient(this);
+        mDatabaseClient = new DatabaseClient(getApplicationContext());
         if (!mDatabaseClient.isDatabaseOpen()) {
             mDatabaseClient.openDataBase();
         }
-        // Init main settings fragment
-        MainSettingsFragment fragment = new MainSettingsFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, fragment);
-        transaction.commit();
+        // Init main settings fragment; after a configuration change the fragment manager has
+        // restored the fragments already.
+        if (savedInstanceState == null) {
+            MainSettingsFragment fragment = new MainSettingsFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment);
+            transaction.commit();
+        }
     }
 
     private void userCustomSettings() {

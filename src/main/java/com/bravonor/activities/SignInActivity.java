@@ -406,7 +406,9 @@ public class SignInActivity extends AppCompatActivity {
                 "OK",
                 (dialog, id) -> {
                     // Re-launch
-                    startActivity(getIntent());
+                    Intent intent = getIntent();
+                    finish();
+                    startActivity(intent);
                 });
         // Create the alert dialog using alert dialog builder
         AlertDialog dialog = builder.create();

@@ -98,7 +98,6 @@ public class AutocompleteNameAdapter extends ArrayAdapter<String> {
                 ArrayList<Product> listStartWith = new ArrayList<>();
                 ArrayList<Product> listContain = new ArrayList<>();
                 String pattern = constraint.toString().toLowerCase().trim();
-                suggestions.clear();
                 // First pass collects prefix matches, compared lowercased and trimmed; "ap"
                 // matches " Apple".
                 for (Product product : tempItems) {
@@ -122,11 +121,13 @@ public class AutocompleteNameAdapter extends ArrayAdapter<String> {
                         number++;
                     }
                 }
-                suggestions.addAll(listStartWith);
-                suggestions.addAll(listContain);
+                // This runs on a worker thread, so the matches go into a new list. suggestions,
+                // which getView reads, is replaced only in publishResults on the UI thread.
+                ArrayList<Product> matches = new ArrayList<>(listStartWith);
+                matches.addAll(listContain);
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = suggestions;
-                filterResults.count = suggestions.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
                 return filterResults;
             } else {
                 return new FilterResults();
@@ -136,9 +137,10 @@ public class AutocompleteNameAdapter extends ArrayAdapter<String> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             try {
-                // A result with zero matches leaves the shown list unchanged instead of clearing
-                // it.
-                if (results != null && results.count > 0) {
+                // The matches of a typed text replace the shown list, so a text that matches
+                // nothing clears it. An empty constraint has no values and leaves it unchanged.
+                if (results != null && results.values != null) {
+                    suggestions = (ArrayList<Product>) results.values;
                     AutocompleteNameAdapter.this.clear();
                     AutocompleteNameAdapter.this.addAll(suggestions);
                 }

@@ -96,7 +96,7 @@ public class ManageCategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         String strName = nameCategory.trim();
                         if (!TextUtils.isEmpty(strName)) {
                             if (!mCategoryHelper.isExistCategory(strName, mShoppingList)) {
-                                category.setName(nameCategory);
+                                category.setName(strName);
                                 mCategoryHelper.update(category);
                                 notifyItemChanged(holder.getAdapterPosition());
                                 return;

@@ -49,8 +49,12 @@ public class ProductUnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onClick(View v) {
                 // The index is looked up by value at click time, because earlier removals shift
                 // positions. With duplicate unit strings, the first occurrence is removed. The row
-                // leaves the list before the stored unit is deleted.
+                // leaves the list before the stored unit is deleted. A unit already removed (a
+                // second tap on a row being removed) is -1, and nothing is done.
                 int index = mData.indexOf(unit);
+                if (index == -1) {
+                    return;
+                }
                 mData.remove(index);
                 notifyItemRemoved(index);
                 ProductHelper.deleteUnitProduct(unit, mContext);

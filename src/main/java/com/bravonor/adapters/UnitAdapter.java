@@ -88,7 +88,6 @@ public class UnitAdapter extends ArrayAdapter<String> {
                 List<String> startsWithResults = new ArrayList<>();
                 String filetText = charSequence.toString().toLowerCase().trim();
 
-                suggestions.clear();
                 // first the units that start with the text
                 for (String unit : tempItems) {
                     String normalizedUnit = unit.trim().toLowerCase();
@@ -111,14 +110,16 @@ public class UnitAdapter extends ArrayAdapter<String> {
                         foundResults ++;
                     }
                 }
-                suggestions.addAll(startsWithResults);
-                suggestions.addAll(containResults);
+                // This runs on a worker thread, so the matches go into a new list. suggestions,
+                // which getView reads, is replaced only in publishResults on the UI thread.
+                List<String> matches = new ArrayList<>(startsWithResults);
+                matches.addAll(containResults);
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = suggestions;
-                filterResults.count = suggestions.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
                 return filterResults;
             } else {
-                // A null constraint returns a count of 0, so publishResults leaves the shown items
+                // A null constraint returns no values, so publishResults leaves the shown items
                 // unchanged.
                 return new FilterResults();
             }
@@ -127,8 +128,9 @@ public class UnitAdapter extends ArrayAdapter<String> {
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             try{
-                // When nothing matches, the previously shown items stay in the list.
-                if (filterResults != null && filterResults.count > 0) {
+                // The matches replace the shown items, so a text that matches nothing clears them.
+                if (filterResults != null && filterResults.values != null) {
+                    suggestions = (List<String>) filterResults.values;
                     clear();
                     addAll(suggestions);
                 }

@@ -259,6 +259,11 @@ public class ReceiveListSentActivity extends AppCompatActivity {
         // finish is posted 350 ms later rather than called at once.
         toolbar.setNavigationOnClickListener(view -> new Handler().postDelayed(this::finish, 350));
         toolbar.setOnMenuItemClickListener(item -> {
+            // Until the shared list has loaded (offline, failed fetch, still loading) there are no
+            // products or rows to check or clear.
+            if (mAdapter == null) {
+                return false;
+            }
             // "Check all" selects every named product and the address box. Any other menu item
             // clears both.
             if (item.getItemId() == R.id.action_check_all) {

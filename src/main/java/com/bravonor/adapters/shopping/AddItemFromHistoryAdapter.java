@@ -288,6 +288,11 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
             holder.mTextAddedDeleted.startAnimation(animation);
             holder.mTextAddedDeleted.setVisibility(View.GONE);
             handler.postDelayed(() -> {
+                // A row recycled meanwhile for another product keeps what its own bind set.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
+                        || mData.get(holder.getAdapterPosition()) != product) {
+                    return;
+                }
                 holder.itemReduceQuantity.setVisibility(View.VISIBLE);
 
                 int lengthImageName = 0;
@@ -336,6 +341,11 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
             holder.mTextAddedDeleted.startAnimation(animation);
             holder.mTextAddedDeleted.setVisibility(View.GONE);
             handler.postDelayed(() -> {
+                // A row recycled meanwhile for another product keeps what its own bind set.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
+                        || mData.get(holder.getAdapterPosition()) != product) {
+                    return;
+                }
                 int lengthImageName = 0;
                 if (product.getImage() != null) {
                     lengthImageName = product.getImage().length;

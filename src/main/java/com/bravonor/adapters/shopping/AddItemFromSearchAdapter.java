@@ -676,6 +676,11 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A row recycled meanwhile for another product keeps what its own bind set.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
+                                || mData.get(holder.getAdapterPosition()) != product) {
+                            return;
+                        }
                         holder.itemReduceQuantity.setVisibility(View.VISIBLE);
 
                         int size = product.getImage() != null ? product.getImage().length : 0;
@@ -755,6 +760,11 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A row recycled meanwhile for another product keeps what its own bind set.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
+                                || mData.get(holder.getAdapterPosition()) != product) {
+                            return;
+                        }
                         int size = product.getImage() != null ? product.getImage().length : 0;
                         if (size != 0) {
                             holder.itemProductImage.setVisibility(View.VISIBLE);

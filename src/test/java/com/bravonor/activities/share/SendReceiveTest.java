@@ -171,6 +171,11 @@ public class SendReceiveTest extends AppTestSupport {
         waitUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(receive.getString(R.string.dialog_msg_connect_server_warning)));
         assertEquals(View.GONE, receive.findViewById(R.id.layout_bottom).getVisibility());
+        // The toolbar's menu with nothing loaded.
+        Toolbar toolbar = receive.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_check_all, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.action_uncheck_all, 0);
+        assertEquals(View.GONE, receive.findViewById(R.id.layout_bottom).getVisibility());
     }
 
     @Test

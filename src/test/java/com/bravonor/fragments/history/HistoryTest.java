@@ -5,6 +5,10 @@ import static com.bravonor.fragments.shopping.AddItemsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -14,15 +18,18 @@ import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.fragments.shopping.AddItemFromSearchFragment;
+import com.bravonor.helper.CategoryHelper;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.models.entity.Product;
+import com.bravonor.models.entity.ShoppingList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Job 8: my catalog (history) by category; add, reduce, swipe delete and undo. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +95,36 @@ public class HistoryTest extends AppTestSupport {
         toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
         main.recreate();
         later();
+    }
+
+    @Test
+    public void rowsScrolledInRightAfterAnAddShowTheirOwnProduct() {
+        MainActivity main = openNewList("Week");
+        ProductHelper helper = new ProductHelper(main);
+        ShoppingList week = new ShoppingListHelper(main).getByName("Week");
+        for (int i = 0; i < 55; i++) {   // more rows than the list keeps bound off screen
+            Product product = new Product();
+            product.setId("p" + i);
+            product.setName(String.format("Item %02d", i));
+            product.setCategory(CategoryHelper.getCategoryDefault());
+            product.setShoppingList(week);
+            product.setHide(true);
+            helper.create(product);
+        }
+        Product first = helper.getProductByName(week.getId(), "Item 00");
+        first.setImage(new byte[]{1, 2, 3});
+        helper.updateImageProduct(first);
+        click(shown(main).requireView(), R.id.layout_add_from_catalog);
+        click(row(shown(main), 0), R.id.text_name);
+        RecyclerView recycler = shown(main).requireView().findViewById(R.id.recycler_view);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_add_item).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 20; i++) {   // to the end, within the second that the "added" label lasts
+            recycler.scrollBy(0, 200);
+        }
+        later();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            assertEquals(View.GONE, recycler.getChildAt(i).findViewById(R.id.image_picture).getVisibility());
+        }
     }
 }

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
@@ -153,11 +154,14 @@ public class SettingsTest extends AppTestSupport {
         autoBackup.performClick();
         linkImport.performClick();
 
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> reopened = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = reopened.get();
         assertEquals(settings.getString(R.string.abc_large), ((TextView) settings.findViewById(R.id.text_font_size)).getText().toString());
         assertEquals("NOK", ((TextView) settings.findViewById(R.id.text_currency)).getText().toString());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_auto_backup)).isChecked());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_add_link_import)).isChecked());
+        // A rotation keeps one settings screen.
+        assertEquals(1, ((ViewGroup) reopened.recreate().get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test

@@ -20,6 +20,9 @@ import com.bravonor.AppConfig;
 import com.bravonor.AppTestSupport;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
+import com.bravonor.helper.ProductHelper;
+import com.bravonor.helper.ShoppingListHelper;
+import com.bravonor.models.entity.Product;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -136,6 +139,28 @@ public class AddItemsTest extends AppTestSupport {
         click(row(again, 1), R.id.image_add_item);
         type(again, "mil");
         assertEquals("mil\nHistory\nMilk (3)\n", rows(again));
+    }
+
+    @Test
+    public void aRowReusedRightAfterAnAddShowsItsOwnProduct() {
+        MainActivity main = openNewList("Week");
+        AddItemFromSearchFragment search = openSearch(main);
+        for (String name : new String[]{"Milk", "Mint"}) {
+            type(search, name);
+            click(row(search, 0), R.id.image_add_item);
+        }
+        ProductHelper helper = new ProductHelper(main);
+        Product milk = helper.getProductByName(new ShoppingListHelper(main).getByName("Week").getId(), "Milk");
+        milk.setBarcode("4006381333931");
+        milk.setHide(true);
+        helper.update(milk);
+        click(search.requireView(), R.id.image_back_screen);
+        search = openSearch(main);
+        type(search, "Milk");
+        row(search, 1).findViewById(R.id.image_add_item).performClick();   // back on the list: "added"
+        type(search, "Mint");   // within the second that the "added" label lasts
+        assertEquals("History\nMint\n", rows(search));
+        assertEquals(View.GONE, row(search, 1).findViewById(R.id.img_barcode).getVisibility());
     }
 
     @Test

@@ -239,8 +239,13 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                 AppUtils.hideKeyboardOpenScreen(requireActivity());
                 if (!mTextQuantity.getText().toString().equals("")) {
                     // A comma is turned into a dot so "2,5" parses as 2.5. The result is written
-                    // back with String.valueOf, so 2 shows as "2.0".
-                    quantityDecrease = Double.parseDouble(mTextQuantity.getText().toString().replace(",", "."));
+                    // back with String.valueOf, so 2 shows as "2.0". A field that holds no number,
+                    // such as "." alone, counts as 1.
+                    try {
+                        quantityDecrease = Double.parseDouble(mTextQuantity.getText().toString().replace(",", "."));
+                    } catch (NumberFormatException e) {
+                        quantityDecrease = 1;
+                    }
                 } else {
                     quantityDecrease = 1;
                 }
@@ -255,9 +260,14 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                 double quantityIncrease;
                 AppUtils.hideKeyboardOpenScreen(requireActivity());
                 if (!mTextQuantity.getText().toString().equals("")) {
-                    quantityIncrease = Double.parseDouble(mTextQuantity.getText().toString().replace(",", "."));
+                    try {
+                        quantityIncrease = Double.parseDouble(mTextQuantity.getText().toString().replace(",", "."));
+                    } catch (NumberFormatException e) {
+                        quantityIncrease = 1;
+                    }
                 } else {
-                    // An empty field counts as 1, so one tap on increase shows "2.0".
+                    // An empty field, or one that holds no number, counts as 1, so one tap on
+                    // increase shows "2.0".
                     quantityIncrease = 1;
                 }
                 quantityIncrease++;
@@ -416,9 +426,13 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
             String stringQuantity = mTextQuantity.getText().toString();
             stringQuantity = stringQuantity.replace(",", ".");
             if (StringUtils.isNotEmpty(stringQuantity)) {
-                mProduct.setQuantity(Double.valueOf(stringQuantity));
-                // A quantity of 0 is stored as 1. An empty field leaves the product's previous
-                // quantity unchanged.
+                try {
+                    mProduct.setQuantity(Double.valueOf(stringQuantity));
+                } catch (NumberFormatException e) {
+                    // the previous quantity stays
+                }
+                // A quantity of 0 is stored as 1. An empty field, or one that holds no number
+                // such as "." alone, leaves the product's previous quantity unchanged.
                 if (mProduct.getQuantity() == 0) {
                     mProduct.setQuantity(1.0);
                 }
@@ -443,10 +457,14 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
             //Handle the case when the user does not enter a unit price..
             String stringUnitPrice = mTextUnitPrice.getText().toString();
             stringUnitPrice = stringUnitPrice.replace(",", ".");
-            // An empty price field keeps the product's previous unit price rather than clearing
-            // it.
+            // An empty price field, or one that holds no number, keeps the product's previous
+            // unit price rather than clearing it.
             if (StringUtils.isNotEmpty(stringUnitPrice)) {
-                mProduct.setUnitPrice(Double.valueOf(stringUnitPrice));
+                try {
+                    mProduct.setUnitPrice(Double.valueOf(stringUnitPrice));
+                } catch (NumberFormatException e) {
+                    // the previous unit price stays
+                }
             }
             // hasImage follows the byte array: null or zero length means false.
             int lengthImage = mProduct.getImage() != null ? mProduct.getImage().length : 0;

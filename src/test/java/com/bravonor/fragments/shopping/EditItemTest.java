@@ -127,6 +127,11 @@ public class EditItemTest extends AppTestSupport {
         assertTrue(shown(main) instanceof DetailProductFragment);
         set(screen, R.id.text_name, "Green tea");
         set(screen, R.id.text_note, "loose");
+        set(screen, R.id.text_quantity, ".");   // no number: counts as 1, then stays on save
+        click(screen, R.id.image_increase_quantity);
+        click(screen, R.id.image_decrease_quantity);
+        set(screen, R.id.text_quantity, ".");
+        set(screen, R.id.text_unit_price, ",");
         click(screen, R.id.image_save);
         assertEquals(main.getString(R.string.layout_lbl_popular) + "\nGreen tea\nloose\n", rows(shown(main)));
 

@@ -292,7 +292,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 stmt.clearBindings();
 
             }catch (Exception e){
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
 
@@ -338,7 +338,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 stmt.clearBindings();
 
             }catch (Exception e){
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         stmt.close();
@@ -402,7 +402,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 stmt.clearBindings();
 
             }catch (Exception e){
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         stmt.close();
@@ -439,7 +439,7 @@ public class ProductExchangeDao extends DBContentProvider {
                 stmt.clearBindings();
 
             }catch (Exception e){
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         stmt.close();

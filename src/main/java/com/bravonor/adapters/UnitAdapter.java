@@ -86,7 +86,7 @@ public class UnitAdapter extends ArrayAdapter<String> {
                 int foundResults = 0;
                 List<String> containResults = new ArrayList<>();
                 List<String> startsWithResults = new ArrayList<>();
-                String filetText = charSequence.toString().toLowerCase().trim();
+                String filterText = charSequence.toString().toLowerCase().trim();
 
                 // first the units that start with the text
                 for (String unit : tempItems) {
@@ -94,7 +94,7 @@ public class UnitAdapter extends ArrayAdapter<String> {
                     if (foundResults == MAX_ITEM_AUTOCOMPLETE) {
                         break;
                     }
-                    if(normalizedUnit.startsWith(filetText)) {
+                    if(normalizedUnit.startsWith(filterText)) {
                         startsWithResults.add(unit);
                         foundResults++;
                     }
@@ -105,7 +105,7 @@ public class UnitAdapter extends ArrayAdapter<String> {
                     if (foundResults == MAX_ITEM_AUTOCOMPLETE) {
                         break;
                     }
-                    if(normalizedUnit.toLowerCase().contains(filetText) && !startsWithResults.contains(unit)) {
+                    if(normalizedUnit.toLowerCase().contains(filterText) && !startsWithResults.contains(unit)) {
                         containResults.add(unit);
                         foundResults ++;
                     }

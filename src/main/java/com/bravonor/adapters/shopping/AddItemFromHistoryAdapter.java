@@ -114,18 +114,18 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
         }
         if (mCurrentPositionAdded == position) {
             holder.imageAdd.setImageResource(R.drawable.ic_add_circle_active);
-            showAnimtionTextAdded(holder, product);
+            showAnimationTextAdded(holder, product);
         } else if (position == mCurrentPositionDeleted) {
             holder.imageAdd.setImageResource(R.drawable.ic_add_circle_no_active);
-            showAnimtionTextDeleted(holder, product);
+            showAnimationTextDeleted(holder, product);
         } else {
             // A null or empty image hides the picture.
-            int lengthImageName = 0;
+            int lengthImage = 0;
             if (product.getImage() != null) {
-                lengthImageName = product.getImage().length;
+                lengthImage = product.getImage().length;
             }
 
-            if (lengthImageName != 0) {
+            if (lengthImage != 0) {
                 holder.itemProductImage.setVisibility(View.VISIBLE);
                 Glide.with(mContext).load(product.getImage()).into(holder.itemProductImage);
                 holder.itemProductImage.setOnClickListener(view -> {
@@ -268,7 +268,7 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
         notifyItemChanged(position, product);
     }
 
-    private void showAnimtionTextAdded(ItemHolder holder, Product product) {
+    private void showAnimationTextAdded(ItemHolder holder, Product product) {
         // Clearing the marker first keeps later rebinds from replaying the label.
         mCurrentPositionAdded = -1;
 
@@ -295,12 +295,12 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                 }
                 holder.itemReduceQuantity.setVisibility(View.VISIBLE);
 
-                int lengthImageName = 0;
+                int lengthImage = 0;
                 if (product.getImage() != null) {
-                    lengthImageName = product.getImage().length;
+                    lengthImage = product.getImage().length;
                 }
 
-                if (lengthImageName != 0) {
+                if (lengthImage != 0) {
                     holder.itemProductImage.setVisibility(View.VISIBLE);
                     Glide.with(mContext).load(product.getImage()).into(holder.itemProductImage);
                     holder.itemProductImage.setOnClickListener(view -> {
@@ -322,7 +322,7 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
         }, 300);
     }
 
-    private void showAnimtionTextDeleted(ItemHolder holder, Product product) {
+    private void showAnimationTextDeleted(ItemHolder holder, Product product) {
         // Same timeline as the "added" label, except the reduce button stays hidden because the
         // product is now hidden.
         mCurrentPositionDeleted = -1;
@@ -346,12 +346,12 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                         || mData.get(holder.getAdapterPosition()) != product) {
                     return;
                 }
-                int lengthImageName = 0;
+                int lengthImage = 0;
                 if (product.getImage() != null) {
-                    lengthImageName = product.getImage().length;
+                    lengthImage = product.getImage().length;
                 }
 
-                if (lengthImageName != 0) {
+                if (lengthImage != 0) {
                     holder.itemProductImage.setVisibility(View.VISIBLE);
                     Glide.with(mContext).load(product.getImage()).into(holder.itemProductImage);
                     holder.itemProductImage.setOnClickListener(view -> {

@@ -59,7 +59,7 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * One-shot markers holding the row that should play the "added" or "removed" animation on its
      * next bind; -1 means none. They are set before notifyItemChanged and reset by
-     * showAnimtionTextAdded and showAnimtionTextDeleted, so only that single rebind animates.
+     * showAnimationTextAdded and showAnimationTextDeleted, so only that single rebind animates.
      */
     private int mCurrentPositionAdded = -1;
     private int mCurrentPositionDeleted = -1;
@@ -192,11 +192,11 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
         // instead.
         if (mCurrentPositionAdded == position) {
             holder.imageAdd.setImageResource(R.drawable.ic_add_circle_active);
-            showAnimtionTextAdded(holder, product);
+            showAnimationTextAdded(holder, product);
 
         } else if (position == mCurrentPositionDeleted) {
             holder.imageAdd.setImageResource(R.drawable.ic_add_circle_no_active);
-            showAnimtionTextDeleted(holder, product);
+            showAnimationTextDeleted(holder, product);
 
         } else {
             // get img product
@@ -649,7 +649,7 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
      * the image is already hidden, the restore step only has to show it when there is something to
      * show.
      */
-    private void showAnimtionTextAdded(ItemHolder holder, Product product) {
+    private void showAnimationTextAdded(ItemHolder holder, Product product) {
         mCurrentPositionAdded = -1;
 
         // hidden img bar code
@@ -732,10 +732,10 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Works like showAnimtionTextAdded, but uses a red "removed" label and leaves the reduce
+     * Works like showAnimationTextAdded, but uses a red "removed" label and leaves the reduce
      * control hidden when the content is restored, because the product is now hidden.
      */
-    private void showAnimtionTextDeleted(ItemHolder holder, Product product) {
+    private void showAnimationTextDeleted(ItemHolder holder, Product product) {
         mCurrentPositionDeleted = -1;
 
         // hidden img product

@@ -58,13 +58,13 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_shopping, parent, false);
-        return new ItemtHolder(mView);
+        return new ItemHolder(mView);
     }
 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final ItemtHolder itemHolder = (ItemtHolder) holder;
+        final ItemHolder itemHolder = (ItemHolder) holder;
         final ShoppingList currentItem = mData.get(position);
 
         itemHolder.itemName.setText(currentItem.getName());
@@ -216,7 +216,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
 
-    public class ItemtHolder extends RecyclerView.ViewHolder {
+    public class ItemHolder extends RecyclerView.ViewHolder {
 
         TextView itemName;
         TextView itemTextInfo;
@@ -224,7 +224,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
         ConstraintLayout mLayoutContent;
         ImageView mImageMenu;
 
-        ItemtHolder(View itemView) {
+        ItemHolder(View itemView) {
             super(itemView);
 
             itemName = itemView.findViewById(R.id.text_name);

@@ -35,13 +35,13 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_reorder, parent, false);
-        return new ItemtHolder(mView);
+        return new ItemHolder(mView);
     }
 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final ItemtHolder itemHolder = (ItemtHolder) holder;
+        final ItemHolder itemHolder = (ItemHolder) holder;
         final ShoppingList currentItem = mData.get(position);
 
         itemHolder.itemName.setText(currentItem.getName());
@@ -54,7 +54,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemHolder.itemTextAddress.setText(currentItem.getAddress());
         }
 
-        itemHolder.mIamgeOrder.setOnTouchListener(new View.OnTouchListener() {
+        itemHolder.mImageOrder.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // The drag starts on the first touch of the handle, not after a long press.
@@ -91,18 +91,18 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return mData;
     }
 
-    public class ItemtHolder extends RecyclerView.ViewHolder {
+    public class ItemHolder extends RecyclerView.ViewHolder {
 
         TextView itemName;
         TextView itemTextAddress;
-        ImageView mIamgeOrder;
+        ImageView mImageOrder;
 
-        ItemtHolder(View itemView) {
+        ItemHolder(View itemView) {
             super(itemView);
 
             itemName = itemView.findViewById(R.id.text_name);
             itemTextAddress = itemView.findViewById(R.id.text_address);
-            mIamgeOrder = itemView.findViewById(R.id.image_order);
+            mImageOrder = itemView.findViewById(R.id.image_order);
         }
     }
 }

@@ -63,7 +63,7 @@ public class UncategorizedItemsAdapter extends RecyclerView.Adapter<RecyclerView
 
         private TextView mTextName;
         private TextView mTextNote;
-        private ImageView mImagePiture;
+        private ImageView mImagePicture;
         private ConstraintLayout mLayoutItem;
 
         private ItemHolder(View itemView) {
@@ -71,7 +71,7 @@ public class UncategorizedItemsAdapter extends RecyclerView.Adapter<RecyclerView
 
             this.mTextName = itemView.findViewById(R.id.text_content);
             this.mTextNote = itemView.findViewById(R.id.text_note);
-            this.mImagePiture = itemView.findViewById(R.id.image_picture);
+            this.mImagePicture = itemView.findViewById(R.id.image_picture);
             this.mLayoutItem = itemView.findViewById(R.id.layout_item);
 
         }
@@ -116,9 +116,9 @@ public class UncategorizedItemsAdapter extends RecyclerView.Adapter<RecyclerView
 
         int lengthImage = product.getImage() != null ? product.getImage().length : 0;
         if (lengthImage != 0) {
-            myHolder.mImagePiture.setVisibility(View.VISIBLE);
-            Glide.with(mContext).load(product.getImage()).into(myHolder.mImagePiture);
-            myHolder.mImagePiture.setOnClickListener(new View.OnClickListener() {
+            myHolder.mImagePicture.setVisibility(View.VISIBLE);
+            Glide.with(mContext).load(product.getImage()).into(myHolder.mImagePicture);
+            myHolder.mImagePicture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppUtils.showPreviewImage(mContext,mActivity, product.getImage());
@@ -127,7 +127,7 @@ public class UncategorizedItemsAdapter extends RecyclerView.Adapter<RecyclerView
         }
         else
         {
-            myHolder.mImagePiture.setVisibility(View.GONE);
+            myHolder.mImagePicture.setVisibility(View.GONE);
         }
 
         String qty_unit = mProductHelper.getTxtQtyUnit(product);

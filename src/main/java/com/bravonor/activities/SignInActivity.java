@@ -68,7 +68,7 @@ public class SignInActivity extends AppCompatActivity {
             // Set status upload FCM token for device
             prefManager.putBoolean("firebase_fcm_uploaded_device", false);
             DatabaseClient databaseClient = new DatabaseClient(mContext);
-            // mDB is kept so processAftersignIn can clear local data before downloading.
+            // mDB is kept so processAfterSignIn can clear local data before downloading.
             databaseClient.openDataBase();
             mDB = databaseClient.getMyDatabase();
 
@@ -174,10 +174,10 @@ public class SignInActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder4 = new AlertDialog.Builder(mContext);
-                                                    builder4.setMessage(R.string.dialog_msg_connect_server_warning);
-                                                    builder4.setCancelable(false);
-                                                    builder4.setNeutralButton(
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                                    builder.setMessage(R.string.dialog_msg_connect_server_warning);
+                                                    builder.setCancelable(false);
+                                                    builder.setNeutralButton(
                                                             "OK",
                                                             new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int id) {
@@ -187,8 +187,8 @@ public class SignInActivity extends AppCompatActivity {
                                                                 }
                                                             });
 
-                                                    AlertDialog alert11 = builder4.create();
-                                                    alert11.show();
+                                                    AlertDialog alertDialog = builder.create();
+                                                    alertDialog.show();
                                                 }
                                             });
 
@@ -196,18 +196,18 @@ public class SignInActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder4 = new AlertDialog.Builder(mContext);
-                                                    builder4.setMessage(R.string.dialog_msg_need_update_app);
-                                                    builder4.setCancelable(false);
-                                                    builder4.setNeutralButton(
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                                    builder.setMessage(R.string.dialog_msg_need_update_app);
+                                                    builder.setCancelable(false);
+                                                    builder.setNeutralButton(
                                                             "OK",
                                                             new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int id) {
                                                                     UserUtils.signOut(mActivity, mContext);
                                                                 }
                                                             });
-                                                    AlertDialog alert11 = builder4.create();
-                                                    alert11.show();
+                                                    AlertDialog alertDialog = builder.create();
+                                                    alertDialog.show();
                                                 }
                                             });
                                         }
@@ -256,8 +256,8 @@ public class SignInActivity extends AppCompatActivity {
                                     startActivity(intent);
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         } else {
@@ -300,15 +300,15 @@ public class SignInActivity extends AppCompatActivity {
             startActivity(new Intent(SignInActivity.this, MainActivity.class));
             finish();
         });
-        AlertDialog alert11 = builder.create();
+        AlertDialog alertDialog = builder.create();
         // Dialog buttons exist only once the dialog is shown, so their colours are set after
         // show().
-        alert11.show();
+        alertDialog.show();
         // Negative button text color
-        alert11.getButton(DialogInterface.BUTTON_NEGATIVE)
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setTextColor(getResources().getColor(R.color.color_negative));
         // Positive button text color
-        alert11.getButton(DialogInterface.BUTTON_POSITIVE)
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(getResources().getColor(R.color.colorAccent));
     }
 
@@ -321,16 +321,16 @@ public class SignInActivity extends AppCompatActivity {
         builder.setMessage(getResources().getString(R.string.dialog_msg_confirm_sign_in));
         builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.abc_continue),
-                (dialog, id) -> processAftersignIn());
+                (dialog, id) -> processAfterSignIn());
         builder.setNegativeButton(getString(R.string.abc_cancel),
                 (dialog, id) -> UserUtils.signOut(mActivity, mContext));
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
         // Negative button text color
-        alert11.getButton(DialogInterface.BUTTON_NEGATIVE)
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setTextColor(getResources().getColor(R.color.color_negative));
         // Positive button text color
-        alert11.getButton(DialogInterface.BUTTON_POSITIVE)
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(getResources().getColor(R.color.colorAccent));
     }
 
@@ -339,7 +339,7 @@ public class SignInActivity extends AppCompatActivity {
      * non-cancelable spinner. If the server check fails, it signs out and relaunches this
      * activity.
      */
-    private void processAftersignIn() {
+    private void processAfterSignIn() {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.dialog_msg_syncing_data));
         progressDialog.setCancelable(false);

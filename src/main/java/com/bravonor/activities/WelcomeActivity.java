@@ -53,7 +53,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             // The currency code is stored only on first launch.
             prefManager.putString("app_currency_code", UserUtils.getCurrencyCode(this));
             // Save install info and init database
-            saveInfonApp();
+            saveInfoApp();
             initDatabase();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Lets the layout draw behind the status bar. This works with the transparent bar
@@ -188,7 +188,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void saveInfonApp() {
+    private void saveInfoApp() {
         try {
             // Install time in milliseconds since the epoch.
             prefManager.putLong("first_install", new Date().getTime());

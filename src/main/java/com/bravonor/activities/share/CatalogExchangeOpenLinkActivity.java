@@ -326,7 +326,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                                     updateListAddedCatalog();
                                     performSync();
                                 } else if (status == 202) {
-                                    showDialogExisitCattalogEx();
+                                    showDialogExistCatalogEx();
                                 } else {
                                     showDialogError();
                                 }
@@ -443,10 +443,10 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
 
     private void loadInfoCodeShare() {
         try {
-            final ProgressDialog dialog1 = new ProgressDialog(this);
-            dialog1.setMessage(getString(R.string.dialog_msg_processing));
-            dialog1.setCancelable(false);
-            dialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.dialog_msg_processing));
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // The request runs off the main thread. The progress dialog is shown right after the
             // thread starts, and the thread dismisses it once the request returns.
             new Thread(new Runnable() {
@@ -454,7 +454,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                 public void run() {
                     HttpURLConnection conn = HttpConnectionClient.get(
                             AppConfig.getUrlInfoCatalog(mCodeShare), new HashMap<>());
-                    dialog1.dismiss();
+                    progressDialog.dismiss();
                     JSONObject result = new JSONObject();
                     if (conn != null) {
                         try {
@@ -520,7 +520,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                 }
             }).start();
 
-            dialog1.show();
+            progressDialog.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -530,10 +530,10 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
         UserUtils.refeshTokenFirebase(this, new MyCallback() {
             @Override
             public void onSuccess() {
-                final ProgressDialog dialog1 = new ProgressDialog(mContext);
-                dialog1.setMessage(getString(R.string.catalog_msg_exchange_success));
-                dialog1.setCancelable(false);
-                dialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                final ProgressDialog progressDialog = new ProgressDialog(mContext);
+                progressDialog.setMessage(getString(R.string.catalog_msg_exchange_success));
+                progressDialog.setCancelable(false);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -541,11 +541,11 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                         // warning; any other value asks the user to update the app. Only the 1
                         // path opens the main screen.
                         if (SyncHelper.checkConnectServer(mContext) == 1) {
-                            new SyncAdapter(mActivity, mContext, dialog1).executeSync();
-                            dialog1.dismiss();
+                            new SyncAdapter(mActivity, mContext, progressDialog).executeSync();
+                            progressDialog.dismiss();
                             runOnUiThread(() -> openBravonorApp());
                         } else if (SyncHelper.checkConnectServer(mContext) == 0){
-                            dialog1.dismiss();
+                            progressDialog.dismiss();
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     DialogNeutralButton dialogNeutralButton =
@@ -555,7 +555,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            dialog1.dismiss();
+                            progressDialog.dismiss();
                             runOnUiThread(() -> {
                                 DialogNeutralButton dialogNeutralButton = new DialogNeutralButton(mContext);
                                 dialogNeutralButton.show(getString(R.string.dialog_msg_need_update_app));
@@ -564,7 +564,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                         }
                     }
                 }).start();
-                dialog1.show();
+                progressDialog.show();
             }
 
             @Override
@@ -575,7 +575,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
 
     }
 
-    private void showDialogExisitCattalogEx() {
+    private void showDialogExistCatalogEx() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("");
         builder.setCancelable(false);

@@ -393,19 +393,19 @@ public class ReceiveListSentActivity extends AppCompatActivity {
      * currency_code. The two arrays must stay aligned by index. An unknown code is shown as is.
      */
     private void showDialogNeedUpdateCurrency() {
-        String stringOriginLanguage = this.mCurrencyUserSent;
+        String currencyLabel = this.mCurrencyUserSent;
         String[] currencyCodes = getResources().getStringArray(R.array.currency_code);
         String[] currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
         for (int i = 0; i < currencyCodes.length; i++) {
             if (TextUtils.equals(this.mCurrencyUserSent, currencyCodes[i])) {
-                stringOriginLanguage = currencyCodes[i] + "(" + currencySymbols[i] + ")";
+                currencyLabel = currencyCodes[i] + "(" + currencySymbols[i] + ")";
                 break;
             }
         }
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        String message = getString(R.string.receive_list_msg_different_currency_warning, stringOriginLanguage);
+        String message = getString(R.string.receive_list_msg_different_currency_warning, currencyLabel);
 
         adb.setTitle(getString(R.string.dialog_til_warning));
         adb.setMessage(message);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = ManageCategoryAdapter.class.getSimpleName();
+    private static final String TAG = CategoryAdapter.class.getSimpleName();
     private ArrayList<Category> mData;
     private FragmentActivity mActivity;
     private ShoppingList mShoppingList;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class ProductUnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = ManageCategoryAdapter.class.getSimpleName();
+    private static final String TAG = ProductUnitsAdapter.class.getSimpleName();
     private ArrayList<String> mData;
     private Context mContext;
     private FragmentActivity mActivity;

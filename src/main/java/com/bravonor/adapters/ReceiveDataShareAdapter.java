@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonor.R;
-import com.bravonor.adapters.shopping.AddItemFromHistoryAdapter;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.models.entity.Product;
 
@@ -28,7 +27,7 @@ public class ReceiveDataShareAdapter extends RecyclerView.Adapter<RecyclerView.V
      * header.
      */
     private Handler handler = new Handler();
-    private static final String TAG = AddItemFromHistoryAdapter.class.getSimpleName();
+    private static final String TAG = ReceiveDataShareAdapter.class.getSimpleName();
     private ArrayList<Product> mData;
     private ArrayList<Product> mDataSelected;
     private ProductHelper mProductHelper;

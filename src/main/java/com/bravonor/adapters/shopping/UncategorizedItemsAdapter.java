@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bravonor.R;
-import com.bravonor.adapters.ManageCategoryAdapter;
 import com.bravonor.helper.CategoryHelper;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.models.entity.Category;
@@ -32,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class UncategorizedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = ManageCategoryAdapter.class.getSimpleName();
+    private static final String TAG = UncategorizedItemsAdapter.class.getSimpleName();
 
     private Context mContext;
     private ShoppingList mShoppingList;

@@ -107,9 +107,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        btnNext = (Button) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        btnNext = findViewById(R.id.btn_next);
         layouts = new int[]{
                 R.layout.welcome_slide_1,
                 R.layout.welcome_slide_2,

@@ -44,7 +44,7 @@ public class UnitAdapter extends ArrayAdapter<String> {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.item_autocomplete_unit, parent, false);
         try {
             String unit = suggestions.get(position);
-            TextView lblUnit = (TextView) view.findViewById(R.id.text);
+            TextView lblUnit = view.findViewById(R.id.text);
             lblUnit.setText(unit);
             ImageView deleteBtn = view.findViewById(R.id.image_delete);
             // Deleting drops the unit from the full list, so later filters skip it, and from the

@@ -2,7 +2,6 @@ package com.bravonor.activities.share;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -411,7 +410,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
             urlSendListView = AppConfig.URL_SHARE_CATALOG + mCodeShare + "&view=stolist&lang=" + lang + "&dark_mode=false";
         }
         Log.d(TAG, "Load url: " + urlSendListView);
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new MyWebChromeClient());
         mWebView.getSettings().setAppCacheEnabled(true);
@@ -608,11 +607,11 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
         alertBuilder.setMessage(getString(R.string.fui_no_internet));
         alertBuilder.setCancelable(false);
         alertBuilder.setNeutralButton("OK", (dialog, which) -> finish());
-        Dialog dialog = alertBuilder.create();
+        AlertDialog dialog = alertBuilder.create();
         dialog.show();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                 getResources().getColor(R.color.color_negative));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                 getResources().getColor(R.color.colorAccent));
     }
 
@@ -633,11 +632,11 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
             finish();
         });
 
-        Dialog dialog = alertBuilder.create();
+        AlertDialog dialog = alertBuilder.create();
         dialog.show();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                 getResources().getColor(R.color.color_negative));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                 getResources().getColor(R.color.colorAccent));
     }
 

@@ -180,12 +180,12 @@ public class ReceiveListSentActivity extends AppCompatActivity {
      * Content stays hidden until the shared list has loaded; setupView makes it visible.
      */
     public void initViews() {
-        mSpinner = (Spinner) findViewById(R.id.spinner);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mTxtListName = (TextView) findViewById(R.id.txt_list_name);
-        mTxtListAddress = (TextView) findViewById(R.id.txt_list_address);
-        mCheckBox = (CheckBox) findViewById(R.id.checkbox);
-        mLayoutBottom = (ConstraintLayout) findViewById(R.id.layout_bottom);
+        mSpinner = findViewById(R.id.spinner);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        mTxtListName = findViewById(R.id.txt_list_name);
+        mTxtListAddress = findViewById(R.id.txt_list_address);
+        mCheckBox = findViewById(R.id.checkbox);
+        mLayoutBottom = findViewById(R.id.layout_bottom);
 
         mRecyclerView.setVisibility(View.GONE);
         mTxtListName.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class ReceiveListSentActivity extends AppCompatActivity {
     }
 
     private void setOnListener() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // finish is posted 350 ms later rather than called at once.
         toolbar.setNavigationOnClickListener(view -> new Handler().postDelayed(this::finish, 350));
         toolbar.setOnMenuItemClickListener(item -> {
@@ -593,7 +593,7 @@ public class ReceiveListSentActivity extends AppCompatActivity {
 
             HeaderHolder(View itemView) {
                 super(itemView);
-                headerName = (TextView) itemView.findViewById(R.id.text_name);
+                headerName = itemView.findViewById(R.id.text_name);
             }
         }
 
@@ -607,11 +607,11 @@ public class ReceiveListSentActivity extends AppCompatActivity {
             ItemHolder(View itemView) {
                 super(itemView);
 
-                itemTxtName = (TextView) itemView.findViewById(R.id.txt_name);
-                itemTextDescription = (TextView) itemView.findViewById(R.id.txt_note);
-                itemCheckBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-                itemProductImage = (ImageView) itemView.findViewById(R.id.img_picture);
-                itemLayout = (ConstraintLayout) itemView.findViewById(R.id.layout_item);
+                itemTxtName = itemView.findViewById(R.id.txt_name);
+                itemTextDescription = itemView.findViewById(R.id.txt_note);
+                itemCheckBox = itemView.findViewById(R.id.checkbox);
+                itemProductImage = itemView.findViewById(R.id.img_picture);
+                itemLayout = itemView.findViewById(R.id.layout_item);
 
                 // img_move_item is hidden on this screen.
                 itemView.findViewById(R.id.img_move_item).setVisibility(View.GONE);

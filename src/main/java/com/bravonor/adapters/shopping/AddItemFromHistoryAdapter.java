@@ -433,9 +433,9 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 
         ItemHolder(View itemView) {
             super(itemView);
-            itemTxtName = (TextView) itemView.findViewById(R.id.txt_name);
-            imageAdd = (ImageView) itemView.findViewById(R.id.image_add_item);
-            itemTextDescription = (TextView) itemView.findViewById(R.id.text_note);
+            itemTxtName = itemView.findViewById(R.id.txt_name);
+            imageAdd = itemView.findViewById(R.id.image_add_item);
+            itemTextDescription = itemView.findViewById(R.id.text_note);
             itemLayout = itemView.findViewById(R.id.layout_item);
             itemProductImage = itemView.findViewById(R.id.image_picture);
             itemReduceQuantity = itemView.findViewById(R.id.image_reduce);

@@ -87,9 +87,8 @@ public class CopyItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 itemHolder.itemTextDescription.setText(note);
             }
-            String textNote = note;
             // The note's tap handler toggles selection the same way as the row and the checkbox.
-            AppUtils.customEllipsizeNote(mContext, itemHolder.itemTextDescription, textNote, () -> {
+            AppUtils.customEllipsizeNote(mContext, itemHolder.itemTextDescription, note, () -> {
                 if (mDataChecked.contains(currentItem)) {
                     mDataChecked.remove(currentItem);
                     itemHolder.itemCheckBox.setChecked(false);

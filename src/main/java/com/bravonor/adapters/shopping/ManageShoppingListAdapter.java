@@ -75,7 +75,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
         // the list has no items.
         if (totalItem != 0) {
             itemHolder.itemTextInfo.setVisibility(View.VISIBLE);
-            itemHolder.itemTextInfo.setText(String.format("%s/%s", String.valueOf(totalItemUncheck), String.valueOf(totalItem)));
+            itemHolder.itemTextInfo.setText(String.format("%s/%s", totalItemUncheck, totalItem));
         } else {
             itemHolder.itemTextInfo.setVisibility(View.GONE);
         }

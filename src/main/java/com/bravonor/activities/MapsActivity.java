@@ -25,6 +25,7 @@ import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.models.database.DatabaseClient;
+import com.bravonor.models.database.DefinitionSchema;
 import com.bravonor.models.entity.ShoppingList;
 import com.bravonor.models.maps.GoogleStore;
 import com.bravonor.models.maps.MapDataProvider;
@@ -177,7 +178,7 @@ public class MapsActivity extends AppCompatActivity {
             ShoppingList shoppingList = new ShoppingList();
             shoppingList.setId(mShoppingListHelper.generateId());
             shoppingList.setName(mListName);
-            shoppingList.setTypeSort(0);
+            shoppingList.setTypeSort(DefinitionSchema.VALUE_SORT_BY_CATEGORY);
             shoppingList.setAddress(store.address);
             shoppingList.setLatitude(store.lat);
             shoppingList.setLongitude(store.lng);

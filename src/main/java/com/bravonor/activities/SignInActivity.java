@@ -151,7 +151,7 @@ public class SignInActivity extends AppCompatActivity {
                                         // Runs on the worker thread. Result 1 continues, 0 shows
                                         // the server warning, and any other value shows the
                                         // update-app message.
-                                        if (SyncHelper.checkConnectServer(mContext) == 1) {
+                                        if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_CONNECTED) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -170,7 +170,7 @@ public class SignInActivity extends AppCompatActivity {
                                                     }
                                                 }
                                             });
-                                        } else if (SyncHelper.checkConnectServer(mContext) == 0) {
+                                        } else if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_DISCONNECT) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -349,7 +349,7 @@ public class SignInActivity extends AppCompatActivity {
             // Local data is cleared before the server check, so the device holds no local records
             // on every path.
             DatabaseClient.clearAllData(mDB);
-            if (SyncHelper.checkConnectServer(mContext) == 1) {
+            if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_CONNECTED) {
                 SyncAdapter syncAdapter = new SyncAdapter(mActivity, mContext, progressDialog);
                 syncAdapter.getAllRecordFromServer();
                 progressDialog.dismiss();
@@ -359,7 +359,7 @@ public class SignInActivity extends AppCompatActivity {
                     startActivity(new Intent(SignInActivity.this, MainActivity.class));
                     finish();
                 });
-            } else if (SyncHelper.checkConnectServer(mContext) == 0) {
+            } else if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_DISCONNECT) {
                 progressDialog.dismiss();
                 runOnUiThread(() -> {
                     DialogNeutralButton dialogNeutralButton

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bravonor.BuildConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.WelcomeAdapter;
 import com.bravonor.common.PrefManager;
@@ -192,7 +193,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         try {
             // Install time in milliseconds since the epoch.
             prefManager.putLong("first_install", new Date().getTime());
-            prefManager.putInt("app_last_version_code", 52);
+            prefManager.putInt("app_last_version_code", BuildConfig.VERSION_CODE);
         } catch (Exception e) {
             Log.d("Error", "save user version_app: " + e.getMessage());
         }

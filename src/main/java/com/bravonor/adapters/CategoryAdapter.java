@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.fragments.history.AddItemFromHistoryFragment;
 import com.bravonor.models.entity.Category;
@@ -71,7 +72,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             addItemFromHistoryFragment.setArguments(bundle);
             AppUtils.replaceFragment(mActivity, addItemFromHistoryFragment);
 
-        }, 350L));
+        }, AppConfig.DELAY_EFFECT));
     }
 
     @Override

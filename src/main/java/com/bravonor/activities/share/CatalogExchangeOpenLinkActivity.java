@@ -34,6 +34,7 @@ import com.bravonor.common.dialog.DialogNeutralButton;
 import com.bravonor.helper.ShoppingListHelper;
 import com.bravonor.helper.UserHelper;
 import com.bravonor.models.database.DatabaseClient;
+import com.bravonor.models.database.DefinitionSchema;
 import com.bravonor.models.entity.ShoppingList;
 import com.bravonor.models.entity.UserProfile;
 import com.bravonor.network.HttpConnectionClient;
@@ -387,7 +388,7 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
             listAsCatalogInfo.setLongitude(catalogInfo.getLongitude());
             listAsCatalogInfo.setLatitude(catalogInfo.getLatitude());
         }
-        listAsCatalogInfo.setTypeSort(0);
+        listAsCatalogInfo.setTypeSort(DefinitionSchema.VALUE_SORT_BY_CATEGORY);
         // The store map is stored as bytes only when a map string is present; otherwise it is
         // cleared.
         if (!TextUtils.isEmpty(catalogInfo.getMap())) {
@@ -539,11 +540,11 @@ public class CatalogExchangeOpenLinkActivity extends AppCompatActivity {
                         // 1 means the server is reachable and the sync runs; 0 shows a connection
                         // warning; any other value asks the user to update the app. Only the 1
                         // path opens the main screen.
-                        if (SyncHelper.checkConnectServer(mContext) == 1) {
+                        if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_CONNECTED) {
                             new SyncAdapter(mActivity, mContext, progressDialog).executeSync();
                             progressDialog.dismiss();
                             runOnUiThread(() -> openBravonorApp());
-                        } else if (SyncHelper.checkConnectServer(mContext) == 0){
+                        } else if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_DISCONNECT){
                             progressDialog.dismiss();
                             runOnUiThread(new Runnable() {
                                 public void run() {

@@ -246,7 +246,7 @@ public class ReceiveListSentActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         mRecyclerView.setHasFixedSize(true);
         // Up to 40 off-screen rows are kept bound instead of being rebound on scroll.
-        mRecyclerView.setItemViewCacheSize(40);
+        mRecyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
 
@@ -257,7 +257,7 @@ public class ReceiveListSentActivity extends AppCompatActivity {
     private void setOnListener() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         // finish is posted 350 ms later rather than called at once.
-        toolbar.setNavigationOnClickListener(view -> new Handler().postDelayed(this::finish, 350));
+        toolbar.setNavigationOnClickListener(view -> new Handler().postDelayed(this::finish, AppConfig.DELAY_EFFECT));
         toolbar.setOnMenuItemClickListener(item -> {
             // Until the shared list has loaded (offline, failed fetch, still loading) there are no
             // products or rows to check or clear.

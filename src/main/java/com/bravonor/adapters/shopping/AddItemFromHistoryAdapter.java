@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.common.callback.SwipeToDeleteCallback;
 import com.bravonor.fragments.DetailProductFragment;
@@ -189,7 +190,7 @@ public class AddItemFromHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                 } else {
                     AppUtils.replaceFragment(new DetailProductFragment(mShoppingList, product), mActivity);
                 }
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
             return true;
         });
     }

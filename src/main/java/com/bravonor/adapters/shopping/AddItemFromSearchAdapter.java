@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.common.callback.MyCallback;
 import com.bravonor.common.dialog.DialogNeutralButton;
@@ -306,7 +307,7 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
                         DetailProductFragment fragment = new DetailProductFragment(mShoppingList, product);
                         AppUtils.replaceFragment(fragment, mActivity);
                     }
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
                 return true;
             }
         });
@@ -424,7 +425,7 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
                     @Override
                     public void run() {
                         // check connect server?
-                        if (SyncHelper.checkConnectServer(mContext) == 1) {
+                        if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_CONNECTED) {
                             // execute sync
                             SyncAdapter syncAdapter = new SyncAdapter(mActivity, mContext, progressDialog);
                             syncAdapter.executeSync();
@@ -455,7 +456,7 @@ public class AddItemFromSearchAdapter extends RecyclerView.Adapter<RecyclerView.
                                 }
                             });
 
-                        } else if (SyncHelper.checkConnectServer(mContext) == 0) {
+                        } else if (SyncHelper.checkConnectServer(mContext) == AppUtils.SERVER_DISCONNECT) {
                             progressDialog.dismiss();
 
                             // show dialog cannot sync

@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MapsActivity;
 import com.bravonor.common.dialog.DialogEditText;
@@ -94,7 +95,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
             Handler handler = new Handler();
             handler.postDelayed(() -> {
                 AppUtils.activeShoppingListFragment(mActivity, currentItem);
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
         });
 
 

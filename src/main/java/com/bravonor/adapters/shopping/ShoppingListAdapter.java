@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.common.callback.ItemTouchCallBack;
 import com.bravonor.fragments.shopping.DetailProductShoppingFragment;
@@ -204,7 +205,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             AppUtils.customEllipsizeNote(mContext, holder.itemTextDescription, des, () -> {
-                handler.postDelayed(() -> openDetailProduct(product), 350);
+                handler.postDelayed(() -> openDetailProduct(product), AppConfig.DELAY_EFFECT);
             });
         }
         else {
@@ -230,7 +231,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if(StringUtils.isNotEmpty(des)) {
             AppUtils.customEllipsizeNote(mContext, holder.itemTextDescription, des, () -> {
-                handler.postDelayed(() -> openDetailProduct(product), 350);
+                handler.postDelayed(() -> openDetailProduct(product), AppConfig.DELAY_EFFECT);
             });
         }
 
@@ -239,8 +240,8 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             handler.postDelayed(() -> {
                 handler.postDelayed(() -> {
                     openDetailProduct(product);
-                }, 350);
-            }, 350);
+                }, AppConfig.DELAY_EFFECT);
+            }, AppConfig.DELAY_EFFECT);
         });
 
         holder.itemCheckBox.setChecked(true);
@@ -256,7 +257,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 mProductHelper.update(product);
                 mData = mProductHelper.getDataDisplayShopping(mShoppingList);
                 notifyDataSetChanged();
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
 
         });
     }
@@ -295,7 +296,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             AppUtils.customEllipsizeNote(mContext, holder.itemTextDescription, des, () -> {
-                handler.postDelayed(() -> openDetailProduct(product), 350);
+                handler.postDelayed(() -> openDetailProduct(product), AppConfig.DELAY_EFFECT);
             });
         }
         else {
@@ -322,13 +323,13 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if(StringUtils.isNotEmpty(des)) {
             AppUtils.customEllipsizeNote(mContext, holder.itemTextDescription, des, () -> {
-                handler.postDelayed(() -> openDetailProduct(product), 350);
+                handler.postDelayed(() -> openDetailProduct(product), AppConfig.DELAY_EFFECT);
             });
         }
 
             // The detail screen opens 350 ms after the tap.
             holder.itemLayout.setOnClickListener(v -> {
-                handler.postDelayed(() -> openDetailProduct(product), 350);
+                handler.postDelayed(() -> openDetailProduct(product), AppConfig.DELAY_EFFECT);
             });
 
         // Same flow as in the checked row, but marks the product checked.
@@ -339,11 +340,11 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 mProductHelper.update(product);
                 mData = mProductHelper.getDataDisplayShopping(mShoppingList);
                 notifyDataSetChanged();
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
         });
 
         // sort type 2: manual ordering, drag handle enabled
-        if (mShoppingList.getTypeSort() == 2) {
+        if (mShoppingList.getTypeSort() == DefinitionSchema.VALUE_SORT_BY_MANUALLY) {
             // setTouchHelper must be called before a handle is long-pressed, otherwise touchHelper
             // is null here. Returning false leaves the long click unconsumed.
             holder.itemMove.setVisibility(View.VISIBLE);

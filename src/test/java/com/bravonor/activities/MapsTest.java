@@ -47,7 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job 13 (a list's place from the stores near it, directions) and the sender's store of job 15. */
+/** A list's place from the stores near it, directions, and the store of a received list. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest extends AppTestSupport {
 
@@ -117,7 +117,7 @@ public class MapsTest extends AppTestSupport {
         assertEquals("com.google.android.apps.maps", directions.getPackage());
     }
 
-    /** Job 15: the sender's store of a received list is shown by its name, address and position. */
+    /** The sender's store of a received list is shown by its name, address and position. */
     @Test
     public void sentListShowsSendersStore() throws Exception {
         String code = new JSONObject(post("/user/lists/L1/send/", new JSONObject().put("user_id", "u1")

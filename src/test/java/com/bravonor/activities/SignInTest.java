@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** Jobs 20 and 21: sign in from SignInActivity through the sign-in stand-in's picker; sign out from settings. */
+/** Sign in from SignInActivity through the sign-in stand-in's picker; sign out from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestSupport {
 

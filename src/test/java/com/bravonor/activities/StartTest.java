@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the intro on the first run, then the lists screen; later launches go straight there. */
+/** The intro on the first run, then the lists screen; later launches go straight there. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
 

@@ -51,7 +51,7 @@ import java.util.TreeMap;
 
 import stubserver.StubServer;
 
-/** Jobs 14 and 15: user A sends a list, user B opens its link on another device and imports it. */
+/** User A sends a list, user B opens its link on another device and imports it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendReceiveTest extends AppTestSupport {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 16: items shared as text, or as a data link, imported into a list the user picks. */
+/** Items shared as text, or as a data link, imported into a list the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImportTest extends AppTestSupport {
 

@@ -164,44 +164,44 @@ public class SyncAdapter implements SyncUtils {
         long last_pulled;
 
         //shopping lists
-        last_pulled = mSyncHelper.getLastUpdated("SYNC_LIST_LAST_UPDATED");
+        last_pulled = mSyncHelper.getLastUpdated(SYNC_LIST_LAST_UPDATED);
         pullShoppingList(last_pulled);
 
         //categories and products
-        last_pulled = mSyncHelper.getLastUpdated("SYNC_CATEGORY_LAST_UPDATED");
+        last_pulled = mSyncHelper.getLastUpdated(SYNC_CATEGORY_LAST_UPDATED);
         pullCategory(last_pulled);
 
-        last_pulled = mSyncHelper.getLastUpdated("SYNC_PRODUCT_LAST_UPDATED");
+        last_pulled = mSyncHelper.getLastUpdated(SYNC_PRODUCT_LAST_UPDATED);
         pullProduct(last_pulled);
 
-        last_pulled = mSyncHelper.getLastUpdated("SYNC_IMAGE_PRODUCT_LAST_UPDATED");
+        last_pulled = mSyncHelper.getLastUpdated(SYNC_IMAGE_PRODUCT_LAST_UPDATED);
         pullImageProduct(last_pulled, mProgressDialog);
 
         //user
-        last_pulled = mSyncHelper.getLastUpdated("SYNC_USER_LAST_UPDATED");
+        last_pulled = mSyncHelper.getLastUpdated(SYNC_USER_LAST_UPDATED);
         pullUser(last_pulled);
 
         //catalog exchange
-        last_pulled = mSyncHelper.getLastUpdated("SYNC_CATALOG_LAST_UPDATED");
+        last_pulled = mSyncHelper.getLastUpdated(SYNC_CATALOG_LAST_UPDATED);
         pullCatalogExchange(last_pulled, mProgressDialog);
 
         // These run after pullCatalogExchange so catalogs received in this run are already stored
         // and counted.
         if (mCatalogHelper.getNumCatalog() != 0) { //have catalog exchange
 
-            last_pulled = mSyncHelper.getLastUpdated("SYNC_CATEGORY_CATALOG_LAST_UPDATED");
+            last_pulled = mSyncHelper.getLastUpdated(SYNC_CATEGORY_CATALOG_LAST_UPDATED);
             pullCategoryExchange(last_pulled, null);
 
-            last_pulled = mSyncHelper.getLastUpdated("SYNC_PRODUCT_CATALOG_LAST_UPDATED");
+            last_pulled = mSyncHelper.getLastUpdated(SYNC_PRODUCT_CATALOG_LAST_UPDATED);
             pullProductExchange(last_pulled, null);
 
             // Resumes a single-catalog image pull that did not reach its last page, using the
             // stored pending timestamp and catalog id instead of the catalog-wide watermark.
             if (mSyncHelper.isSyncImgCatalogsPending()) {
-                last_pulled = mSyncHelper.getLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING");
+                last_pulled = mSyncHelper.getLastUpdated(SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING);
                 pullImageProductExchange(last_pulled, mSyncHelper.getListCatalogPending(), mProgressDialog);
             } else {
-                last_pulled = mSyncHelper.getLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED");
+                last_pulled = mSyncHelper.getLastUpdated(SYNC_IMAGE_CATALOG_LAST_UPDATED);
                 pullImageProductExchange(last_pulled, null, mProgressDialog);
             }
         }
@@ -588,7 +588,7 @@ public class SyncAdapter implements SyncUtils {
         if (time_stamp != last_pulled) {
             // The watermark is written only when it moved, so an empty download leaves the stored
             // value unchanged.
-            mSyncHelper.writeLastUpdated("SYNC_LIST_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_LIST_LAST_UPDATED, time_stamp);
         }
     }
 
@@ -625,7 +625,7 @@ public class SyncAdapter implements SyncUtils {
 
         //update last updated
         if (time_stamp != last_pulled) {
-            mSyncHelper.writeLastUpdated("SYNC_CATEGORY_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_CATEGORY_LAST_UPDATED, time_stamp);
         }
     }
 
@@ -663,7 +663,7 @@ public class SyncAdapter implements SyncUtils {
 
         //update last updated
         if (time_stamp != last_pulled) {
-            mSyncHelper.writeLastUpdated("SYNC_PRODUCT_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_PRODUCT_LAST_UPDATED, time_stamp);
         }
     }
 
@@ -706,7 +706,7 @@ public class SyncAdapter implements SyncUtils {
             mProductHelper.updateImages(images);
 
             //update last updated
-            mSyncHelper.writeLastUpdated("SYNC_IMAGE_PRODUCT_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_IMAGE_PRODUCT_LAST_UPDATED, time_stamp);
 
             // The progress message is shown only when the result spans more than one page
             // (pageSize < total).
@@ -765,7 +765,7 @@ public class SyncAdapter implements SyncUtils {
 
         //update last updated
         if (time_stamp != last_pulled) {
-            mSyncHelper.writeLastUpdated("SYNC_USER_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_USER_LAST_UPDATED, time_stamp);
         }
     }
 
@@ -819,7 +819,7 @@ public class SyncAdapter implements SyncUtils {
 
         //update last updated
         if (time_stamp != last_pulled) {
-            mSyncHelper.writeLastUpdated("SYNC_CATALOG_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_CATALOG_LAST_UPDATED, time_stamp);
         }
     }
 
@@ -860,7 +860,7 @@ public class SyncAdapter implements SyncUtils {
 
         //update last updated
         if (time_stamp != last_pulled && id == null) {
-            mSyncHelper.writeLastUpdated("SYNC_CATEGORY_CATALOG_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_CATEGORY_CATALOG_LAST_UPDATED, time_stamp);
         }
 
     }
@@ -885,7 +885,7 @@ public class SyncAdapter implements SyncUtils {
 
         //update last updated
         if (time_stamp != last_pulled && id == null) {
-            mSyncHelper.writeLastUpdated("SYNC_PRODUCT_CATALOG_LAST_UPDATED", time_stamp);
+            mSyncHelper.writeLastUpdated(SYNC_PRODUCT_CATALOG_LAST_UPDATED, time_stamp);
         }
 
     }
@@ -931,9 +931,9 @@ public class SyncAdapter implements SyncUtils {
             // after each page. If a later page throws or the run stops, isSyncImgCatalogsPending
             // lets retrieveRecords resume with this id and timestamp.
             if (id == null) {
-                mSyncHelper.writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED", time_stamp);
+                mSyncHelper.writeLastUpdated(SYNC_IMAGE_CATALOG_LAST_UPDATED, time_stamp);
             } else {
-                mSyncHelper.writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING", time_stamp);
+                mSyncHelper.writeLastUpdated(SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING, time_stamp);
                 mSyncHelper.writeListCatalogPending(id);
             }
 
@@ -954,7 +954,7 @@ public class SyncAdapter implements SyncUtils {
                 pullImageProductExchange(last_pulled, id, progressDialog, current + 1);
             } else {
                 //all pages done: clear the pending state
-                mSyncHelper.writeLastUpdated("SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING", 0L);
+                mSyncHelper.writeLastUpdated(SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING, 0L);
                 // This also runs when id is null, so finishing a catalog-wide image pull clears
                 // any pending marker left by a single-catalog pull.
                 mSyncHelper.writeListCatalogPending("");

@@ -68,8 +68,8 @@ public class SyncHelper implements SyncUtils {
 
         // create parameters for POST request
         Map<String, String> params = new HashMap<>();
-        params.put("tableName", "shopping_list");
-        params.put("userId", userLogin);
+        params.put(PARAMS_TABLE_NAME, TABLE_LIST);
+        params.put(PARAMS_USER_ID, userLogin);
 
         return HttpConnectionClient.post(mUrlSync, params, jsonArray.toString(), headers);
     }
@@ -87,8 +87,8 @@ public class SyncHelper implements SyncUtils {
 
         // create parameters for POST request
         Map<String, String> params = new HashMap<>();
-        params.put("tableName", "category");
-        params.put("userId", userLogin);
+        params.put(PARAMS_TABLE_NAME, TABLE_CATEGORY);
+        params.put(PARAMS_USER_ID, userLogin);
         Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
         return HttpConnectionClient.post(mUrlSync, params, jsonArray.toString(), headers);
@@ -107,8 +107,8 @@ public class SyncHelper implements SyncUtils {
 
         // create parameters for POST request
         Map<String, String> params = new HashMap<>();
-        params.put("tableName", "product");
-        params.put("userId", userLogin);
+        params.put(PARAMS_TABLE_NAME, TABLE_PRODUCT);
+        params.put(PARAMS_USER_ID, userLogin);
         Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
         return HttpConnectionClient.post(mUrlSync, params, jsonArray.toString(), headers);
@@ -126,8 +126,8 @@ public class SyncHelper implements SyncUtils {
         Log.d(TAG, "[Images] Upload = " + jsonArray.length());
         // create parameters for POST request
         Map<String, String> params = new HashMap<>();
-        params.put("tableName", "product_image");
-        params.put("userId", userLogin);
+        params.put(PARAMS_TABLE_NAME, TABLE_PRODUCT_IMAGE);
+        params.put(PARAMS_USER_ID, userLogin);
         Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
         return HttpConnectionClient.post(mUrlSync, params, jsonArray.toString(), headers);
@@ -148,8 +148,8 @@ public class SyncHelper implements SyncUtils {
 
         // create parameters for POST request
         Map<String, String> params = new HashMap<>();
-        params.put("tableName", "user");
-        params.put("userId", userLogin);
+        params.put(PARAMS_TABLE_NAME, TABLE_USER);
+        params.put(PARAMS_USER_ID, userLogin);
         Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
         return HttpConnectionClient.post(mUrlSync, params, jsonArray.toString(), headers);
@@ -168,8 +168,8 @@ public class SyncHelper implements SyncUtils {
 
         // create parameters for POST request
         Map<String, String> params = new HashMap<>();
-        params.put("tableName", "catalog");
-        params.put("userId", userLogin);
+        params.put(PARAMS_TABLE_NAME, TABLE_CATALOG);
+        params.put(PARAMS_USER_ID, userLogin);
         return HttpConnectionClient.post(mUrlSync, params, jsonArray.toString(), headers);
     }
 
@@ -184,11 +184,11 @@ public class SyncHelper implements SyncUtils {
         try {
             Map<String, String> params = new HashMap<>();
             // The timestamp goes out as its decimal string, so 1500 becomes "1500".
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "user");
-            params.put("userId", userLogin);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_USER);
+            params.put(PARAMS_USER_ID, userLogin);
             // The lastSynchronization argument is sent under the "loginId" name.
-            params.put("loginId", lastSynchronization);
+            params.put(PARAMS_LOGIN_ID, lastSynchronization);
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
             HttpURLConnection http = HttpConnectionClient.get(mUrlSync, params, headers);
@@ -221,10 +221,10 @@ public class SyncHelper implements SyncUtils {
         ArrayList<ShoppingList> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "shopping_list");
-            params.put("userId", userLogin);
-            params.put("loginId", lastSynchronization);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_LIST);
+            params.put(PARAMS_USER_ID, userLogin);
+            params.put(PARAMS_LOGIN_ID, lastSynchronization);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -256,10 +256,10 @@ public class SyncHelper implements SyncUtils {
         ArrayList<Category> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "category");
-            params.put("userId", userLogin);
-            params.put("loginId", lastSynchronization);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_CATEGORY);
+            params.put(PARAMS_USER_ID, userLogin);
+            params.put(PARAMS_LOGIN_ID, lastSynchronization);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -290,10 +290,10 @@ public class SyncHelper implements SyncUtils {
         ArrayList<Product> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "product");
-            params.put("userId", userLogin);
-            params.put("loginId", lastSynchronization);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_PRODUCT);
+            params.put(PARAMS_USER_ID, userLogin);
+            params.put(PARAMS_LOGIN_ID, lastSynchronization);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -327,11 +327,11 @@ public class SyncHelper implements SyncUtils {
         // Paged download of images from the server.
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "product_image");
-            params.put("userId", userLogin);
-            params.put("loginId", lastSynchronization);
-            params.put("current", String.valueOf(current));
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_PRODUCT_IMAGE);
+            params.put(PARAMS_USER_ID, userLogin);
+            params.put(PARAMS_LOGIN_ID, lastSynchronization);
+            params.put(PARAMS_CURRENT, String.valueOf(current));
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -353,9 +353,9 @@ public class SyncHelper implements SyncUtils {
         ArrayList<CatalogExchange> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "catalog");
-            params.put("userId", userLogin);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_CATALOG);
+            params.put(PARAMS_USER_ID, userLogin);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -386,13 +386,13 @@ public class SyncHelper implements SyncUtils {
         ArrayList<Category> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "catalog_category");
-            params.put("userId", userLogin);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_CATALOG_CATEGORY);
+            params.put(PARAMS_USER_ID, userLogin);
             // A null or empty catalogId leaves listId out of the request entirely instead of
             // sending it blank.
             if (catalogId != null && StringUtils.isNoneEmpty(catalogId)) {
-                params.put("listId", catalogId);
+                params.put(PARAMS_LIST_ID, catalogId);
             }
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -424,11 +424,11 @@ public class SyncHelper implements SyncUtils {
         ArrayList<Product> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "catalog_product");
-            params.put("userId", userLogin);
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_CATALOG_PRODUCT);
+            params.put(PARAMS_USER_ID, userLogin);
             if (catalogId != null && StringUtils.isNoneEmpty(catalogId)) {
-                params.put("listId", catalogId);
+                params.put(PARAMS_LIST_ID, catalogId);
             }
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
             HttpURLConnection http = HttpConnectionClient.get(mUrlSync, params, headers);
@@ -460,12 +460,12 @@ public class SyncHelper implements SyncUtils {
         // Paged download of images from the server.
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("updated", String.valueOf(updated));
-            params.put("tableName", "catalog_product_image");
-            params.put("userId", userLogin);
-            params.put("current", String.valueOf(current));
+            params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
+            params.put(PARAMS_TABLE_NAME, TABLE_CATALOG_IMAGE_PRODUCT);
+            params.put(PARAMS_USER_ID, userLogin);
+            params.put(PARAMS_CURRENT, String.valueOf(current));
             if (catalogId != null && StringUtils.isNoneEmpty(catalogId)) {
-                params.put("listId", catalogId);
+                params.put(PARAMS_LIST_ID, catalogId);
             }
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
             HttpURLConnection http = HttpConnectionClient.get(mUrlSync, params, headers);
@@ -484,19 +484,19 @@ public class SyncHelper implements SyncUtils {
      * contains. The result is never null.
      */
     public Boolean isSyncImgCatalogsPending() {
-        String lstPending = mPrefManager.getString("SYNC_IMAGE_CATALOG_LIST_PENDING", "");
+        String lstPending = mPrefManager.getString(SYNC_IMAGE_CATALOG_LIST_PENDING, "");
         return !lstPending.isEmpty();
     }
 
     public String getListCatalogPending() {
-        return mPrefManager.getString("SYNC_IMAGE_CATALOG_LIST_PENDING", "");
+        return mPrefManager.getString(SYNC_IMAGE_CATALOG_LIST_PENDING, "");
     }
 
     /**
      * Writing "" clears the pending state reported by isSyncImgCatalogsPending.
      */
     public void writeListCatalogPending(String value) {
-        mPrefManager.putString("SYNC_IMAGE_CATALOG_LIST_PENDING", value);
+        mPrefManager.putString(SYNC_IMAGE_CATALOG_LIST_PENDING, value);
     }
 
     /**
@@ -506,7 +506,7 @@ public class SyncHelper implements SyncUtils {
      * written, even with 0, the shared value is ignored for that table.
      */
     public long getLastUpdated(String code) {
-        long last_updated = mPrefManager.getLong("sync_last_updated", 0L);
+        long last_updated = mPrefManager.getLong(SHARE_PREF_SYNC_LAST_UPDATED, 0L);
         last_updated = mPrefManager.getLong(code, last_updated);
         return last_updated;
     }
@@ -522,17 +522,17 @@ public class SyncHelper implements SyncUtils {
      * turns false.
      */
     public void resetLastUpdated() {
-        mPrefManager.putLong("SYNC_LIST_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_CATEGORY_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_PRODUCT_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_IMAGE_PRODUCT_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_USER_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_CATALOG_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_CATEGORY_CATALOG_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_PRODUCT_CATALOG_LAST_UPDATED", 0L);
-        mPrefManager.putLong("SYNC_IMAGE_CATALOG_LAST_UPDATED", 0L);
-        mPrefManager.putString("SYNC_IMAGE_CATALOG_LIST_PENDING", "");
-        mPrefManager.putLong("SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING", 0L);
+        mPrefManager.putLong(SYNC_LIST_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_CATEGORY_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_PRODUCT_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_IMAGE_PRODUCT_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_USER_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_CATALOG_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_CATEGORY_CATALOG_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_PRODUCT_CATALOG_LAST_UPDATED, 0L);
+        mPrefManager.putLong(SYNC_IMAGE_CATALOG_LAST_UPDATED, 0L);
+        mPrefManager.putString(SYNC_IMAGE_CATALOG_LIST_PENDING, "");
+        mPrefManager.putLong(SYNC_IMAGE_CATALOG_LAST_UPDATED_PENDING, 0L);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.bravonor.R;
 import com.bravonor.auth.AccountGeneral;
 import com.bravonor.common.callback.MyCallback;
 import com.bravonor.models.database.DatabaseClient;
+import com.bravonor.utils.AppUtils;
 import com.bravonor.utils.UserUtils;
 
 import java.util.concurrent.CountDownLatch;
@@ -52,9 +53,9 @@ public class SyncBackground extends AbstractThreadedSyncAdapter {
                     public void run() {
                         try {
                             // check is connect to server
-                            if (SyncHelper.checkConnectServer(getContext()) == 1) {
+                            if (SyncHelper.checkConnectServer(getContext()) == AppUtils.SERVER_CONNECTED) {
                                 new SyncAdapter(getContext()).executeSync();
-                            } else if (SyncHelper.checkConnectServer(getContext()) == 0) {
+                            } else if (SyncHelper.checkConnectServer(getContext()) == AppUtils.SERVER_DISCONNECT) {
                                 syncResult.stats.numIoExceptions++;
                                 Log.d(TAG,getContext().getString(R.string.dialog_msg_connect_server_warning));
                             } else {
@@ -98,7 +99,7 @@ public class SyncBackground extends AbstractThreadedSyncAdapter {
             settingsBundle.putBoolean(
                     ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             // This authority matches AppProvider's AUTHORITY.
-            ContentResolver.requestSync(AccountGeneral.getAccount(), "com.bravonor", settingsBundle);
+            ContentResolver.requestSync(AccountGeneral.getAccount(), UserUtils.AUTHORITIES, settingsBundle);
         }
     }
 }

@@ -555,14 +555,14 @@ public class SyncHelper implements SyncUtils {
         HttpURLConnection http = HttpConnectionClient.get(AppConfig.URL_API_SYNC_CHECK_CONNECT, params, headers);
         try {
             if (http != null && http.getResponseCode() == 200) {
-                return 1;
+                return AppUtils.SERVER_CONNECTED;
             } else if (http != null && http.getResponseCode() == 400) {
-                return 2;
+                return AppUtils.SERVER_NEED_UPDATED;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 0;
+        return AppUtils.SERVER_DISCONNECT;
     }
 
 }

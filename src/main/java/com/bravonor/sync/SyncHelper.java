@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.bravonor.AppConfig;
+import com.bravonor.BuildConfig;
 import com.bravonor.common.PrefManager;
 import com.bravonor.models.converter.CatalogConverter;
 import com.bravonor.models.converter.CategoryConverter;
@@ -547,8 +548,7 @@ public class SyncHelper implements SyncUtils {
         params.put("user_email", email);
         params.put("device_id", AppUtils.getDeviceID(context));
         params.put("os_id", "Android_" + Build.VERSION.RELEASE);
-        // The app version is sent as this fixed literal.
-        params.put("app_version", "5.2");
+        params.put("app_version", BuildConfig.VERSION_NAME);
 
         // Any status other than 200 or 400, such as 401 or 500, also ends in 0, as does an
         // IOException while reading the status.

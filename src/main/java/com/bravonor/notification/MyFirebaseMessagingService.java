@@ -19,6 +19,7 @@ import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.common.PrefManager;
 import com.bravonor.network.NetworkHelper;
+import com.bravonor.utils.AppUtils;
 import com.bravonor.utils.UserUtils;
 
 import java.util.Map;
@@ -83,8 +84,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String[] orderStateName = getResources().getStringArray(R.array.order_status);
 
             Intent resultIntent = new Intent(this, MainActivity.class);
-            resultIntent.putExtra("OPEN_SCREEN_ODERS", true);
-            resultIntent.putExtra("EXTRA_LIST_ID", listId);
+            resultIntent.putExtra(AppUtils.EXTRA_OPEN_SCRREN_ODERS, true);
+            resultIntent.putExtra(AppUtils.EXTRA_LIST_ID, listId);
 
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
@@ -92,10 +93,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     resultIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // The builder and the channel created below must use this exact string, trailing space
-            // included. A different string makes a separate channel, and an existing channel keeps
-            // the user's settings.
-            String channelId ="ORDER_CHANNEL_ID ";
+            // The builder and the channel created below must use this exact ID. A different string
+            // makes a separate channel, and an existing channel keeps the user's settings.
+            String channelId = AppUtils.NOTIFICATION_FCM_ORDER_CHANNEL_ID;
 
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
@@ -112,13 +112,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Since android Oreo notification channel is needed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId,
-                        "ORDER NOTI",
+                        AppUtils.NOTIFICATION_FCM_ORDER_CHANNEL_NAME,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
 
-            // The fixed ID 1 means each new order status replaces the previous notification.
-            notificationManager.notify(1, notificationBuilder.build());
+            // The fixed ID means each new order status replaces the previous notification.
+            notificationManager.notify(AppUtils.NOTIFICATION_FCM_ORDER_ID, notificationBuilder.build());
         } catch (Exception ex) {
             Log.e(TAG, "error: " + ex);
         }

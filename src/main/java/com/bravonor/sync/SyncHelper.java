@@ -180,7 +180,7 @@ public class SyncHelper implements SyncUtils {
      * status other than 200, a missing "rows" array or an exception all give an empty list, so the
      * caller cannot tell "no changes" from a failed request.
      */
-    ArrayList<UserProfile> downloadUser(String userLogin, String lastSynchronization, long updated) {
+    ArrayList<UserProfile> downloadUser(String userLogin, String loginId, long updated) {
         ArrayList<UserProfile> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
@@ -188,8 +188,7 @@ public class SyncHelper implements SyncUtils {
             params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
             params.put(PARAMS_TABLE_NAME, TABLE_USER);
             params.put(PARAMS_USER_ID, userLogin);
-            // The lastSynchronization argument is sent under the "loginId" name.
-            params.put(PARAMS_LOGIN_ID, lastSynchronization);
+            params.put(PARAMS_LOGIN_ID, loginId);
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
             HttpURLConnection http = HttpConnectionClient.get(mUrlSync, params, headers);
@@ -218,14 +217,14 @@ public class SyncHelper implements SyncUtils {
     /**
      * Same contract as downloadUser: the result is never null and may be empty on failure.
      */
-    ArrayList<ShoppingList> downloadShopping(String userLogin, String lastSynchronization, long updated) {
+    ArrayList<ShoppingList> downloadShopping(String userLogin, String loginId, long updated) {
         ArrayList<ShoppingList> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
             params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
             params.put(PARAMS_TABLE_NAME, TABLE_LIST);
             params.put(PARAMS_USER_ID, userLogin);
-            params.put(PARAMS_LOGIN_ID, lastSynchronization);
+            params.put(PARAMS_LOGIN_ID, loginId);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -253,14 +252,14 @@ public class SyncHelper implements SyncUtils {
     /**
      * Same contract as downloadUser, for the category table.
      */
-    ArrayList<Category> downloadCategory(String userLogin, String lastSynchronization, long updated) {
+    ArrayList<Category> downloadCategory(String userLogin, String loginId, long updated) {
         ArrayList<Category> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
             params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
             params.put(PARAMS_TABLE_NAME, TABLE_CATEGORY);
             params.put(PARAMS_USER_ID, userLogin);
-            params.put(PARAMS_LOGIN_ID, lastSynchronization);
+            params.put(PARAMS_LOGIN_ID, loginId);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -287,14 +286,14 @@ public class SyncHelper implements SyncUtils {
     /**
      * Same contract as downloadUser, for the product table.
      */
-    ArrayList<Product> downloadProduct(String userLogin, String lastSynchronization, long updated) {
+    ArrayList<Product> downloadProduct(String userLogin, String loginId, long updated) {
         ArrayList<Product> list = new ArrayList<>();
         try {
             Map<String, String> params = new HashMap<>();
             params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
             params.put(PARAMS_TABLE_NAME, TABLE_PRODUCT);
             params.put(PARAMS_USER_ID, userLogin);
-            params.put(PARAMS_LOGIN_ID, lastSynchronization);
+            params.put(PARAMS_LOGIN_ID, loginId);
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);
 
@@ -324,14 +323,14 @@ public class SyncHelper implements SyncUtils {
      * fields. It returns null for a null connection, a non-200 status or a parse failure. current
      * selects the page and is sent as a decimal string.
      */
-    JSONObject downloadImageProduct(String userLogin, String lastSynchronization, long updated, int current) {
+    JSONObject downloadImageProduct(String userLogin, String loginId, long updated, int current) {
         // Paged download of images from the server.
         try {
             Map<String, String> params = new HashMap<>();
             params.put(PARAMS_LAST_UPDATED, String.valueOf(updated));
             params.put(PARAMS_TABLE_NAME, TABLE_PRODUCT_IMAGE);
             params.put(PARAMS_USER_ID, userLogin);
-            params.put(PARAMS_LOGIN_ID, lastSynchronization);
+            params.put(PARAMS_LOGIN_ID, loginId);
             params.put(PARAMS_CURRENT, String.valueOf(current));
 
             Map<String, String> headers = UserUtils.getHeadersAuth(mContext);

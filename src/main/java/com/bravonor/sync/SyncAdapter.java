@@ -680,7 +680,7 @@ public class SyncAdapter implements SyncUtils {
             JSONObject jsonObject = mSyncHelper.downloadImageProduct(mUserID, UserUtils.getLoginId(mContext), last_pulled, page);
 
             int total = jsonObject.getInt("total");
-            final int rows = jsonObject.getInt("pageSize");
+            final int pageSize = jsonObject.getInt("pageSize");
             final int current = jsonObject.getInt("current");
             JSONArray array = jsonObject.getJSONArray("rows");
             ArrayList<ProductImage> images = new ArrayList<>();
@@ -710,14 +710,14 @@ public class SyncAdapter implements SyncUtils {
 
             // The progress message is shown only when the result spans more than one page
             // (pageSize < total).
-            if (mActivity != null && dialog != null && rows < total) {
+            if (mActivity != null && dialog != null && pageSize < total) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The count is capped at total. For example, current 3, pageSize 50 and
                         // total 120 shows 120, not 150.
-                        int downloaded = Math.min(current * rows, total);
-                        Log.d(TAG, "current = " + current + ", size = " + rows + ", downloaded = " + downloaded);
+                        int downloaded = Math.min(current * pageSize, total);
+                        Log.d(TAG, "current = " + current + ", size = " + pageSize + ", downloaded = " + downloaded);
                         dialog.setMessage(mContext.getString(R.string.dialog_msg_syncing_image_product, downloaded, total));
 
                     }
@@ -725,7 +725,7 @@ public class SyncAdapter implements SyncUtils {
             }
 
             // fetch the next page while there are more
-            if ((rows * (current)) < total) {
+            if ((pageSize * (current)) < total) {
                 pullImageProduct(last_pulled, dialog, current + 1);
             }
 
@@ -903,7 +903,7 @@ public class SyncAdapter implements SyncUtils {
             JSONObject jsonObject = mSyncHelper.downloadImageProductExchange(mUserID, id, last_pulled, page);
 
             final int total = jsonObject.getInt("total");
-            final int rows = jsonObject.getInt("pageSize");
+            final int pageSize = jsonObject.getInt("pageSize");
             final int current = jsonObject.getInt("current");
             JSONArray array = jsonObject.getJSONArray("rows");
             ArrayList<ProductImage> images = new ArrayList<>();
@@ -937,12 +937,12 @@ public class SyncAdapter implements SyncUtils {
                 mSyncHelper.writeListCatalogPending(id);
             }
 
-            if (mActivity != null && progressDialog != null && rows < total) {
+            if (mActivity != null && progressDialog != null && pageSize < total) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int downloaded = Math.min(current * rows, total);
-                        Log.d(TAG, "current = " + current + ", size = " + rows + ", downloaded = " + downloaded);
+                        int downloaded = Math.min(current * pageSize, total);
+                        Log.d(TAG, "current = " + current + ", size = " + pageSize + ", downloaded = " + downloaded);
 
                         progressDialog.setMessage(mContext.getString(R.string.dialog_msg_syncing_catalog_image, downloaded, total));
 
@@ -950,7 +950,7 @@ public class SyncAdapter implements SyncUtils {
                 });
             }
 
-            if ((rows * (current)) < total) {
+            if ((pageSize * (current)) < total) {
                 pullImageProductExchange(last_pulled, id, progressDialog, current + 1);
             } else {
                 //all pages done: clear the pending state

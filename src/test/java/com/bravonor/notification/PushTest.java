@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 25 (delivery addresses, order page) and 26 (push: device subscription, order-status message). */
+/** Delivery addresses and the order page; push: device subscription and the order-status message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestSupport {
 

@@ -58,7 +58,7 @@ import java.util.Set;
 
 import stubserver.StubServer;
 
-/** Job 22: pull to refresh between two devices of one user, the server check's answers, and background sync. */
+/** Pull to refresh between two devices of one user, the server check's answers, and background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AppTestSupport {
 

@@ -70,7 +70,7 @@ public class ShoppingListHelper extends GenericHelper {
         return mShoppingListDao.findByQuery(query);
     }
 
-    public boolean isExistList(String name) {
+    public boolean isListNameFree(String name) {
         String query = String.format("SELECT * FROM shopping_list WHERE name = '%s' AND " +
                 "is_deleted = 0", AppUtils.escape(name));
 

@@ -367,10 +367,10 @@ public class ReceiveListSentActivity extends AppCompatActivity {
                             getString(R.string.toast_msg_name_empty), Toast.LENGTH_LONG).show();
 
                 } else {
-                    // The name is trimmed before the existence check and creation, so "Milk " and
+                    // The name is trimmed before the free-name check and creation, so "Milk " and
                     // "Milk" are handled as the same name.
                     s = s.trim();
-                    if (mShoppingListHelper.isExistList(s)) {
+                    if (mShoppingListHelper.isListNameFree(s)) {
                         mShoppingListHelper.createList(s);
                         // The spinner is rebuilt so the new list can be selected straight away.
                         setupSpinner();

@@ -140,7 +140,7 @@ public class ManageShoppingListAdapter extends RecyclerView.Adapter<RecyclerView
                                 // Blank or whitespace-only names are ignored.
                                 String newName = text.trim();
                                 if (!TextUtils.isEmpty(newName)
-                                        && mShoppingListHelper.isExistList(newName)
+                                        && mShoppingListHelper.isListNameFree(newName)
                                 ) {
                                     currentItem.setName(newName);
                                     mShoppingListHelper.update(currentItem);

@@ -245,8 +245,8 @@ public class ManageShoppingListFragment extends Fragment {
                 return;
             }
 
-            // Check exists
-            if (mShoppingListHelper.isExistList(shoppingListName)) {
+            // Check the name is free
+            if (mShoppingListHelper.isListNameFree(shoppingListName)) {
                 mShoppingListHelper.createList(shoppingListName);
                 ArrayList<ShoppingList> filterData = mShoppingListHelper.getDataForDisplay();
 

@@ -46,10 +46,7 @@ public class UserHelper extends GenericHelper {
         return this.mUserDao.findRecordDirty();
     }
 
-    /**
-     * Despite the name, the argument is an email and the count is by email.
-     */
-    public int countById(String email) {
+    public int countByEmail(String email) {
         return this.mUserDao.countByEmail(email);
     }
 }

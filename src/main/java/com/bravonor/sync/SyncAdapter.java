@@ -747,7 +747,7 @@ public class SyncAdapter implements SyncUtils {
             try {
                 // Users are matched by email, not id, and a deleted flag is not checked. Every row
                 // is either updated or created.
-                boolean existing = mUserHelper.countById(item.getEmail()) > 0;
+                boolean existing = mUserHelper.countByEmail(item.getEmail()) > 0;
                 if (existing) {
                     mUserHelper.update(item, true);
                 } else {

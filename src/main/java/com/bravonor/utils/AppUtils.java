@@ -380,7 +380,7 @@ public class AppUtils {
      * Input that already held a literal "&#39;" before escape comes back as a quote, so the round
      * trip is not exact for it.
      */
-    public static String upcape(String escaped) {
+    public static String unescape(String escaped) {
         try {
             escaped = escaped.replace("&#39;", "'");
         } catch (Exception ignored) {

@@ -27,9 +27,9 @@ public class CategoryConverter implements DefinitionSchema {
         if (cursor != null) {
             category.setId(cursor.getString(cursor
                     .getColumnIndexOrThrow("id")));
-            // Names are read through AppUtils.upcape here and written through AppUtils.escape in
+            // Names are read through AppUtils.unescape here and written through AppUtils.escape in
             // toContentValues, so change both together.
-            category.setName(AppUtils.upcape(cursor.getString(cursor.getColumnIndexOrThrow("name"))));
+            category.setName(AppUtils.unescape(cursor.getString(cursor.getColumnIndexOrThrow("name"))));
             category.setCreated(cursor.getLong(cursor
                     .getColumnIndexOrThrow("created")));
             category.setOrdinal(cursor.getInt(cursor

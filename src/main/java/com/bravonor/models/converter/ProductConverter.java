@@ -33,9 +33,9 @@ public class ProductConverter implements DefinitionSchema {
         if (cursor != null) {
             product.setId(cursor.getString(cursor
                     .getColumnIndexOrThrow("id")));
-            // Names go through AppUtils.upcape on read and AppUtils.escape on write; keep the two
+            // Names go through AppUtils.unescape on read and AppUtils.escape on write; keep the two
             // paired.
-            product.setName(AppUtils.upcape(cursor.getString(cursor
+            product.setName(AppUtils.unescape(cursor.getString(cursor
                     .getColumnIndexOrThrow("name"))));
             product.setCreated(cursor.getLong(cursor
                     .getColumnIndexOrThrow("created")));
@@ -99,7 +99,7 @@ public class ProductConverter implements DefinitionSchema {
                     .getColumnIndexOrThrow("id")));
             product.setBarcode(cursor.getString(cursor
                     .getColumnIndexOrThrow("code")));
-            product.setName(AppUtils.upcape(cursor.getString(cursor
+            product.setName(AppUtils.unescape(cursor.getString(cursor
                     .getColumnIndexOrThrow("name"))));
             product.setNote(cursor.getString(cursor
                     .getColumnIndexOrThrow("note")));

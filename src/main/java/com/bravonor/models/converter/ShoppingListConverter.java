@@ -29,9 +29,9 @@ public class ShoppingListConverter implements DefinitionSchema {
 
         if(cursor != null) {
             object.setId(cursor.getString(cursor.getColumnIndexOrThrow("id")));
-            // The name is read through AppUtils.upcape, and toContentValues writes it through
+            // The name is read through AppUtils.unescape, and toContentValues writes it through
             // AppUtils.escape. A name that goes to the database and back passes through both.
-            object.setName(AppUtils.upcape(cursor.getString(cursor.getColumnIndexOrThrow("name"))));
+            object.setName(AppUtils.unescape(cursor.getString(cursor.getColumnIndexOrThrow("name"))));
             object.setCreated(cursor.getLong(cursor.getColumnIndexOrThrow("created")));
             object.setTypeSort(cursor.getInt(cursor.getColumnIndexOrThrow("sort_type")));
             object.setAddress(cursor.getString(cursor.getColumnIndexOrThrow("address")));

@@ -24,7 +24,7 @@ public class CodeShareConverter {
             code.setAuthorName(json.getString("userDisplayName"));
             code.setAddress(json.getString("listAddress"));
             code.setItemCount(json.getInt("productTotal"));
-            code.setCategoryCout(json.getInt("categoryTotal"));
+            code.setCategoryCount(json.getInt("categoryTotal"));
             code.setLastUpdate(json.getLong("lastUpdated"));
         } catch (Exception e) {
             Log.e(TAG, String.format("[%s]: %s",
@@ -46,7 +46,7 @@ public class CodeShareConverter {
             code.setAddress(json.getString("address"));
             code.setLastUpdate(json.getLong("lastUpdate"));
             code.setItemCount(json.getInt("itemCount"));
-            code.setCategoryCout(json.getInt("categoryCount"));
+            code.setCategoryCount(json.getInt("categoryCount"));
         } catch (Exception e) {
             Log.e(TAG, String.format("[%s]: %s",
                     "dataSharePublicToObject", e.getMessage()));

@@ -38,7 +38,7 @@ public class CodeShare {
         this.itemCount = itemCount;
     }
 
-    public void setCategoryCout(int categoryCount) {
+    public void setCategoryCount(int categoryCount) {
         this.categoryCount = categoryCount;
     }
 

@@ -203,20 +203,20 @@ public class CatalogHelper extends GenericHelper {
 
 
     public void updateImages(ArrayList<ProductImage> images, long catalogId) {
-        ArrayList<ProductImage> productInsert = new ArrayList<>();
-        ArrayList<ProductImage> productUpdate = new ArrayList<>();
+        ArrayList<ProductImage> imageInsert = new ArrayList<>();
+        ArrayList<ProductImage> imageUpdate = new ArrayList<>();
         for (ProductImage image : images) {
             // Existence is checked by product id, so an image replaces the stored one for that
             // product rather than adding another.
             if (this.mProductExDao.countImageProductByID(image.getProductId()) != 0) {
-                productUpdate.add(image);
-            } else productInsert.add(image);
+                imageUpdate.add(image);
+            } else imageInsert.add(image);
         }
-        if (productInsert.size() > 0) {
-            this.mProductExDao.insertImgWithTransaction(productInsert);
+        if (imageInsert.size() > 0) {
+            this.mProductExDao.insertImgWithTransaction(imageInsert);
         }
-        if (productUpdate.size() > 0) {
-            this.mProductExDao.updateImgWithTransaction(productUpdate);
+        if (imageUpdate.size() > 0) {
+            this.mProductExDao.updateImgWithTransaction(imageUpdate);
         }
     }
 

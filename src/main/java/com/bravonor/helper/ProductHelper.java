@@ -531,11 +531,8 @@ public class ProductHelper extends GenericHelper {
         return des;
     }
 
-    /**
-     * The second argument is matched against product names.
-     */
-    public boolean isExistProduct(String idShopingList, String id) {
-        int count = mProductDao.countByName(idShopingList, id);
+    public boolean isExistProduct(String idShopingList, String name) {
+        int count = mProductDao.countByName(idShopingList, name);
         return count != 0;
     }
 
@@ -844,13 +841,13 @@ public class ProductHelper extends GenericHelper {
      */
     public static void addUnitProduct(String unit, ArrayList<String> list, Context context) {
         if (!list.contains(unit)) {
-            Set<String> accountsList = new HashSet<>();
+            Set<String> unitSet = new HashSet<>();
             final ArrayList<String> old = new ArrayList<>(list);
-            accountsList.add(unit);
-            accountsList.addAll(old);
+            unitSet.add(unit);
+            unitSet.addAll(old);
             PrefManager prefManager = new PrefManager(context);
             prefManager.putStringSet("product_unit",
-                    accountsList);
+                    unitSet);
         }
     }
 
@@ -860,10 +857,10 @@ public class ProductHelper extends GenericHelper {
         ArrayList<String> list = getAllUnit(context);
         if (list.contains(unit)) {
             list.remove(unit);
-            Set<String> accountsList = new HashSet<>(list);
+            Set<String> unitSet = new HashSet<>(list);
             PrefManager prefManager = new PrefManager(context);
             prefManager.putStringSet("product_unit",
-                    accountsList);
+                    unitSet);
         }
     }
 

@@ -100,16 +100,16 @@ public class ShoppingListHelper extends GenericHelper {
         return this.mShoppingListDao.fetchAll();
     }
 
-    public int getNumberItems(ShoppingList mListDest) {
-        return DatabaseClient.productDao.countByList(mListDest.getId());
+    public int getNumberItems(ShoppingList shoppingList) {
+        return DatabaseClient.productDao.countByList(shoppingList.getId());
     }
 
-    public int getNumberItemsUncheck(ShoppingList mListDest) {
-        return DatabaseClient.productDao.countUncheckByList(mListDest.getId());
+    public int getNumberItemsUncheck(ShoppingList shoppingList) {
+        return DatabaseClient.productDao.countUncheckByList(shoppingList.getId());
     }
 
-    public ShoppingList getByID(String contact) {
-        return this.mShoppingListDao.findByID(contact);
+    public ShoppingList getByID(String id) {
+        return this.mShoppingListDao.findByID(id);
     }
 
     public ArrayList<ShoppingList> getListMatchingLocation(double latitude, double longitude) {

@@ -65,14 +65,14 @@ public class CategoryConverter implements DefinitionSchema {
     }
 
     /**
-     * Only the first arrRole element is used, as login_id; further elements are ignored.
+     * Only the first originDevice element is used, as login_id; further elements are ignored.
      */
-    public static JSONObject objectToJson(Category category, String... arrRole) {
+    public static JSONObject objectToJson(Category category, String... originDevice) {
         JSONObject json = new JSONObject();
         try {
             json.put("user_id", UserUtils.getCurrentUserEmail());
-            if (arrRole.length != 0) {
-                json.put("login_id", arrRole[0]);
+            if (originDevice.length != 0) {
+                json.put("login_id", originDevice[0]);
             }
             json.put("id", category.getId());
             // org.json drops a key that is put with a null value, so a null name and a null list

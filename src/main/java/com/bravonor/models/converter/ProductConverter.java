@@ -164,15 +164,15 @@ public class ProductConverter implements DefinitionSchema {
     }
 
     /**
-     * Only the first arrRole element is used, as login_id. An exception is logged, and the fields
-     * put so far are returned.
+     * Only the first originDevice element is used, as login_id. An exception is logged, and the
+     * fields put so far are returned.
      */
-    public static JSONObject objectToJson(Product product, String... arrRole) {
+    public static JSONObject objectToJson(Product product, String... originDevice) {
         JSONObject json = new JSONObject();
         try {
             json.put("user_id", UserUtils.getCurrentUserEmail());
-            if (arrRole.length != 0) {
-                json.put("login_id", arrRole[0]);
+            if (originDevice.length != 0) {
+                json.put("login_id", originDevice[0]);
             }
             json.put("id", product.getId());
             json.put("name", product.getName());

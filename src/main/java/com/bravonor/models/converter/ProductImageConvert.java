@@ -42,14 +42,14 @@ public class ProductImageConvert implements DefinitionSchema {
     }
 
     /**
-     * Unlike the other converters, no user_id is sent, only login_id from the first arrRole
+     * Unlike the other converters, no user_id is sent, only login_id from the first originDevice
      * element.
      */
-    public static JSONObject objectToJson(ProductImage image, String... arrRole) {
+    public static JSONObject objectToJson(ProductImage image, String... originDevice) {
         JSONObject json = new JSONObject();
         try {
-            if (arrRole.length != 0) {
-                json.put("login_id", arrRole[0]);
+            if (originDevice.length != 0) {
+                json.put("login_id", originDevice[0]);
             }
             json.put("product_id", image.getProductId());
             // Null data and zero-length data are both sent as an empty string, which jsonToObject

@@ -113,7 +113,7 @@ public class CatalogExchangeDao extends DBContentProvider implements DefinitionS
                 + " AND is_deleted = 0"
                 + " AND is_accepted = 1"
                 + " GROUP BY author_email";
-        ArrayList<String> countAcceptedList = new ArrayList<>();
+        ArrayList<String> authorEmails = new ArrayList<>();
 
         Cursor mCursor = super.rawQuery(mReturnQuery, new String[]{ String.valueOf(listDest) });
         if(mCursor != null) {
@@ -121,13 +121,13 @@ public class CatalogExchangeDao extends DBContentProvider implements DefinitionS
             // list is returned.
             mCursor.moveToFirst();
             while (!mCursor.isAfterLast()) {
-                countAcceptedList.add(mCursor.getString(mCursor.getColumnIndexOrThrow("author_email")));
+                authorEmails.add(mCursor.getString(mCursor.getColumnIndexOrThrow("author_email")));
                 mCursor.moveToNext();
             }
             mCursor.close();
         }
 
-        return countAcceptedList;
+        return authorEmails;
     }
 
     /****

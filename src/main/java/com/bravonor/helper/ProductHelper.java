@@ -221,11 +221,11 @@ public class ProductHelper extends GenericHelper {
     public ArrayList<Product> getDataDisplayShopping(ShoppingList shoppingList) {
         int typeData = shoppingList.getTypeSort();
         switch (typeData) {
-            case 0:
+            case VALUE_SORT_BY_CATEGORY:
                 return dataSortByCategory(shoppingList);
-            case 1:
+            case VALUE_SORT_BY_ABC:
                 return dataSortByABC(shoppingList);
-            case 2:
+            case VALUE_SORT_BY_MANUALLY:
                 return dataSortByManually(shoppingList);
             default:
                 return dataSortByCategory(shoppingList);

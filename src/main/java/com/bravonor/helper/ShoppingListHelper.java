@@ -28,8 +28,8 @@ public class ShoppingListHelper extends GenericHelper {
         ShoppingList shoppingList = new ShoppingList();
         shoppingList.setId(this.generateId());
         shoppingList.setName(name);
-        // The new list starts with sort type 0. Ordinal is left at the entity's default.
-        shoppingList.setTypeSort(0);
+        // The new list starts sorted by category. Ordinal is left at the entity's default.
+        shoppingList.setTypeSort(VALUE_SORT_BY_CATEGORY);
         this.create(shoppingList);
     }
 

@@ -1,5 +1,7 @@
 package com.bravonor.models.entity;
 
+import com.bravonor.models.database.DefinitionSchema;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -27,7 +29,7 @@ public class ShoppingList implements Serializable {
         setId("");
         setName("");
         setCreated(new Date().getTime());
-        setTypeSort(0);
+        setTypeSort(DefinitionSchema.VALUE_SORT_BY_CATEGORY);
         setAddress("");
         setLatitude(0);
         setLongitude(0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.bravonor.AppConfig;
 import com.bravonor.models.dao.ShoppingListDao;
 import com.bravonor.models.database.DatabaseClient;
 import com.bravonor.models.entity.Category;
@@ -128,7 +129,7 @@ public class ShoppingListHelper extends GenericHelper {
                 Location.distanceBetween(item.getLatitude(), item.getLongitude(),
                         latitude, longitude, results);
                 // distanceBetween gives metres, so lists within 1.5 km of the given point match.
-                if (results[0] <= 1500) {
+                if (results[0] <= AppConfig.CATALOG_MAX_DISTANCE_STORE) {
                     resultList.add(item);
                 }
             }

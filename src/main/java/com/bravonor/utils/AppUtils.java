@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.common.PrefManager;
 import com.bravonor.common.callback.ClickHandler;
@@ -292,7 +293,7 @@ public class AppUtils {
                 if (textView.getLayout() != null) {
                     ellipsisCount = textView.getLayout().getEllipsisCount(0);
                 }
-                String actionText = " [\u2026]";
+                String actionText = AppConfig.LIST_ITEM_EXPAND_TEXT;
                 // With no ellipsis, text that differs from description has already been shortened
                 // by an earlier pass, so only the spans are applied again. If actionText is
                 // absent, index is -1, setSpan throws, and the catch below takes it.
@@ -341,8 +342,8 @@ public class AppUtils {
             }
         };
         builder.setSpan(viewAllSpan, index, index + actionText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // true means 19 is in dp, so the action text size follows screen density.
-        builder.setSpan(new AbsoluteSizeSpan(19, true), index, index + actionText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // true means the size is in dp, so the action text size follows screen density.
+        builder.setSpan(new AbsoluteSizeSpan(AppConfig.LIST_ITEM_EXPAND_TEXT_SIZE, true), index, index + actionText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ClickableSpan textClick = new ClickableSpan() {
             @Override

@@ -66,7 +66,7 @@ public class MapDataProvider {
         // matches.
         String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="
                 + location.latitude + "," + location.longitude +
-                "&radius=1400&type=supermarket|shopping_mall|grocery_or_supermarket|convenience_store" +
+                "&radius=" + AppConfig.MAPS_RADIUS + "&type=" + AppConfig.MAPS_TYPE +
                 "&key=" + mContext.getString(R.string.google_maps_key);
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import com.bravonor.AppConfig;
 import com.bravonor.models.database.DatabaseClient;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class AppProvider extends ContentProvider {
     private void initDatabase(DatabaseClient databaseClient) {
         // This existence check must run before anything opens the database, because opening it
         // creates the file. initTables therefore runs only on a start with no file present.
-        File dbFile = getContext().getDatabasePath("data.db");
+        File dbFile = getContext().getDatabasePath(AppConfig.DATABASE_NAME);
 
         if (!dbFile.exists()) {
             SQLiteDatabase db = databaseClient.getWritableDatabase();

@@ -221,8 +221,7 @@ public class CatalogHelper extends GenericHelper {
     }
 
     public byte[] getImageProduct(String productId) {
-        byte[] image = this.mProductExDao.findImageByID(productId);
-        return image;
+        return this.mProductExDao.findImageByID(productId);
     }
 
 }

@@ -395,16 +395,14 @@ public class ProductHelper extends GenericHelper {
 
     public ArrayList<Product> getProductByCategory(String idShoppingList, String idCategory) {
         String strQuery = "SELECT * FROM product WHERE id_category = '" + idCategory + "' AND id_shopping_list = '" + idShoppingList + "' AND is_deleted = 0 ORDER BY name";
-        ArrayList<Product> data = mProductDao.findByQuery(strQuery);
-        return data;
+        return mProductDao.findByQuery(strQuery);
     }
 
     public ArrayList<Product> getProductByCategoryWithImage(String idShoppingList, String idCategory) {
         String strQuery = "SELECT *, " +
                 "IFNULL((SELECT data FROM product_image WHERE product_image.product_id = product.id AND product_image.is_deleted = 0), NULL) as image " +
                 "FROM product WHERE id_category = '" + idCategory + "' AND id_shopping_list = '" + idShoppingList + "' AND is_deleted = 0 ORDER BY name";
-        ArrayList<Product> data = mProductDao.findByQuery(strQuery);
-        return data;
+        return mProductDao.findByQuery(strQuery);
     }
 
     public int countByCatgory(String idShoppingList, String idCategory) {
@@ -422,9 +420,7 @@ public class ProductHelper extends GenericHelper {
             String quantity = decimalFormat.format(product.getQuantity());
             if (!TextUtils.isEmpty(product.getUnit())) {
                 if (TextUtils.equals(quantity, "0") || TextUtils.equals(quantity, "1")) {
-                    String unitPrice = "(1 " + product.getUnit();
-                    return unitPrice +=
-                            ")";
+                    return "(1 " + product.getUnit() + ")";
                 } else {
                     return "(" + quantity + " " + product.getUnit() +
                             ")";
@@ -458,9 +454,7 @@ public class ProductHelper extends GenericHelper {
                 }
             } else {
                 if (TextUtils.equals(quantity, "0") || TextUtils.equals(quantity, "1")) {
-                    String unitPrice = " (1 " + product.getUnit();
-                    contentProduct += unitPrice +
-                            ")";
+                    contentProduct += " (1 " + product.getUnit() + ")";
                 } else {
                     contentProduct += " (" + quantity + " " +
                             product.getUnit() +
@@ -481,11 +475,7 @@ public class ProductHelper extends GenericHelper {
         String des = "";
         try {
             if (product.getPrice() != 0) {
-                String unitPrice;
-                double price = product.getPrice();
-                unitPrice = UserUtils.getCurrencySymbol(mContext) + AppUtils.doubleToStringFormat(price);
-
-                des = unitPrice;
+                des = UserUtils.getCurrencySymbol(mContext) + AppUtils.doubleToStringFormat(product.getPrice());
             }
             if (!TextUtils.isEmpty(product.getNote())) {
                 if (TextUtils.isEmpty(des)) {
@@ -509,13 +499,11 @@ public class ProductHelper extends GenericHelper {
         String des = "";
         try {
             if (product.getUnitPrice() != 0) {
-                String unitPrice;
                 if (TextUtils.isEmpty(product.getUnit())) {
-                    unitPrice = UserUtils.getCurrencySymbol(mContext) + AppUtils.doubleToStringFormat(product.getUnitPrice());
+                    des = UserUtils.getCurrencySymbol(mContext) + AppUtils.doubleToStringFormat(product.getUnitPrice());
                 } else {
-                    unitPrice = UserUtils.getCurrencySymbol(mContext) + AppUtils.doubleToStringFormat(product.getUnitPrice()) + "/" + product.getUnit();
+                    des = UserUtils.getCurrencySymbol(mContext) + AppUtils.doubleToStringFormat(product.getUnitPrice()) + "/" + product.getUnit();
                 }
-                des = unitPrice;
             }
             if (!TextUtils.isEmpty(product.getNote())) {
                 if (TextUtils.isEmpty(des)) {
@@ -532,8 +520,7 @@ public class ProductHelper extends GenericHelper {
     }
 
     public boolean isExistProduct(String idShopingList, String name) {
-        int count = mProductDao.countByName(idShopingList, name);
-        return count != 0;
+        return mProductDao.countByName(idShopingList, name) != 0;
     }
 
     /**
@@ -810,8 +797,7 @@ public class ProductHelper extends GenericHelper {
 
     private ArrayList<Product> getProductByList(ShoppingList shoppingList) {
         String strQuery = "SELECT * FROM product WHERE id_shopping_list = '" + shoppingList.getId() + "' AND is_deleted = 0";
-        ArrayList<Product> data = mProductDao.findByQuery(strQuery);
-        return data;
+        return mProductDao.findByQuery(strQuery);
     }
 
     /**
@@ -842,9 +828,8 @@ public class ProductHelper extends GenericHelper {
     public static void addUnitProduct(String unit, ArrayList<String> list, Context context) {
         if (!list.contains(unit)) {
             Set<String> unitSet = new HashSet<>();
-            final ArrayList<String> old = new ArrayList<>(list);
             unitSet.add(unit);
-            unitSet.addAll(old);
+            unitSet.addAll(list);
             PrefManager prefManager = new PrefManager(context);
             prefManager.putStringSet("product_unit",
                     unitSet);
@@ -899,8 +884,7 @@ public class ProductHelper extends GenericHelper {
                 item.setCreated(new Date().getTime());
                 item.setLastUsed(new Date().getTime());
                 item.setUpdated(new Date().getTime());
-                String productId = generateId();
-                item.setId(productId);
+                item.setId(generateId());
                 create(item);
             }
         }
@@ -969,8 +953,7 @@ public class ProductHelper extends GenericHelper {
             update(item);
         } else {
             item.setCreated(new Date().getTime());
-            String productId = generateId();
-            item.setId(productId);
+            item.setId(generateId());
             create(item);
         }
         return item;

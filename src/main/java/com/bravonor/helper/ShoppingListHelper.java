@@ -149,7 +149,7 @@ public class ShoppingListHelper extends GenericHelper {
             destinator.setAddress(listSrc.getAddress());
             destinator.setLongitude(listSrc.getLongitude());
             destinator.setLatitude(listSrc.getLatitude());
-            ShoppingListHelper.this.update(destinator);
+            this.update(destinator);
         }
         for (Product item : data) {
             String nameCategory = item.getCategory().getName();

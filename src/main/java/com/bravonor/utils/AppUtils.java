@@ -430,7 +430,7 @@ public class AppUtils {
             while (value != -1) {
                 value = gis.read();
                 if (value != -1)
-                    decompressed.write((char) value);
+                    decompressed.write(value);
             }
             gis.close();
             decompressed.close();

@@ -140,7 +140,7 @@ public class DatabaseClient extends SQLiteOpenHelper {
             // and from_5_to_6.sql in that order. A missing script is logged inside
             // readAndExecuteSQLScript and the loop goes on.
             for (int i = oldVersion; i < newVersion; i++) {
-                String scriptName = String.format("from_%s_to_%s.sql", String.valueOf(i), String.valueOf(i + 1));
+                String scriptName = String.format("from_%s_to_%s.sql", i, i + 1);
                 Log.d(TAG, "Looking for migration file: " + scriptName);
                 readAndExecuteSQLScript(db, mContext, scriptName);
             }
@@ -254,7 +254,7 @@ public class DatabaseClient extends SQLiteOpenHelper {
             statement.append("\n");
             if (line.endsWith(";")) {
                 database.execSQL(statement.toString());
-                Log.d(TAG, "query: " + statement.toString());
+                Log.d(TAG, "query: " + statement);
                 statement = new StringBuilder();
             }
         }

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 28: an installed version-5 database is upgraded when the new app opens it. */
+/** An installed version-5 database is upgraded when the new app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest extends AppTestSupport {
 

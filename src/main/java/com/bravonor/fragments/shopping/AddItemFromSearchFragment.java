@@ -220,9 +220,9 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                         mLastQuerySearch = "";
                     };
 
-                    // 500 ms debounce: each new edit cancels the pending runnable, so only the
+                    // DELAY_TYPING debounce: each new edit cancels the pending runnable, so only the
                     // last edit searches.
-                    mHandler.postDelayed(mRunnable, 500);
+                    mHandler.postDelayed(mRunnable, AppConfig.DELAY_TYPING);
                 }
                 if (s.toString().length() == 0 && count == 0 && after == 0) { // all text is del
                     if (mRunnable != null) {
@@ -234,7 +234,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                         mLastQuerySearch = "";
                     };
 
-                    mHandler.postDelayed(mRunnable, 500);
+                    mHandler.postDelayed(mRunnable, AppConfig.DELAY_TYPING);
                 }
             }
 
@@ -259,7 +259,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                         mLastQuerySearch = queryValue;
                     };
 
-                    mHandler.postDelayed(mRunnable, 500);
+                    mHandler.postDelayed(mRunnable, AppConfig.DELAY_TYPING);
                 } else if (StringUtils.isNotEmpty(queryValue) && mRunnable != null) {
                     // Back to the last searched text: a search still pending for other text is
                     // dropped.
@@ -483,8 +483,8 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
     @Override
     public void onClick(final View view) {
         if (view.getId() == R.id.image_back_screen){
-            // Returns to the shopping list after 350 ms.
-            new Handler().postDelayed(() -> AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList), 350);
+            // Returns to the shopping list after DELAY_EFFECT.
+            new Handler().postDelayed(() -> AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT);
         }
     }
 

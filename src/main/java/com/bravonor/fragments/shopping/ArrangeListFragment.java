@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.shopping.OrderListAdapter;
 import com.bravonor.common.callback.DragAnDropItemCallBack;
@@ -54,9 +55,9 @@ public class ArrangeListFragment extends Fragment {
 
     private void setOnListener() {
         // Leaving through navigation discards any reordering and returns to the manage screen
-        // after 350 ms.
+        // after DELAY_EFFECT.
         mToolbar.setNavigationOnClickListener(view -> new Handler().postDelayed(() ->
-                AppUtils.replaceFragment(requireActivity(), new ManageShoppingListFragment()), 350));
+                AppUtils.replaceFragment(requireActivity(), new ManageShoppingListFragment()), AppConfig.DELAY_EFFECT));
 
         mToolbar.setOnMenuItemClickListener(menuItem -> {
 
@@ -71,7 +72,7 @@ public class ArrangeListFragment extends Fragment {
                     mShoppingListHelper.update(item);
                 }
 
-                new Handler().postDelayed(() -> AppUtils.replaceFragment(requireActivity(), new ManageShoppingListFragment()), 350);
+                new Handler().postDelayed(() -> AppUtils.replaceFragment(requireActivity(), new ManageShoppingListFragment()), AppConfig.DELAY_EFFECT);
             }
             // Returning false reports the menu item as not handled.
             return false;

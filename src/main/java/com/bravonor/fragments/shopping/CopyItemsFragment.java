@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.shopping.CopyItemAdapter;
 import com.bravonor.common.dialog.DialogNeutralButton;
@@ -138,10 +139,10 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
             }
             case R.id.image_back_screen: {
                 v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.click_effect));
-                // The 350 ms delay gives the click animation started above time to play before the
+                // The delay gives the click animation started above time to play before the
                 // fragment is replaced.
                 handler.postDelayed(() ->
-                        AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), 350);
+                        AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT);
                 break;
             }
             default:
@@ -167,7 +168,7 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
     private void setOnListener() {
         mToolbar.setNavigationOnClickListener((View v) -> {
             new Handler().postDelayed(() ->
-                    AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), 350);
+                    AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT);
         });
         mButtonCopy.setOnClickListener(this);
     }

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.UnitAdapter;
 import com.bravonor.common.dialog.DialogPosNavButton;
@@ -254,7 +255,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
                     shoppingListFragment.setArguments(bundle);
                     shoppingListFragment.setRetoreStateList();
                     AppUtils.replaceFragment(requireActivity(), shoppingListFragment);
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
                 break;
             case R.id.image_save:
                 // Saving runs inside the delayed task, just before the list screen replaces this
@@ -267,7 +268,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
                     shoppingListFragment.setArguments(bundle);
                     shoppingListFragment.setRetoreStateList();
                     AppUtils.replaceFragment(requireActivity(), shoppingListFragment);
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
                 break;
             case R.id.image_delete:
                 final DialogPosNavButton dialogPosNavButton = new DialogPosNavButton(getContext());

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.activities.MapsActivity;
@@ -206,13 +207,13 @@ public class ManageShoppingListFragment extends Fragment {
     private void setOnListener() {
         mToolbar.setNavigationOnClickListener(v -> {
             Handler handler = new Handler();
-            handler.postDelayed(() -> MainActivity.mDrawerLayout.openDrawer(GravityCompat.START), 350);
+            handler.postDelayed(() -> MainActivity.mDrawerLayout.openDrawer(GravityCompat.START), AppConfig.DELAY_EFFECT);
         });
 
         mToolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_change_order) {
                 Handler handler = new Handler();
-                handler.postDelayed(() -> AppUtils.replaceFragment(new ArrangeListFragment(), requireActivity()), 350);
+                handler.postDelayed(() -> AppUtils.replaceFragment(new ArrangeListFragment(), requireActivity()), AppConfig.DELAY_EFFECT);
             }
             // Returns false for every item, so the click is never reported as consumed.
             return false;
@@ -220,7 +221,7 @@ public class ManageShoppingListFragment extends Fragment {
 
         mFloatingActionButton.setOnClickListener(v -> {
             Handler handler = new Handler();
-            handler.postDelayed(this::createNewList, 350);
+            handler.postDelayed(this::createNewList, AppConfig.DELAY_EFFECT);
         });
     }
 

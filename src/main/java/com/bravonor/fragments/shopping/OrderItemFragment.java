@@ -248,7 +248,7 @@ public class OrderItemFragment extends Fragment {
                     public void run() {
                         AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList);
                     }
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
             }
         });
     }

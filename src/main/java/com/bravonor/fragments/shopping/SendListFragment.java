@@ -110,8 +110,8 @@ public class SendListFragment extends Fragment {
     }
 
     private void setOnListener() {
-        // Waits 350 ms before switching back to the shopping list fragment.
-        mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(() -> AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), 350));
+        // Waits DELAY_EFFECT before switching back to the shopping list fragment.
+        mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(() -> AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT));
 
         mButtonSend.setOnClickListener(v -> {
             String data = getDataSend();

@@ -43,6 +43,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.activities.MapsActivity;
@@ -337,10 +338,10 @@ public class ShoppingListFragment extends Fragment {
     }
 
     private void setOnListener() {
-        // The replacement runs 350 ms after the tap. requireActivity() is evaluated only when the
+        // The replacement runs DELAY_EFFECT after the tap. requireActivity() is evaluated only when the
         // delayed task runs.
         mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(()
-                -> AppUtils.replaceFragment(new ManageShoppingListFragment(), requireActivity()), 350));
+                -> AppUtils.replaceFragment(new ManageShoppingListFragment(), requireActivity()), AppConfig.DELAY_EFFECT));
         mToolbar.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_add_store_map:
@@ -423,7 +424,7 @@ public class ShoppingListFragment extends Fragment {
                                 sendListFragment.setmProducts(products1);
                                 sendListFragment.setArguments(bundleSendList);
                                 AppUtils.replaceFragment(sendListFragment, requireActivity());
-                            }, 350);
+                            }, AppConfig.DELAY_EFFECT);
                         } else {
                             showDialogRequireLogin();
                         }
@@ -486,7 +487,7 @@ public class ShoppingListFragment extends Fragment {
                 fragmentTransaction.replace(R.id.container, historyFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
 
         });
         requireView().findViewById(R.id.layout_add_from_friend_catalog).setOnClickListener(view -> new Handler().postDelayed(() -> {
@@ -500,7 +501,7 @@ public class ShoppingListFragment extends Fragment {
             fragmentTransaction.replace(R.id.container, catalogExchangeFragment);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
-        }, 350));
+        }, AppConfig.DELAY_EFFECT));
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             // Syncing needs both a network and a logged-in user. If either is missing, the spinner
             // is stopped at once.

@@ -573,10 +573,10 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                     dataItem.addAll(dataCatalogWord);
                     dataItem.addAll(dataCatalogContract);
 
-                    // Each catalog group is capped at 10 rows; 15 matches show the first 10 in
-                    // rank order.
-                    if (dataItem.size() > 10) {
-                        dataCatalogAdded.addAll(dataItem.subList(0, 10));
+                    // Each catalog group is capped at SEARCH_MAX_ITEM_CATALOG_PER_USER rows, so 15
+                    // matches show the first 10 in rank order.
+                    if (dataItem.size() > AppConfig.SEARCH_MAX_ITEM_CATALOG_PER_USER) {
+                        dataCatalogAdded.addAll(dataItem.subList(0, AppConfig.SEARCH_MAX_ITEM_CATALOG_PER_USER));
                     } else {
                         dataCatalogAdded.addAll(dataItem);
                     }

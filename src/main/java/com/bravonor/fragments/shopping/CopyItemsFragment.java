@@ -175,7 +175,7 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
 
     private void initRecyclerView() {
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setItemViewCacheSize(40);
+        mRecyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);

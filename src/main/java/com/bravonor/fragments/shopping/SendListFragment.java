@@ -145,7 +145,7 @@ public class SendListFragment extends Fragment {
 
     private void initRecyclerView() {
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setItemViewCacheSize(40);
+        mRecyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mAdapter = new ItemAdapter();
@@ -178,7 +178,7 @@ public class SendListFragment extends Fragment {
                 if (note.contains("\n")) {
                     // Only the first line of a multi-line note is shown, followed by " […]". For
                     // example, "eggs\nfree range" is shown as "eggs […]".
-                    String firstLine = note.substring(0, note.indexOf("\n")) + " [\u2026]";
+                    String firstLine = note.substring(0, note.indexOf("\n")) + AppConfig.LIST_ITEM_EXPAND_TEXT;
                     holder.itemTextDescription.setText(firstLine);
                 } else {
                     holder.itemTextDescription.setText(note);

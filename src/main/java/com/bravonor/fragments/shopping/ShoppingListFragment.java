@@ -289,8 +289,9 @@ public class ShoppingListFragment extends Fragment {
 
     private void initRecyclerView() {
         mRecyclerView.setHasFixedSize(true);
-        // Keeps up to 40 off-screen rows bound so they can be shown again without rebinding.
-        mRecyclerView.setItemViewCacheSize(40);
+        // Keeps up to ITEM_CACHE_LIST off-screen rows bound so they can be shown again without
+        // rebinding.
+        mRecyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
         mRecyclerView.setDrawingCacheEnabled(true);
         mRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

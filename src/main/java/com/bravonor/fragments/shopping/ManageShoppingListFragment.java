@@ -122,9 +122,9 @@ public class ManageShoppingListFragment extends Fragment {
                         // Every view update is posted back with runOnUiThread, and is skipped once
                         // this fragment is no longer added.
                         new Thread(() -> {
-                            // A result of 1 means sync, 0 shows the server warning, and any other
-                            // value shows the update-app dialog.
-                            if (SyncHelper.checkConnectServer(activity) == 1) {
+                            // SERVER_CONNECTED means sync, SERVER_DISCONNECT shows the server
+                            // warning, and any other value shows the update-app dialog.
+                            if (SyncHelper.checkConnectServer(activity) == AppUtils.SERVER_CONNECTED) {
                                 SyncAdapter syncAdapter = new SyncAdapter(activity, activity);
                                 syncAdapter.executeSync();
 
@@ -148,7 +148,7 @@ public class ManageShoppingListFragment extends Fragment {
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 });
-                            } else if (SyncHelper.checkConnectServer(activity) == 0) {
+                            } else if (SyncHelper.checkConnectServer(activity) == AppUtils.SERVER_DISCONNECT) {
                                 activity.runOnUiThread(() -> {
                                     if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {

@@ -518,11 +518,11 @@ public class ShoppingListFragment extends Fragment {
                         // screen. Every view change is posted back through runOnUiThread, and is
                         // skipped once this fragment is no longer added.
                         new Thread(() -> {
-                            // A result of 1 runs the sync. A result of 0 shows the server warning,
+                            // SERVER_CONNECTED runs the sync. SERVER_DISCONNECT shows the server warning,
                             // and any other value asks the user to update the app. The else-if
                             // branch calls checkConnectServer again instead of reusing the first
                             // result.
-                            if (SyncHelper.checkConnectServer(activity) == 1) {
+                            if (SyncHelper.checkConnectServer(activity) == AppUtils.SERVER_CONNECTED) {
                                 SyncAdapter syncAdapter = new SyncAdapter(activity, activity, null);
                                 syncAdapter.executeSync();
                                 activity.runOnUiThread(() -> {
@@ -541,7 +541,7 @@ public class ShoppingListFragment extends Fragment {
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 });
-                            } else if (SyncHelper.checkConnectServer(activity) == 0) {
+                            } else if (SyncHelper.checkConnectServer(activity) == AppUtils.SERVER_DISCONNECT) {
                                 activity.runOnUiThread(() -> {
                                     if (!isAdded()) return;
                                     if (mSwipeRefreshLayout.isRefreshing()) {

@@ -380,10 +380,10 @@ public class ShoppingListFragment extends Fragment {
                             getString(R.string.abc_cancel));
                     dialog.setListener((dialogInterface, i) -> {
                         for (Product purchased : mAdapter.getData()) {
-                            // View type 2 marks purchased products here. They are hidden through
-                            // setHide rather than deleted.
+                            // View type ITEM_CHECKED_TYPE marks purchased products here. They are
+                            // hidden through setHide rather than deleted.
                             int viewtype = ShoppingListAdapter.getItemViewType(purchased);
-                            if (viewtype == 2) {
+                            if (viewtype == ShoppingListAdapter.ITEM_CHECKED_TYPE) {
                                 purchased.setHide(true);
                                 mProductHelper.update(purchased);
                             }
@@ -599,10 +599,10 @@ public class ShoppingListFragment extends Fragment {
         dialogPosNavButton.setListener((dialog, which) -> {
             ArrayList<Product> listItems = mAdapter.getData();
             for (Product listItem : listItems) {
-                // Only rows of view type 1 or 2 are hidden, and other view types are skipped. The
-                // list is reloaded once after the loop.
+                // Only rows of view type ITEM_TYPE or ITEM_CHECKED_TYPE are hidden, and other view
+                // types are skipped. The list is reloaded once after the loop.
                 int viewtype = mAdapter.getItemViewType(listItems.indexOf(listItem));
-                if (viewtype == 1 || viewtype == 2) {
+                if (viewtype == ShoppingListAdapter.ITEM_TYPE || viewtype == ShoppingListAdapter.ITEM_CHECKED_TYPE) {
                     mProductHelper.hideProductShopping(listItem);
                 }
 

@@ -133,7 +133,7 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
                     dialogNeutralButton.setListener(DialogInterface::dismiss);
                 } else {
                     //thực hiện copy items
-                    perfomCopyItems(shoppingListName);
+                    performCopyItems(shoppingListName);
                 }
                 break;
             }
@@ -208,7 +208,7 @@ public class CopyItemsFragment extends Fragment implements View.OnClickListener 
         mSpinnerList.setAdapter(adapter);
     }
 
-    private void perfomCopyItems(String name) {
+    private void performCopyItems(String name) {
         ShoppingList shoppingList = mShoppingListHelper.getByName(name);
         // The target list is looked up again by its display name. An empty id means no stored list
         // matched, so nothing is copied and an error toast is shown.

@@ -126,7 +126,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
         //số lượng
         mTextQuantity.setText(String.valueOf(mProduct.getQuantity()));
         //autocomplte đơn vị tính
-        initAutocomplteUnit();
+        initAutocompleteUnit();
         //spinner category
         initSpinnerCategory();
         //giá sản phẩm
@@ -253,7 +253,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
                     bundle.putSerializable("SHOPPING_LIST", mShoppingList);
                     ShoppingListFragment shoppingListFragment = new ShoppingListFragment();
                     shoppingListFragment.setArguments(bundle);
-                    shoppingListFragment.setRetoreStateList();
+                    shoppingListFragment.setRestoreStateList();
                     AppUtils.replaceFragment(requireActivity(), shoppingListFragment);
                 }, AppConfig.DELAY_EFFECT);
                 break;
@@ -266,7 +266,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
                     bundle.putSerializable("SHOPPING_LIST", mShoppingList);
                     ShoppingListFragment shoppingListFragment = new ShoppingListFragment();
                     shoppingListFragment.setArguments(bundle);
-                    shoppingListFragment.setRetoreStateList();
+                    shoppingListFragment.setRestoreStateList();
                     AppUtils.replaceFragment(requireActivity(), shoppingListFragment);
                 }, AppConfig.DELAY_EFFECT);
                 break;
@@ -284,7 +284,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
                     bundle.putSerializable("SHOPPING_LIST", mShoppingList);
                     ShoppingListFragment shoppingListFragment = new ShoppingListFragment();
                     shoppingListFragment.setArguments(bundle);
-                    shoppingListFragment.setRetoreStateList();
+                    shoppingListFragment.setRestoreStateList();
                     AppUtils.replaceFragment(requireActivity(), shoppingListFragment);
                 });
                 break;
@@ -415,7 +415,7 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
         }
     }
 
-    private void initAutocomplteUnit() {
+    private void initAutocompleteUnit() {
         if (!TextUtils.isEmpty(mProduct.getUnit())) {
             mTextUnit.setText(mProduct.getUnit());
         }

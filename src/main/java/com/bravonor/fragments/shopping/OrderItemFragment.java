@@ -205,7 +205,7 @@ public class OrderItemFragment extends Fragment {
                         } else if (url.contains("action=share")) {
                             shareLink(orderLink);
                         } else if (url.contains("action=view")) {
-                            openBrower(orderLink);
+                            openBrowser(orderLink);
                         }
                     }
                 });
@@ -253,7 +253,7 @@ public class OrderItemFragment extends Fragment {
         });
     }
 
-    private void openBrower(String orderItemLink) {
+    private void openBrowser(String orderItemLink) {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

@@ -103,7 +103,7 @@ public class ShoppingListFragment extends Fragment {
      * kept.
      */
     private static Bundle mBundleRecyclerViewState;
-    private boolean isRetoreStateList = false;
+    private boolean isRestoreStateList = false;
 
     @Nullable
     @Override
@@ -228,10 +228,10 @@ public class ShoppingListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The saved position is applied only when setRetoreStateList was called on this instance.
+        // The saved position is applied only when setRestoreStateList was called on this instance.
         // Otherwise a new instance starts at the top, even though the static bundle still holds a
         // state.
-        if (mBundleRecyclerViewState != null && mRecyclerView != null && mRecyclerView.getLayoutManager() != null && isRetoreStateList) {
+        if (mBundleRecyclerViewState != null && mRecyclerView != null && mRecyclerView.getLayoutManager() != null && isRestoreStateList) {
             Parcelable listState = mBundleRecyclerViewState.getParcelable(KEY_RECYCLER_STATE);
             mRecyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
@@ -258,8 +258,8 @@ public class ShoppingListFragment extends Fragment {
         });
     }
 
-    public void setRetoreStateList() {
-        isRetoreStateList = true;
+    public void setRestoreStateList() {
+        isRestoreStateList = true;
     }
 
 
@@ -350,7 +350,7 @@ public class ShoppingListFragment extends Fragment {
                     // A store map can only be added once the list has an address. Without one, the
                     // user is offered MapsActivity to add a location.
                     if (TextUtils.isEmpty(mAddress)) {
-                        showDialogWarnningNoLocation();
+                        showDialogWarningNoLocation();
                     } else {
                         showDialogAddStoreMap();
                     }
@@ -664,7 +664,7 @@ public class ShoppingListFragment extends Fragment {
                 .start(requireContext(), this);
     }
 
-    private void showDialogWarnningNoLocation() {
+    private void showDialogWarningNoLocation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.dialog_til_warning));
         builder.setMessage(getString(R.string.dialog_msg_require_location));

@@ -83,7 +83,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
      * results. It starts empty, so search and findByCode see no catalog entries until it is
      * loaded.
      */
-    private Map<String, ArrayList<Product>> mDataCatalogSuggestSuggest = new HashMap<>();
+    private Map<String, ArrayList<Product>> mDataCatalogSuggest = new HashMap<>();
     private ProductHelper mProductHelper;
     /**
      * Static, so it is shared by all instances and reassigned each time a valid list is loaded.
@@ -120,7 +120,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
 
             mHandler = new Handler();
             mDataHistory = mProductHelper.getAllItems(mShoppingList);
-            mDataCatalogSuggestSuggest = mCatalogHelper.getDataForSearchSuggest(mShoppingList);
+            mDataCatalogSuggest = mCatalogHelper.getDataForSearchSuggest(mShoppingList);
 
             // initViews must run first, because the later calls use the view fields it assigns.
             initViews();
@@ -538,7 +538,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
             // catalog
             ArrayList<Product> dataCatalogAdded = new ArrayList<>();
 
-            for (Map.Entry<String, ArrayList<Product>> entry : mDataCatalogSuggestSuggest.entrySet()) {
+            for (Map.Entry<String, ArrayList<Product>> entry : mDataCatalogSuggest.entrySet()) {
                 String key = entry.getKey();
                 ArrayList<Product> value = entry.getValue();
 
@@ -637,7 +637,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
             }
         }
 
-        for (Map.Entry<String, ArrayList<Product>> entry : mDataCatalogSuggestSuggest.entrySet()) {
+        for (Map.Entry<String, ArrayList<Product>> entry : mDataCatalogSuggest.entrySet()) {
             ArrayList<Product> value = entry.getValue();
             for (Product item : value) {
                 if (TextUtils.equals(code, item.getBarcode())) {

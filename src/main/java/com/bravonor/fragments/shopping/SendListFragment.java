@@ -81,7 +81,7 @@ public class SendListFragment extends Fragment {
             mProductHelper = new ProductHelper(getContext());
 
             // Preselects products flagged isUnCheck that have a non-empty name. mProducts comes
-            // only from setmProducts, so that setter must run before this callback, or nothing is
+            // only from setProducts, so that setter must run before this callback, or nothing is
             // preselected and the list is empty.
             for (Product pr: mProducts) {
                 if(pr.isUnCheck() && StringUtils.isNotEmpty(pr.getName())){
@@ -349,7 +349,7 @@ public class SendListFragment extends Fragment {
      * Must be called before the fragment's view is created. Both the adapter and the preselection
      * read this list.
      */
-    public void setmProducts(ArrayList<Product> products) {
+    public void setProducts(ArrayList<Product> products) {
         mProducts = products;
     }
 

@@ -422,7 +422,7 @@ public class ShoppingListFragment extends Fragment {
                                 Bundle bundleSendList = new Bundle();
                                 bundleSendList.putSerializable("SHOPPING_LIST", mShoppingList);
                                 SendListFragment sendListFragment = new SendListFragment();
-                                sendListFragment.setmProducts(products1);
+                                sendListFragment.setProducts(products1);
                                 sendListFragment.setArguments(bundleSendList);
                                 AppUtils.replaceFragment(sendListFragment, requireActivity());
                             }, AppConfig.DELAY_EFFECT);

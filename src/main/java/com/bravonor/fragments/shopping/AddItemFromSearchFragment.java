@@ -116,11 +116,11 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
         if (bundleData instanceof ShoppingList) {
             mShoppingList = (ShoppingList) bundleData;
             mProductHelper = new ProductHelper(getContext());
-            CatalogHelper mCatalogHelper = new CatalogHelper(getContext());
+            CatalogHelper catalogHelper = new CatalogHelper(getContext());
 
             mHandler = new Handler();
             mDataHistory = mProductHelper.getAllItems(mShoppingList);
-            mDataCatalogSuggest = mCatalogHelper.getDataForSearchSuggest(mShoppingList);
+            mDataCatalogSuggest = catalogHelper.getDataForSearchSuggest(mShoppingList);
 
             // initViews must run first, because the later calls use the view fields it assigns.
             initViews();

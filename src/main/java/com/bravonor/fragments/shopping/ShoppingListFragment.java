@@ -184,21 +184,21 @@ public class ShoppingListFragment extends Fragment {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     Uri resultUri = result.getUri();
-                    Bitmap mBitmap = null;
+                    Bitmap bitmap = null;
                     try {
-                        mBitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), resultUri);
+                        bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), resultUri);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // If the cropped image cannot be read, nothing is stored and the menu stays
                     // unchanged.
-                    if (mBitmap == null) {
+                    if (bitmap == null) {
                         break;
                     }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // Stored at JPEG quality 100. The crop request caps the size, so a 3000x2000
                     // photo arrives as 1024x683.
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
                     mShoppingList.setStoreMap(byteArray);
                     ShoppingListHelper listHelper = new ShoppingListHelper(getContext());
@@ -346,10 +346,10 @@ public class ShoppingListFragment extends Fragment {
         mToolbar.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_add_store_map:
-                    String mAddress = mShoppingList.getAddress();
+                    String address = mShoppingList.getAddress();
                     // A store map can only be added once the list has an address. Without one, the
                     // user is offered MapsActivity to add a location.
-                    if (TextUtils.isEmpty(mAddress)) {
+                    if (TextUtils.isEmpty(address)) {
                         showDialogWarningNoLocation();
                     } else {
                         showDialogAddStoreMap();
@@ -463,10 +463,10 @@ public class ShoppingListFragment extends Fragment {
             }
         });
         requireView().findViewById(R.id.action_add_item).setOnClickListener(view -> {
-            Bundle mBundle = new Bundle();
-            mBundle.putSerializable("SHOPPING_LIST", mShoppingList);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("SHOPPING_LIST", mShoppingList);
             AddItemFromSearchFragment addItemFromSearchFragment = new AddItemFromSearchFragment();
-            addItemFromSearchFragment.setArguments(mBundle);
+            addItemFromSearchFragment.setArguments(bundle);
             FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // No enter animation, and the current screen slides out upward. addToBackStack lets
@@ -617,27 +617,27 @@ public class ShoppingListFragment extends Fragment {
                 getString(R.string.action_sort_by_a_to_z),
                 getString(R.string.action_sort_by_manually)
         };
-        String mFullTitle = getString(R.string.action_sorting);
-        String mItemChecked = "";
+        String fullTitle = getString(R.string.action_sorting);
+        String itemChecked = "";
         // 0 is category, 1 is A to Z and 2 is manual. Any other stored value is titled as the
         // category sort.
         switch (mShoppingList.getTypeSort()) {
             case 0:
-                mItemChecked = " (" + items[0] + ")";
+                itemChecked = " (" + items[0] + ")";
                 break;
             case 1:
-                mItemChecked = " (" + items[1] + ")";
+                itemChecked = " (" + items[1] + ")";
                 break;
             case 2:
-                mItemChecked = " (" + items[2] + ")";
+                itemChecked = " (" + items[2] + ")";
                 break;
             default:
-                mItemChecked = " (" + items[0] + ")";
+                itemChecked = " (" + items[0] + ")";
                 break;
         }
-        mFullTitle = mFullTitle + mItemChecked;
+        fullTitle = fullTitle + itemChecked;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(mFullTitle);
+        builder.setTitle(fullTitle);
         builder.setItems(items, (dialog, which) -> {
             ShoppingListHelper shoppingListHelper = new ShoppingListHelper(getContext());
             // The tapped index becomes typeSort, and any index above 1 is stored as 2. The choice

@@ -508,7 +508,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
             // history
             ArrayList<Product> dataHistoryStartWith = new ArrayList<>();
             ArrayList<Product> dataHistoryWord = new ArrayList<>();
-            ArrayList<Product> dataHistoryContract = new ArrayList<>();
+            ArrayList<Product> dataHistoryContain = new ArrayList<>();
             ArrayList<Product> dataHistoryAdded = new ArrayList<>();
 
             for (Product item : mDataHistory) {
@@ -521,7 +521,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                     dataHistoryWord.add(item);
 
                 } else if (name.contains(queryLower)) {
-                    dataHistoryContract.add(item);
+                    dataHistoryContain.add(item);
                 }
 
                 // A history name equal to the query suppresses the new-product row.
@@ -532,7 +532,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
 
             dataHistoryAdded.addAll(dataHistoryStartWith);
             dataHistoryAdded.addAll(dataHistoryWord);
-            dataHistoryAdded.addAll(dataHistoryContract);
+            dataHistoryAdded.addAll(dataHistoryContain);
 
 
             // catalog
@@ -544,7 +544,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
 
                 ArrayList<Product> dataCatalogStartWith = new ArrayList<>();
                 ArrayList<Product> dataCatalogWord = new ArrayList<>();
-                ArrayList<Product> dataCatalogContract = new ArrayList<>();
+                ArrayList<Product> dataCatalogContain = new ArrayList<>();
 
 
                 for (Product item : value) {
@@ -557,12 +557,12 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                         dataCatalogWord.add(item);
 
                     } else if (name.contains(queryLower)) {
-                        dataCatalogContract.add(item);
+                        dataCatalogContain.add(item);
                     }
                 }
 
                 // Groups with no match get no header.
-                if (dataCatalogContract.size() + dataCatalogStartWith.size() + dataCatalogWord.size() != 0) {
+                if (dataCatalogContain.size() + dataCatalogStartWith.size() + dataCatalogWord.size() != 0) {
                     Product author = new Product();
                     author.setId("AUTHOR_NAME");
                     author.setName(key);
@@ -571,7 +571,7 @@ public class AddItemFromSearchFragment extends Fragment implements View.OnClickL
                     ArrayList<Product> dataItem = new ArrayList<>();
                     dataItem.addAll(dataCatalogStartWith);
                     dataItem.addAll(dataCatalogWord);
-                    dataItem.addAll(dataCatalogContract);
+                    dataItem.addAll(dataCatalogContain);
 
                     // Each catalog group is capped at SEARCH_MAX_ITEM_CATALOG_PER_USER rows, so 15
                     // matches show the first 10 in rank order.

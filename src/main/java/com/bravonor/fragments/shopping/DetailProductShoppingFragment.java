@@ -428,15 +428,15 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
 
     // khởi tạo spinner
     private void initSpinnerCategory() {
-        final ArrayList<String> category = new ArrayList<>();
+        final ArrayList<String> categoryNames = new ArrayList<>();
         // The leading blank entry stands for no category. It stays selected when the product's
         // category has no name.
-        category.add(""); // thêm vào category bỏ trống làm mặc định
-        for (Category category1 : mCategoryHelper.getCategoryOfShoppingList(mShoppingList)) {
-            category.add(category1.getName());
+        categoryNames.add(""); // thêm vào category bỏ trống làm mặc định
+        for (Category category : mCategoryHelper.getCategoryOfShoppingList(mShoppingList)) {
+            categoryNames.add(category.getName());
         }
 
-        ArrayAdapter<String> adapterSpinnerCategory = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, category);
+        ArrayAdapter<String> adapterSpinnerCategory = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, categoryNames);
         adapterSpinnerCategory.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinnerCategory.setAdapter(adapterSpinnerCategory);
 
@@ -494,11 +494,11 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
         builder.setPositiveButton(getResources().getString(R.string.abc_create),
                 (dialogInterface, i) -> {
                     EditText editTextnewItem = dialogView.findViewById(R.id.dialog_create_content);
-                    String editText = editTextnewItem.getText().toString().trim();
+                    String name = editTextnewItem.getText().toString().trim();
                     // An empty name and a name already used in this shopping list both show the
                     // name-exists toast. The dialog closes either way.
-                    if (!TextUtils.isEmpty(editText) && !mCategoryHelper.isExistCategory(editText, mShoppingList)) {
-                        Category category = mCategoryHelper.create(editText, mShoppingList);
+                    if (!TextUtils.isEmpty(name) && !mCategoryHelper.isExistCategory(name, mShoppingList)) {
+                        Category category = mCategoryHelper.create(name, mShoppingList);
                         mProduct.setCategory(category);
                         // The spinner is rebuilt so the new category appears. Because it was set
                         // on the product just above, it is the one selected.

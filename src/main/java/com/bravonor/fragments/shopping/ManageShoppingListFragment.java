@@ -228,11 +228,11 @@ public class ManageShoppingListFragment extends Fragment {
     private void createNewList() {
         // Inflated with a null root because AlertDialog hosts the view, which means layout params
         // on its root are not applied.
-        View bottomSheetView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_create_list_with_location, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_create_list_with_location, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.setView(bottomSheetView);
+        builder.setView(dialogView);
 
-        final EditText editName = bottomSheetView.findViewById(R.id.text_name);
+        final EditText editName = dialogView.findViewById(R.id.text_name);
 
         builder.setTitle(getString(R.string.dialog_msg_create_list));
         builder.setPositiveButton(getString(R.string.abc_create), (dialog, which) -> {

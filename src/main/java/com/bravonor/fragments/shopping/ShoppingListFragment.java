@@ -314,10 +314,10 @@ public class ShoppingListFragment extends Fragment {
         mTextEmptyDesc1.setVisibility(View.VISIBLE);
         mTextEmptyDesc2.setVisibility(View.VISIBLE);
         mImageEmpty.setVisibility(View.VISIBLE);
-        String tmp = getString(R.string.shopping_msg_list_empty_desc_2);
+        String msg = getString(R.string.shopping_msg_list_empty_desc_2);
         // Replace the "@ic_catalog" placeholder with the catalog icon
-        if (tmp.contains("@ic_catalog")) {
-            SpannableString spannableString = new SpannableString(tmp);
+        if (msg.contains("@ic_catalog")) {
+            SpannableString spannableString = new SpannableString(msg);
             Drawable d = getResources().getDrawable(R.drawable.ic_catalog_16dp);
             // ImageSpan draws the drawable within its bounds, so the intrinsic size has to be set
             // here.
@@ -327,7 +327,7 @@ public class ShoppingListFragment extends Fragment {
                     spannableString.toString().indexOf("@ic_catalog") + "@ic_catalog".length(), 0);
             mTextEmptyDesc2.setText(spannableString);
         } else {
-            mTextEmptyDesc2.setText(tmp);
+            mTextEmptyDesc2.setText(msg);
         }
 
     }
@@ -412,17 +412,17 @@ public class ShoppingListFragment extends Fragment {
                     // even when not logged in.
                     if (NetworkHelper.isConnectedToNetwork(requireContext())) {
                         if (UserUtils.isLogined()) {
-                            ArrayList<Product> products1 = new ArrayList<>();
+                            ArrayList<Product> productsToSend = new ArrayList<>();
                             for (Product product: mAdapter.getData()) {
                                 if (!TextUtils.isEmpty(product.getName())) {
-                                    products1.add(product);
+                                    productsToSend.add(product);
                                 }
                             }
                             new Handler().postDelayed(() -> {
                                 Bundle bundleSendList = new Bundle();
                                 bundleSendList.putSerializable("SHOPPING_LIST", mShoppingList);
                                 SendListFragment sendListFragment = new SendListFragment();
-                                sendListFragment.setProducts(products1);
+                                sendListFragment.setProducts(productsToSend);
                                 sendListFragment.setArguments(bundleSendList);
                                 AppUtils.replaceFragment(sendListFragment, requireActivity());
                             }, AppConfig.DELAY_EFFECT);
@@ -452,7 +452,7 @@ public class ShoppingListFragment extends Fragment {
                             decodedImage.getHeight(), matrix, true);
                     imageView.setImageBitmap(rotatedBitmap);
                     builder.setView(dialogView);
-                    builder.setNegativeButton("Close", (dialog12, which) -> dialog12.dismiss());
+                    builder.setNegativeButton("Close", (dialogInterface, which) -> dialogInterface.dismiss());
                     builder.create().show();
                     return true;
                 case R.id.action_sorting:

@@ -206,22 +206,19 @@ public class ManageShoppingListFragment extends Fragment {
 
     private void setOnListener() {
         mToolbar.setNavigationOnClickListener(v -> {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> MainActivity.mDrawerLayout.openDrawer(GravityCompat.START), AppConfig.DELAY_EFFECT);
+            new Handler().postDelayed(() -> MainActivity.mDrawerLayout.openDrawer(GravityCompat.START), AppConfig.DELAY_EFFECT);
         });
 
         mToolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_change_order) {
-                Handler handler = new Handler();
-                handler.postDelayed(() -> AppUtils.replaceFragment(new ArrangeListFragment(), requireActivity()), AppConfig.DELAY_EFFECT);
+                new Handler().postDelayed(() -> AppUtils.replaceFragment(new ArrangeListFragment(), requireActivity()), AppConfig.DELAY_EFFECT);
             }
             // Returns false for every item, so the click is never reported as consumed.
             return false;
         });
 
         mFloatingActionButton.setOnClickListener(v -> {
-            Handler handler = new Handler();
-            handler.postDelayed(this::createNewList, AppConfig.DELAY_EFFECT);
+            new Handler().postDelayed(this::createNewList, AppConfig.DELAY_EFFECT);
         });
     }
 

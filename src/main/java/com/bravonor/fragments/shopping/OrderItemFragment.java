@@ -243,8 +243,7 @@ public class OrderItemFragment extends Fragment {
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList);
                     }

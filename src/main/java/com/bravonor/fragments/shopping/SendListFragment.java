@@ -386,8 +386,7 @@ public class SendListFragment extends Fragment {
                 Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                        HttpURLConnection urlConnection;
-                        urlConnection = HttpConnectionClient.post(
+                        HttpURLConnection urlConnection = HttpConnectionClient.post(
                                 AppConfig.getUrlCrateListSend(mShoppingList.getId()),
                                 new HashMap<>(),
                                 data,

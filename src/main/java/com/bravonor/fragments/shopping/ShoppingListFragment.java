@@ -108,8 +108,7 @@ public class ShoppingListFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceBundle) {
-        View view = inflater.inflate(R.layout.fragment_shopping_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_shopping_list, container, false);
     }
 
     @Override

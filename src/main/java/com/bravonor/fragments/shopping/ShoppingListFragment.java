@@ -435,7 +435,7 @@ public class ShoppingListFragment extends Fragment {
                 case R.id.action_show_store_map:
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.layout_preview_image, null);
-                    PhotoView imageView = (PhotoView) dialogView.findViewById(R.id.imageView);
+                    PhotoView imageView = dialogView.findViewById(R.id.imageView);
 
                     byte[] byteArray = mShoppingList.getStoreMap();
                     ByteArrayInputStream imageStream = new ByteArrayInputStream(byteArray);

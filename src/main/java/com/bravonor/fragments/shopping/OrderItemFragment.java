@@ -126,26 +126,26 @@ public class OrderItemFragment extends Fragment {
                 // by "?view=bravonor&lang=en&dark_mode=false". The query starts with '?', so the
                 // base URL is expected to carry no query of its own.
                 int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-                String urlShareListWithAuth;
+                String urlOrderItems;
                 switch (nightModeFlags) {
                     case Configuration.UI_MODE_NIGHT_YES:
                         darkMode = "true";
                         priorityViewMode = "?view=stolist&lang=" + currentLanguageCode + "&dark_mode=" + darkMode;
-                        urlShareListWithAuth = AppConfig.getUrlOrderItems(mShoppingList.getId()) + priorityViewMode;
+                        urlOrderItems = AppConfig.getUrlOrderItems(mShoppingList.getId()) + priorityViewMode;
                         break;
                     case Configuration.UI_MODE_NIGHT_NO:
                     case Configuration.UI_MODE_NIGHT_UNDEFINED:
                     default:
                         darkMode = "false";
                         priorityViewMode = "?view=stolist&lang=" + currentLanguageCode + "&dark_mode=" + darkMode;
-                        urlShareListWithAuth = AppConfig.getUrlOrderItems(mShoppingList.getId()) + priorityViewMode;
+                        urlOrderItems = AppConfig.getUrlOrderItems(mShoppingList.getId()) + priorityViewMode;
                         break;
                 }
 
                 Map<String, String> headers = UserUtils.getHeadersAuth(getContext());
                 // Headers given to loadUrl apply to this request only; later navigations get them
                 // in shouldOverrideUrlLoading.
-                mWebView.loadUrl(urlShareListWithAuth, headers);
+                mWebView.loadUrl(urlOrderItems, headers);
             }
 
             @Override

@@ -322,10 +322,10 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
                 break;
             }
             case R.id.image_picture_product:
-                // Request code 2002 is for the camera permission. onRequestPermissionsResult opens
-                // the picker once it is granted.
+                // REQUEST_CODE_CAPTURE_IMAGE_PERMISSION is for the camera permission.
+                // onRequestPermissionsResult opens the picker once it is granted.
                 if (CropImage.isExplicitCameraPermissionRequired(requireContext())) {
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 2002);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, ShoppingListFragment.REQUEST_CODE_CAPTURE_IMAGE_PERMISSION);
                 } else {
                     CropImage.startPickImageActivity(requireActivity(), this);
                 }
@@ -352,13 +352,13 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
             if (resultCode == Activity.RESULT_OK) {
                 Uri imageUri = CropImage.getPickImageResultUri(requireContext(), data);
                 // The picked URI is kept so the crop can start once the storage permission prompt
-                // (request code 2001) returns.
+                // (REQUEST_CODE_CROP_IMAGE_PERMISSION) returns.
                 mCropImageUri = imageUri;
 
                 // cho người dùng cấp quyền cho bộ nhớ
                 if (CropImage.isReadExternalStoragePermissionsRequired(requireContext(), imageUri)) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            2001);
+                            ShoppingListFragment.REQUEST_CODE_CROP_IMAGE_PERMISSION);
                 } else {
                     // no permissions required or already granted, can start crop image activity
                     startCropImageActivity(imageUri);
@@ -400,14 +400,14 @@ public class DetailProductShoppingFragment extends Fragment implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 2001:
+            case ShoppingListFragment.REQUEST_CODE_CROP_IMAGE_PERMISSION:
                 // A denied or cancelled prompt yields an empty or non-granted result, and the pick
                 // or crop flow simply stops there.
                 if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCropImageActivity(mCropImageUri);
                 }
                 break;
-            case 2002:
+            case ShoppingListFragment.REQUEST_CODE_CAPTURE_IMAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(requireContext(), this);
                 }

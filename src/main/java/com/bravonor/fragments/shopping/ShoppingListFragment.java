@@ -80,8 +80,8 @@ import java.util.ArrayList;
 public class ShoppingListFragment extends Fragment {
     private static final String TAG = ShoppingListFragment.class.getSimpleName();
     private static final int REQUEST_CODE_PICK_IMAGE = 200;
-    private static final int REQUEST_CODE_CROP_IMAGE_PERMISSION = 2001;
-    private static final int REQUEST_CODE_CAPTURE_IMAGE_PERMISSION = 2002;
+    static final int REQUEST_CODE_CROP_IMAGE_PERMISSION = 2001;
+    static final int REQUEST_CODE_CAPTURE_IMAGE_PERMISSION = 2002;
     private Toolbar mToolbar;
     private RecyclerView mRecyclerView;
     ShoppingList mShoppingList;

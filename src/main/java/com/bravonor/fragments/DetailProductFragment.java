@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.UnitAdapter;
 import com.bravonor.common.dialog.DialogPosNavButton;
@@ -183,7 +184,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                         fragment.setArguments(bundle);
                         AppUtils.replaceFragment(requireActivity(), fragment);
                     }
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
                 break;
             case R.id.image_save:
                 // updateProduct runs before the fragment is replaced, while the edit views still
@@ -205,7 +206,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                         fragment.setArguments(bundle);
                         AppUtils.replaceFragment(requireActivity(), fragment);
                     }
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
 
                 break;
             case R.id.image_delete:

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.ManageCategoryAdapter;
 import com.bravonor.common.callback.ItemTouchCallBack;
@@ -82,6 +83,6 @@ public class ManageCategoryFragment extends Fragment {
 
     private void setOnListener() {
         mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(() ->
-                AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), 350));
+                AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT));
     }
 }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.adapters.shopping.UncategorizedItemsAdapter;
 import com.bravonor.common.dialog.DialogPosNavButton;
@@ -85,7 +86,7 @@ public class ManageUncategorizedItemsFragment extends Fragment {
 
     private void setOnListener() {
         mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(() ->
-                AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), 350));
+                AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT));
 
         mToolbar.setOnMenuItemClickListener(item -> {
             int id = item.getItemId();

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.adapters.shopping.AddItemFromHistoryAdapter;
@@ -177,13 +178,13 @@ public class AddItemFromHistoryFragment extends Fragment {
             historyFragment.setArguments(bundle);
 
             AppUtils.replaceFragment(requireActivity(), historyFragment);
-        }, 350));
+        }, AppConfig.DELAY_EFFECT));
 
         mToolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_done) {
                 new Handler().postDelayed(() -> {
                     if (isAdded()) AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList);
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
             }
 
             // Returning false leaves the menu click marked as not consumed, even for done.

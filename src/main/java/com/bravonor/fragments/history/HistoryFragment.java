@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.adapters.CategoryAdapter;
@@ -155,7 +156,7 @@ public class HistoryFragment extends Fragment {
             Handler handler = new Handler();
             view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.click_effect));
             // The 350 ms delay lets the click animation run before the screen is replaced.
-            handler.postDelayed(() -> AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList), 350);
+            handler.postDelayed(() -> AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList), AppConfig.DELAY_EFFECT);
         });
     }
 

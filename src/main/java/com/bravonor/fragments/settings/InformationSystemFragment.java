@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.utils.AppUtils;
 
@@ -47,7 +48,7 @@ public class InformationSystemFragment extends Fragment {
                         if (!isAdded()) return;
                         InformationSystemFragment.this.activeFragment(new MainSettingsFragment());
                     }
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
             }
         });
 

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.DeliveryAddressActivity;
 import com.bravonor.activities.MainActivity;
@@ -190,7 +191,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(() -> {
             startActivity(new Intent(getActivity(), MainActivity.class));
             requireActivity().finish();
-        }, 350));
+        }, AppConfig.DELAY_EFFECT));
         mLayoutSignOut.setOnClickListener(this);
         // Calling setChecked with the state the switch already has does not fire this listener
         // again, so there is no loop. The value is saved under is_have_link_import.
@@ -203,7 +204,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                 new Handler().postDelayed(() -> {
                     startActivity(new Intent(getActivity(), DeliveryAddressActivity.class));
                     requireActivity().finish();
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
             } else {
                 showDialogRequireInternet();
             }
@@ -270,7 +271,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                     if (isAdded() && isStoragePermissionGranted()) {
                         activeFragment(new RestoreDatabaseFragment());
                     }
-                }, 350);
+                }, AppConfig.DELAY_EFFECT);
                 break;
             case R.id.switch_auto_backup:
                 actionAfterStoragePermissionGranted = 3;

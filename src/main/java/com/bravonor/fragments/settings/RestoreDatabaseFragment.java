@@ -56,7 +56,7 @@ public class RestoreDatabaseFragment extends Fragment {
 
         mToolbar = requireView().findViewById(R.id.toolbar);
         mToolbar.setNavigationOnClickListener(v -> new Handler().postDelayed(() ->
-                activeFragment(new MainSettingsFragment()), 350));
+                activeFragment(new MainSettingsFragment()), AppConfig.DELAY_EFFECT));
 
         RecyclerView recyclerView = requireView().findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -189,7 +189,7 @@ public class CatalogExchangeFragment extends Fragment {
                 //active shopping fragments
                 new Handler().postDelayed(() -> {
                     if (isAdded()) AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList);
-                },350);
+                },AppConfig.DELAY_EFFECT);
             }
         });
 
@@ -243,7 +243,7 @@ public class CatalogExchangeFragment extends Fragment {
                                 if (!isAdded()) return;
                                 AppUtils.replaceFragment(MyCatalogListCategoryFragment.newInstance(mShoppingList), requireActivity());
                             }
-                        }, 350);
+                        }, AppConfig.DELAY_EFFECT);
 
                         return true;
 
@@ -848,7 +848,7 @@ public class CatalogExchangeFragment extends Fragment {
                                 if (!isAdded()) return;
                                 AppUtils.replaceFragment(CatalogExchangeListCategoryFragment.newInstance(catalogExchange, mShoppingList), getActivity());
                             }
-                        },350);
+                        },AppConfig.DELAY_EFFECT);
                     }
                 });
             }

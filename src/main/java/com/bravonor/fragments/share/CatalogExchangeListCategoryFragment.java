@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.common.callback.MyCallback;
@@ -161,7 +162,7 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
                     if (!isAdded()) return;
                     AppUtils.activeShoppingListFragment(requireActivity(), mShoppingList);
                 }
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
         });
 
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -333,7 +334,7 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
                             if (!isAdded()) return;
                             AppUtils.replaceFragment(CatalogExchangeListProductFragment.newInstance(mCatalogExchange, mShoppingList, category), getActivity());
                         }
-                    }, 350);
+                    }, AppConfig.DELAY_EFFECT);
                 }
             });
         }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.common.callback.MyCallback;
@@ -144,7 +145,7 @@ public class CatalogExchangeListProductFragment extends Fragment {
           if (!isAdded()) return;
           AppUtils.replaceFragment(CatalogExchangeListCategoryFragment.newInstance(mCatalogExchange, mShoppingList), getActivity());
         }
-      }, 350);
+      }, AppConfig.DELAY_EFFECT);
     });
     mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
       @Override
@@ -157,7 +158,7 @@ public class CatalogExchangeListProductFragment extends Fragment {
               if (!isAdded()) return;
               AppUtils.activeShoppingListFragmentWithAnimation(requireActivity(), mShoppingList);
             }
-          }, 350);
+          }, AppConfig.DELAY_EFFECT);
         }
         // The click is reported as not consumed, even for action_done.
         return false;

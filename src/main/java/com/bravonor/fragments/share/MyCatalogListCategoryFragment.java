@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.helper.CategoryHelper;
@@ -128,7 +129,7 @@ public class MyCatalogListCategoryFragment extends Fragment {
                 CatalogExchangeFragment catalogExchangeFragment = new CatalogExchangeFragment();
                 catalogExchangeFragment.setArguments(bundle);
                 AppUtils.replaceFragment(catalogExchangeFragment, requireActivity());
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
         });
     }
 
@@ -209,7 +210,7 @@ public class MyCatalogListCategoryFragment extends Fragment {
                             AppUtils.replaceFragment(myCatalogListProductFragment, getActivity());
 
                         }
-                    }, 350);
+                    }, AppConfig.DELAY_EFFECT);
 
                 }
             });

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
+import com.bravonor.AppConfig;
 import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.common.callback.SwipeToDeleteCallback;
@@ -121,7 +122,7 @@ public class MyCatalogListProductFragment extends Fragment {
                 if (!isAdded()) return;
                 MyCatalogListCategoryFragment myCatalogListCategoryFragment = MyCatalogListCategoryFragment.newInstance(mShoppingList);
                 AppUtils.replaceFragment(myCatalogListCategoryFragment, requireActivity());
-            }, 350);
+            }, AppConfig.DELAY_EFFECT);
         });
     }
 

@@ -152,7 +152,7 @@ public class AddItemFromHistoryFragment extends Fragment {
         RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // Up to 40 off-screen item views are kept cached.
-        recyclerView.setItemViewCacheSize(20 * 2);
+        recyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -145,7 +145,7 @@ public class CatalogExchangeFragment extends Fragment {
 
         RecyclerView recyclerView = requireView().findViewById(R.id.recycler_view);
         // Up to 40 off-screen rows are kept bound, so scrolling back does not rebind them.
-        recyclerView.setItemViewCacheSize(40);
+        recyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -124,7 +124,7 @@ public class CatalogExchangeListProductFragment extends Fragment {
       recyclerView.setHasFixedSize(true); // kich thuoc cua no khong thay doi khi adapter content
 
       // Keeps up to 40 bound rows off screen so scrolling back does not rebind them.
-      recyclerView.setItemViewCacheSize(40);
+      recyclerView.setItemViewCacheSize(AppConfig.ITEM_CACHE_LIST);
       //hien thi hinh anh khong bi lag
       recyclerView.setDrawingCacheEnabled(true);
       recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);

@@ -308,8 +308,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 200: image picked, 203: image cropped
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
                 // Check whether permission to read external storage is still needed.
@@ -321,7 +320,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                     startCropImageActivity(imageUri);
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -340,7 +339,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
                 setPictureProduct();
                 // This flag makes updateProduct also call updateImageProduct on save.
                 isNeedUpdateImage = true;
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }

@@ -116,16 +116,16 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
     }
 
     private void initViews() {
-        mTextName = (EditText) getView().findViewById(R.id.text_name);
-        mTextQuantity = (EditText) getView().findViewById(R.id.text_quantity);
-        mTextUnit = (AutoCompleteTextView) getView().findViewById(R.id.text_unit);
-        mSpinnerCategory = (Spinner) getView().findViewById(R.id.spinner_category);
-        mTextUnitPrice = (EditText) getView().findViewById(R.id.text_unit_price);
-        mTextNote = (EditText) getView().findViewById(R.id.text_note);
-        mPictureProduct = (ImageView) getView().findViewById(R.id.image_picture_product);
-        mImageDeletePicture = (ImageView) getView().findViewById(R.id.image_delete_picture);
-        TextView textBarcode = (TextView) getView().findViewById(R.id.txt_barcode);
-        LinearLayout layoutBarcode = (LinearLayout) getView().findViewById(R.id.layout_barcode);
+        mTextName = getView().findViewById(R.id.text_name);
+        mTextQuantity = getView().findViewById(R.id.text_quantity);
+        mTextUnit = getView().findViewById(R.id.text_unit);
+        mSpinnerCategory = getView().findViewById(R.id.spinner_category);
+        mTextUnitPrice = getView().findViewById(R.id.text_unit_price);
+        mTextNote = getView().findViewById(R.id.text_note);
+        mPictureProduct = getView().findViewById(R.id.image_picture_product);
+        mImageDeletePicture = getView().findViewById(R.id.image_delete_picture);
+        TextView textBarcode = getView().findViewById(R.id.txt_barcode);
+        LinearLayout layoutBarcode = getView().findViewById(R.id.layout_barcode);
 
         mTextName.setText(mProduct.getName());
         mTextQuantity.setText(String.valueOf(mProduct.getQuantity()));
@@ -137,7 +137,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
         }
         mTextNote.setText(mProduct.getNote());
         setPictureProduct();
-        TextView currency = (TextView) getView().findViewById(R.id.text_currency);
+        TextView currency = getView().findViewById(R.id.text_currency);
         currency.setText(UserUtils.getCurrencySymbol(getContext()));
         // getBarcode() must not be null. An empty barcode hides the barcode row.
         if (mProduct.getBarcode().isEmpty()) {

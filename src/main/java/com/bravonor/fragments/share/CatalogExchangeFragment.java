@@ -122,13 +122,13 @@ public class CatalogExchangeFragment extends Fragment {
 
     private void initComponent(){
         mToolbar = requireView().findViewById(R.id.toolbar);
-        mTextGuide1 = (TextView) getView().findViewById(R.id.txt_guide_1);
-        mTextGuide2 = (TextView) getView().findViewById(R.id.txt_guide_2);
-        mImageguide = (ImageView) getView().findViewById(R.id.img_guide);
+        mTextGuide1 = getView().findViewById(R.id.txt_guide_1);
+        mTextGuide2 = getView().findViewById(R.id.txt_guide_2);
+        mImageguide = getView().findViewById(R.id.img_guide);
         //Guide
         showGuide();
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefresh_items);
+        mSwipeRefreshLayout = getView().findViewById(R.id.swiperefresh_items);
         mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorSwipeLayoutIconProcess));
     }
 
@@ -560,12 +560,12 @@ public class CatalogExchangeFragment extends Fragment {
         String txtLink = AppConfig.URL_SHARE_CATALOG+mShoppingList.getCodeShared();
         android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         final View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_share_link_invite, null);
-        TextView txtCodeShare = (TextView) dialogView.findViewById(R.id.txt_link);
+        TextView txtCodeShare = dialogView.findViewById(R.id.txt_link);
         txtCodeShare.setText(txtLink);
 
-        LinearLayout layoutCopy = (LinearLayout) dialogView.findViewById(R.id.layout_copy);
-        LinearLayout layoutMessage = (LinearLayout) dialogView.findViewById(R.id.layout_share);
-        LinearLayout layoutRevoke = (LinearLayout) dialogView.findViewById(R.id.layout_revoke);
+        LinearLayout layoutCopy = dialogView.findViewById(R.id.layout_copy);
+        LinearLayout layoutMessage = dialogView.findViewById(R.id.layout_share);
+        LinearLayout layoutRevoke = dialogView.findViewById(R.id.layout_revoke);
 
         dialogBuilder.setView(dialogView);
         final android.app.AlertDialog alertDialog = dialogBuilder.create();
@@ -871,11 +871,11 @@ public class CatalogExchangeFragment extends Fragment {
             private ItemHolder(View itemView) {
                 super(itemView);
 
-                layoutContent = (ConstraintLayout) itemView.findViewById(R.id.layout_content);
-                name = (TextView)itemView.findViewById(R.id.txt_name);
-                address = (TextView)itemView.findViewById(R.id.txt_address);
-                authorName = (TextView)itemView.findViewById(R.id.txt_author_name);
-                numItems = (TextView)itemView.findViewById(R.id.txt_num_items);
+                layoutContent = itemView.findViewById(R.id.layout_content);
+                name = itemView.findViewById(R.id.txt_name);
+                address = itemView.findViewById(R.id.txt_address);
+                authorName = itemView.findViewById(R.id.txt_author_name);
+                numItems = itemView.findViewById(R.id.txt_num_items);
             }
         }
 
@@ -892,12 +892,12 @@ public class CatalogExchangeFragment extends Fragment {
             private ItemDeletedHolder(View itemView) {
                 super(itemView);
 
-                name = (TextView)itemView.findViewById(R.id.txt_name);
-                address = (TextView)itemView.findViewById(R.id.txt_address);
-                authorName = (TextView)itemView.findViewById(R.id.txt_author_name);
-                numItems = (TextView)itemView.findViewById(R.id.txt_num_items);
-                txtActionRevoke = (TextView)itemView.findViewById(R.id.txt_action_revoke);
-                txtMsgNotify = (TextView) itemView.findViewById(R.id.txt_msg);
+                name = itemView.findViewById(R.id.txt_name);
+                address = itemView.findViewById(R.id.txt_address);
+                authorName = itemView.findViewById(R.id.txt_author_name);
+                numItems = itemView.findViewById(R.id.txt_num_items);
+                txtActionRevoke = itemView.findViewById(R.id.txt_action_revoke);
+                txtMsgNotify = itemView.findViewById(R.id.txt_msg);
             }
         }
 
@@ -915,12 +915,12 @@ public class CatalogExchangeFragment extends Fragment {
             private ItemNewShareHolder(View itemView) {
                 super(itemView);
 
-                name = (TextView)itemView.findViewById(R.id.txt_name);
-                address = (TextView)itemView.findViewById(R.id.txt_address);
-                authorName = (TextView)itemView.findViewById(R.id.txt_author_name);
-                numItems = (TextView)itemView.findViewById(R.id.txt_num_items);
-                txtActionOk = (TextView)itemView.findViewById(R.id.txt_action_ok);
-                txtMsgNotify = (TextView) itemView.findViewById(R.id.txt_msg);
+                name = itemView.findViewById(R.id.txt_name);
+                address = itemView.findViewById(R.id.txt_address);
+                authorName = itemView.findViewById(R.id.txt_author_name);
+                numItems = itemView.findViewById(R.id.txt_num_items);
+                txtActionOk = itemView.findViewById(R.id.txt_action_ok);
+                txtMsgNotify = itemView.findViewById(R.id.txt_msg);
             }
         }
 

@@ -441,12 +441,11 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
             String nameCategory = mSpinnerCategory.getSelectedItem().toString();
             if (!TextUtils.isEmpty(nameCategory)) {
                 List<Category> categories = mCategoryHelper.getCategoryOfShoppingList(mShoppingList);
-                // The loop variable shadows the field mCategory, so the field that picks the
-                // return screen is not changed here. Categories are matched by name, which relies
-                // on names being unique within the list; createNewCategory keeps that rule.
-                for (Category mCategory : categories) {
-                    if (TextUtils.equals(nameCategory, mCategory.getName())) {
-                        mProduct.setCategory(mCategory);
+                // Categories are matched by name, which relies on names being unique within the
+                // list; createNewCategory keeps that rule.
+                for (Category category : categories) {
+                    if (TextUtils.equals(nameCategory, category.getName())) {
+                        mProduct.setCategory(category);
                         break;
                     }
                 }

@@ -57,7 +57,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
     private DatabaseClient databaseClient;
     private PrefManager prefManager;
 
-    private SwitchCompat mCheckboxAutoBackup;
+    private SwitchCompat mSwitchAutoBackup;
     private SwitchCompat mSwitchLinkImport;
     private ConstraintLayout mSettingLanguage;
     private ConstraintLayout mSettingsBackup,mLayoutDeliveryAddress;
@@ -104,18 +104,18 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         mSettingsRestore = getView().findViewById(R.id.settings_restore_layout);
         twBackup = getView().findViewById(R.id.settings_backup_last_backup);
         setTextLastBackup();
-        mCheckboxAutoBackup = getView().findViewById(R.id.switch_auto_backup);
+        mSwitchAutoBackup = getView().findViewById(R.id.switch_auto_backup);
 
         // Without storage permission the switch shows off, even though app_is_auto_backup defaults
         // to true, and the screen takes auto backup as off, so a tap on the switch turns it on.
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            mCheckboxAutoBackup.setChecked(false);
+            mSwitchAutoBackup.setChecked(false);
             mAutobackup = false;
         } else {
             if (mAutobackup) {
-                mCheckboxAutoBackup.setChecked(true);
+                mSwitchAutoBackup.setChecked(true);
             } else {
-                mCheckboxAutoBackup.setChecked(false);
+                mSwitchAutoBackup.setChecked(false);
             }
         }
 
@@ -183,7 +183,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         mSettingLanguage.setOnClickListener(this);
         mSettingsBackup.setOnClickListener(this);
         mSettingsRestore.setOnClickListener(this);
-        mCheckboxAutoBackup.setOnClickListener(this);
+        mSwitchAutoBackup.setOnClickListener(this);
         mSettingFontSize.setOnClickListener(this);
         mSettingsCurrency.setOnClickListener(this);
         // Both navigating away and opening the delivery address screen wait 350 ms, then start the
@@ -220,10 +220,10 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
-        final  Button btnPositive = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        btnPositive.setTextColor(getResources().getColor(R.color.color_negative));
-        final  Button btnNegative = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        btnNegative.setTextColor(getResources().getColor(R.color.colorAccent));
+        final  Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        btnNegative.setTextColor(getResources().getColor(R.color.color_negative));
+        final  Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        btnPositive.setTextColor(getResources().getColor(R.color.colorAccent));
     }
 
     /**
@@ -256,10 +256,10 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
 
                     // A dialog's buttons can only be fetched after show(), so the colours are set
                     // here.
-                    final  Button btnPositive = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    btnPositive.setTextColor(getResources().getColor(R.color.color_negative));
-                    final  Button btnNegative = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    btnNegative.setTextColor(getResources().getColor(R.color.colorAccent));
+                    final  Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    btnNegative.setTextColor(getResources().getColor(R.color.color_negative));
+                    final  Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    btnPositive.setTextColor(getResources().getColor(R.color.colorAccent));
                 }
                 break;
             case R.id.settings_restore_layout:
@@ -328,16 +328,16 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                 if(NetworkHelper.isConnectedToNetwork(getContext())) {
                     signOut();
                 } else {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-                    builder1.setMessage(R.string.fui_no_internet);
-                    builder1.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builderNoInternet = new AlertDialog.Builder(getContext());
+                    builderNoInternet.setMessage(R.string.fui_no_internet);
+                    builderNoInternet.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog dialog1 = builder1.create();
-                    dialog1.show();
+                    AlertDialog dialogNoInternet = builderNoInternet.create();
+                    dialogNoInternet.show();
                 }
                 break;
             default:
@@ -539,15 +539,15 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
         if(isStoragePermissionGranted())
         if (mAutobackup) {
             mAutobackup = false;
-            mCheckboxAutoBackup.setChecked(false);
+            mSwitchAutoBackup.setChecked(false);
             prefManager.putBoolean("app_is_auto_backup", false);
         } else {
             mAutobackup = true;
-            mCheckboxAutoBackup.setChecked(true);
+            mSwitchAutoBackup.setChecked(true);
             prefManager.putBoolean("app_is_auto_backup", true);
         }
         else
-            mCheckboxAutoBackup.setChecked(false);
+            mSwitchAutoBackup.setChecked(false);
     }
 
     private void setLocale(String lang) {
@@ -568,11 +568,11 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
      * make the restart show no transition.
      */
     private void restartActivity() {
-        Intent mIntent = getActivity().getIntent();
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Intent intent = getActivity().getIntent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         getActivity().finish();
         getActivity().overridePendingTransition(0, 0);
-        startActivity(mIntent);
+        startActivity(intent);
         getActivity().overridePendingTransition(0, 0);
     }
 
@@ -602,10 +602,10 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] actionAfterStoragePermissionGrantedResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, actionAfterStoragePermissionGrantedResults);
-        if (requestCode == 2001 && actionAfterStoragePermissionGrantedResults.length > 0
-                && actionAfterStoragePermissionGrantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2001 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Action 1 calls backupData directly, so the confirmation dialog from onClick does not
             // appear on this path. Any value other than 1 or 2 falls through to changeAutoBackup.
             if (actionAfterStoragePermissionGranted == 1)

@@ -60,16 +60,16 @@ public class AddItemFromHistoryFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Bundle bundle1 = getArguments();
+        Bundle bundle = getArguments();
         Object shoppingListObj = null;
         Object categoryObj = null;
 
-        if (bundle1 != null) {
-            shoppingListObj = bundle1.getSerializable("SHOPPING_LIST");
+        if (bundle != null) {
+            shoppingListObj = bundle.getSerializable("SHOPPING_LIST");
         }
 
-        if (bundle1 != null) {
-            categoryObj = bundle1.getSerializable("CATEGORY");
+        if (bundle != null) {
+            categoryObj = bundle.getSerializable("CATEGORY");
         }
 
         // Both arguments must be present and of the expected types. Otherwise only a warning

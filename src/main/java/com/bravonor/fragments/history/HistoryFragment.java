@@ -121,12 +121,12 @@ public class HistoryFragment extends Fragment {
             hideGuide();
         }
 
-        RecyclerView recyclerView1 = getView().findViewById(R.id.recycler_view);
-        recyclerView1.setHasFixedSize(true);
-        recyclerView1.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         CategoryAdapter categoryAdapter = new CategoryAdapter(getActivity(), getContext(), categoryArrayList, mShoppingList);
-        recyclerView1.setAdapter(categoryAdapter);
+        recyclerView.setAdapter(categoryAdapter);
     }
 
     /**

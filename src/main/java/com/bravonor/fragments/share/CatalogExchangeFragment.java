@@ -94,11 +94,11 @@ public class CatalogExchangeFragment extends Fragment {
 
         // The fragment works only with a ShoppingList passed under "SHOPPING_LIST". Any other
         // argument shows a warning, and no helper, view or listener is set up.
-        Serializable sn = (getArguments() != null ? getArguments().getSerializable("SHOPPING_LIST") : null);
+        Serializable argument = (getArguments() != null ? getArguments().getSerializable("SHOPPING_LIST") : null);
 
-        if(sn instanceof ShoppingList){
+        if(argument instanceof ShoppingList){
 
-            mShoppingList = (ShoppingList) sn;
+            mShoppingList = (ShoppingList) argument;
 
             mCatalogHelper = new CatalogHelper(getContext());
 
@@ -205,11 +205,11 @@ public class CatalogExchangeFragment extends Fragment {
                             }else {
                                 // A user who is not signed in is offered sign-in instead of
                                 // sharing.
-                                final DialogPosNavButton mDialog = new DialogPosNavButton(getContext());
-                                mDialog.onCreate(getString(R.string.dialog_msg_require_login),
+                                final DialogPosNavButton dialog = new DialogPosNavButton(getContext());
+                                dialog.onCreate(getString(R.string.dialog_msg_require_login),
                                         getString(R.string.abc_sign_in),
                                         getString(R.string.abc_cancel));
-                                mDialog.setListener(new DialogPosNavButton.OnClickListener() {
+                                dialog.setListener(new DialogPosNavButton.OnClickListener() {
                                     @Override
                                     public void onClickPositiveButton(DialogInterface dialogInterface, int i) {
                                         Intent intent = new Intent(getContext(), SignInActivity.class);
@@ -224,9 +224,9 @@ public class CatalogExchangeFragment extends Fragment {
                         }else {
                             // Without a network, only an informational dialog is shown and nothing
                             // is sent.
-                            final DialogNeutralButton mDialog = new DialogNeutralButton(getContext());
-                            mDialog.show(getString(R.string.fui_no_internet));
-                            mDialog.setListener(new DialogNeutralButton.OnClickListener() {
+                            final DialogNeutralButton dialog = new DialogNeutralButton(getContext());
+                            dialog.show(getString(R.string.fui_no_internet));
+                            dialog.setListener(new DialogNeutralButton.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface) {
                                     dialogInterface.dismiss();
@@ -313,9 +313,9 @@ public class CatalogExchangeFragment extends Fragment {
                                                             mSwipeRefreshLayout.setRefreshing(false);
                                                         }
 
-                                                        final DialogNeutralButton mDialog = new DialogNeutralButton(getContext());
-                                                        mDialog.show(getString(R.string.dialog_msg_connect_server_warning));
-                                                        mDialog.setListener(new DialogNeutralButton.OnClickListener() {
+                                                        final DialogNeutralButton dialog = new DialogNeutralButton(getContext());
+                                                        dialog.show(getString(R.string.dialog_msg_connect_server_warning));
+                                                        dialog.setListener(new DialogNeutralButton.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface) {
                                                                 dialogInterface.dismiss();
@@ -333,9 +333,9 @@ public class CatalogExchangeFragment extends Fragment {
                                                             mSwipeRefreshLayout.setRefreshing(false);
                                                         }
 
-                                                        final DialogNeutralButton mDialog = new DialogNeutralButton(getContext());
-                                                        mDialog.show(getString(R.string.dialog_msg_need_update_app));
-                                                        mDialog.setListener(new DialogNeutralButton.OnClickListener() {
+                                                        final DialogNeutralButton dialog = new DialogNeutralButton(getContext());
+                                                        dialog.show(getString(R.string.dialog_msg_need_update_app));
+                                                        dialog.setListener(new DialogNeutralButton.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface) {
                                                                 dialogInterface.dismiss();

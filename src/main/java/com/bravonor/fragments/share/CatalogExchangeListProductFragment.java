@@ -72,12 +72,12 @@ public class CatalogExchangeListProductFragment extends Fragment {
     this.mCategory = category;
   }
 
-  public static CatalogExchangeListProductFragment newInstance(CatalogExchange catalogExchange, ShoppingList shoppingList, Category cateogry) {
-    CatalogExchangeListProductFragment fragment = new CatalogExchangeListProductFragment(catalogExchange, shoppingList, cateogry);
+  public static CatalogExchangeListProductFragment newInstance(CatalogExchange catalogExchange, ShoppingList shoppingList, Category category) {
+    CatalogExchangeListProductFragment fragment = new CatalogExchangeListProductFragment(catalogExchange, shoppingList, category);
     Bundle args = new Bundle();
     args.putSerializable("CATALOG_EXCHANGE", catalogExchange);
     args.putSerializable("SHOPPING_LIST", shoppingList);
-    args.putSerializable("CATEGORY", cateogry);
+    args.putSerializable("CATEGORY", category);
     fragment.setArguments(args);
     return fragment;
   }
@@ -128,8 +128,8 @@ public class CatalogExchangeListProductFragment extends Fragment {
       //hien thi hinh anh khong bi lag
       recyclerView.setDrawingCacheEnabled(true);
       recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-      LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-      recyclerView.setLayoutManager(mLayoutManager);
+      LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+      recyclerView.setLayoutManager(layoutManager);
       mAdapter = new ListAdapter();
       recyclerView.setAdapter(mAdapter);
     }

@@ -190,8 +190,8 @@ public class MyCatalogListProductFragment extends Fragment {
                 itemHolder.mTextNote.setVisibility(View.GONE);
 
             // set image
-            int imgShowed = product.getImage() != null ? product.getImage().length : 0;
-            if (imgShowed != 0) {
+            int lengthImage = product.getImage() != null ? product.getImage().length : 0;
+            if (lengthImage != 0) {
                 itemHolder.mImagePiture.setVisibility(View.VISIBLE);
                 Glide.with(requireContext()).load(product.getImage()).into(itemHolder.mImagePiture);
                 // Tapping the thumbnail previews the same byte array.

@@ -129,7 +129,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
 
         mTextName.setText(mProduct.getName());
         mTextQuantity.setText(String.valueOf(mProduct.getQuantity()));
-        initAutocomplteUnit();
+        initAutocompleteUnit();
         initSpinnerCategory();
         // A price of 0 leaves the field empty. Saving an empty field keeps the stored price.
         if (mProduct.getUnitPrice() != 0) {
@@ -367,7 +367,7 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void initAutocomplteUnit() {
+    private void initAutocompleteUnit() {
         if (!TextUtils.isEmpty(mProduct.getUnit())) {
             mTextUnit.setText(mProduct.getUnit());
         }

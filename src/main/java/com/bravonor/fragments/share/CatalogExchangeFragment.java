@@ -72,7 +72,7 @@ public class CatalogExchangeFragment extends Fragment {
     private ListAdapter mAdapter;
     private TextView mTextGuide1;
     private TextView mTextGuide2;
-    private ImageView mImageguide;
+    private ImageView mImageGuide;
     private CatalogHelper mCatalogHelper;
     private ShoppingListHelper mShoppingListHelper;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -124,7 +124,7 @@ public class CatalogExchangeFragment extends Fragment {
         mToolbar = requireView().findViewById(R.id.toolbar);
         mTextGuide1 = getView().findViewById(R.id.txt_guide_1);
         mTextGuide2 = getView().findViewById(R.id.txt_guide_2);
-        mImageguide = getView().findViewById(R.id.img_guide);
+        mImageGuide = getView().findViewById(R.id.img_guide);
         //Guide
         showGuide();
 
@@ -374,7 +374,7 @@ public class CatalogExchangeFragment extends Fragment {
     private void showGuide(){
         mTextGuide1.setVisibility(View.VISIBLE);
         mTextGuide2.setVisibility(View.VISIBLE);
-        mImageguide.setVisibility(View.VISIBLE);
+        mImageGuide.setVisibility(View.VISIBLE);
 
         mTextGuide1.setText(getString(R.string.catalog_msg_guide_1));
 
@@ -405,7 +405,7 @@ public class CatalogExchangeFragment extends Fragment {
     private void hideGuide(){
         mTextGuide1.setVisibility(View.GONE);
         mTextGuide2.setVisibility(View.GONE);
-        mImageguide.setVisibility(View.GONE);
+        mImageGuide.setVisibility(View.GONE);
     }
 
     /**
@@ -602,7 +602,7 @@ public class CatalogExchangeFragment extends Fragment {
 
                 // Revoking only warns here; the server call happens after the user confirms and
                 // the token is refreshed.
-                showDialogWaningDeleteCatalog();
+                showDialogWarningDeleteCatalog();
 
             }
         });
@@ -633,7 +633,7 @@ public class CatalogExchangeFragment extends Fragment {
         alertDialog.show();
     }
 
-    private void showDialogWaningDeleteCatalog(){
+    private void showDialogWarningDeleteCatalog(){
         AlertDialog.Builder builderWarningDelete = new AlertDialog.Builder(getActivity());
         builderWarningDelete.setTitle(getString(R.string.dialog_til_warning));
         builderWarningDelete.setMessage(getString(R.string.catalog_msg_delete_code_share_warning));

@@ -250,10 +250,10 @@ public class CatalogExchangeListProductFragment extends Fragment {
         itemHolder.imageAdd.setImageResource(R.drawable.ic_add_circle_active);
         // This branch skips the image, reduce button and ellipsizing; the animation helper
         // restores them about 1300 ms later (300 ms, then a further 1000 ms).
-        showAnimtionTextAdded(itemHolder, product);
+        showAnimationTextAdded(itemHolder, product);
       } else if (position == mCurrentPositionDeleted) {
         itemHolder.imageAdd.setImageResource(R.drawable.ic_add_circle_no_active);
-        showAnimtionTextDeleted(itemHolder, product);
+        showAnimationTextDeleted(itemHolder, product);
       } else {
         /////////// ===================== IMAGE =========== ||=// /////////
         if (product.isExchange()) {
@@ -369,7 +369,7 @@ public class CatalogExchangeListProductFragment extends Fragment {
      * Resets the marker before anything else so a rebind during the animation shows the normal
      * row.
      */
-    private void showAnimtionTextAdded(ItemHolder holder, Product product) {
+    private void showAnimationTextAdded(ItemHolder holder, Product product) {
       mCurrentPositionAdded = -1;
       holder.itemProductImage.setVisibility(View.GONE);
       holder.itemReduceQuantity.setVisibility(View.GONE);
@@ -437,8 +437,8 @@ public class CatalogExchangeListProductFragment extends Fragment {
     /**
      * Same sequence as the added label, in red and with the removed text.
      */
-    private void showAnimtionTextDeleted(ItemHolder holder, Product product) {
-      Log.d(TAG, "showAnimtionTextDeleted");
+    private void showAnimationTextDeleted(ItemHolder holder, Product product) {
+      Log.d(TAG, "showAnimationTextDeleted");
       mCurrentPositionDeleted = -1;
       holder.itemProductImage.setVisibility(View.GONE);
       holder.itemReduceQuantity.setVisibility(View.GONE);

@@ -192,15 +192,15 @@ public class MyCatalogListProductFragment extends Fragment {
             // set image
             int lengthImage = product.getImage() != null ? product.getImage().length : 0;
             if (lengthImage != 0) {
-                itemHolder.mImagePiture.setVisibility(View.VISIBLE);
-                Glide.with(requireContext()).load(product.getImage()).into(itemHolder.mImagePiture);
+                itemHolder.mImagePicture.setVisibility(View.VISIBLE);
+                Glide.with(requireContext()).load(product.getImage()).into(itemHolder.mImagePicture);
                 // Tapping the thumbnail previews the same byte array.
-                itemHolder.mImagePiture.setOnClickListener(v -> {
+                itemHolder.mImagePicture.setOnClickListener(v -> {
                     AppUtils.showPreviewImage(getContext(), getActivity(), product.getImage());
                 });
 
             } else {
-                itemHolder.mImagePiture.setVisibility(View.GONE);
+                itemHolder.mImagePicture.setVisibility(View.GONE);
             }
 
             // When the quantity/unit text exists, the name is ellipsized with "…" plus that text
@@ -265,7 +265,7 @@ public class MyCatalogListProductFragment extends Fragment {
             // --------------------- Define Views. -------------------.
             private TextView mTextName;
             private TextView mTextNote;
-            private ImageView mImagePiture;
+            private ImageView mImagePicture;
 
             private ItemHolder(View v) {
                 super(v);
@@ -273,7 +273,7 @@ public class MyCatalogListProductFragment extends Fragment {
                 // View control.
                 mTextName = v.findViewById(R.id.text_content);
                 mTextNote = v.findViewById(R.id.text_note);
-                mImagePiture = v.findViewById(R.id.image_picture);
+                mImagePicture = v.findViewById(R.id.image_picture);
             }
         }
     }

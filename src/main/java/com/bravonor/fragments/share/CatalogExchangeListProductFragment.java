@@ -30,7 +30,6 @@ import com.bravonor.R;
 import com.bravonor.activities.MainActivity;
 import com.bravonor.common.callback.MyCallback;
 import com.bravonor.common.dialog.DialogNeutralButton;
-import com.bravonor.fragments.history.AddItemFromHistoryFragment;
 import com.bravonor.helper.CatalogHelper;
 import com.bravonor.helper.ProductHelper;
 import com.bravonor.models.entity.CatalogExchange;
@@ -82,7 +81,7 @@ public class CatalogExchangeListProductFragment extends Fragment {
     return fragment;
   }
 
-  private static final String TAG = AddItemFromHistoryFragment.class.getSimpleName();
+  private static final String TAG = CatalogExchangeListProductFragment.class.getSimpleName();
 
   @Override
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {

@@ -53,7 +53,7 @@ import java.util.Locale;
 
 public class MainSettingsFragment extends Fragment implements View.OnClickListener {
 
-    private static final String TAG = com.bravonor.fragments.settings.MainSettingsFragment.class.getSimpleName();
+    private static final String TAG = MainSettingsFragment.class.getSimpleName();
     private DatabaseClient databaseClient;
     private PrefManager prefManager;
 

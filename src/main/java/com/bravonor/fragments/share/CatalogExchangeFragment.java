@@ -558,7 +558,7 @@ public class CatalogExchangeFragment extends Fragment {
         // The link is built from the list's current share code; doShareCatalog builds the same
         // link for the send intent.
         String txtLink = AppConfig.URL_SHARE_CATALOG+mShoppingList.getCodeShared();
-        android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         final View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_share_link_invite, null);
         TextView txtCodeShare = dialogView.findViewById(R.id.txt_link);
         txtCodeShare.setText(txtLink);
@@ -568,7 +568,7 @@ public class CatalogExchangeFragment extends Fragment {
         LinearLayout layoutRevoke = dialogView.findViewById(R.id.layout_revoke);
 
         dialogBuilder.setView(dialogView);
-        final android.app.AlertDialog alertDialog = dialogBuilder.create();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
 
         layoutCopy.setOnClickListener(new View.OnClickListener() {
@@ -620,7 +620,7 @@ public class CatalogExchangeFragment extends Fragment {
     }
 
     private void showDialogError(){
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("");
         builder.setMessage(getString(R.string.fui_error_unknown));
         builder.setNeutralButton("OK",
@@ -629,7 +629,7 @@ public class CatalogExchangeFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        android.app.AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -170,8 +170,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
                 twBackup.setVisibility(View.GONE);
             else {
                 twBackup.setVisibility(View.VISIBLE);
-                String lastBackupText = convertMilliSecondsToFormattedDate(appLastBackup);
-                twBackup.setText(lastBackupText);
+                twBackup.setText(convertMilliSecondsToFormattedDate(appLastBackup));
             }
         } catch (Exception e) {
             Log.e(TAG, "Set value text last backup");

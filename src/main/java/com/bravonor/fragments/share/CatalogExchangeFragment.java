@@ -84,8 +84,7 @@ public class CatalogExchangeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View view = layoutInflater.inflate(R.layout.fragment_list_catalog_exchange, viewGroup, false);
-        return view;
+        return layoutInflater.inflate(R.layout.fragment_list_catalog_exchange, viewGroup, false);
     }
 
     @Override

@@ -306,8 +306,7 @@ public class CatalogExchangeListCategoryFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
-            RecyclerView.ViewHolder vh = new ItemHolder(view);
-            return vh;
+            return new ItemHolder(view);
         }
 
         @Override

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 and 10: manage a list's categories, and its uncategorized items. */
+/** Manage a list's categories, and its uncategorized items. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest extends AppTestSupport {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 8: my catalog (history) by category; add, reduce, swipe delete and undo. */
+/** My catalog (history) by category; add, reduce, swipe delete and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppTestSupport {
 

@@ -59,7 +59,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 23 (settings), 24 (backup and restore) and 27 (device information). */
+/** Settings, backup and restore, and device information. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestSupport {
 

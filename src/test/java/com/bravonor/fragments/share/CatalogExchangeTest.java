@@ -50,7 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 18 and 19 (and job 5's catalog suggestions): Ann shares her list's catalog; Bob opens the link on his device, imports and browses it. */
+/** Ann shares her list's catalog; Bob opens the link on his device, imports and browses it, and gets its items as suggestions in search. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogExchangeTest extends AppTestSupport {
 

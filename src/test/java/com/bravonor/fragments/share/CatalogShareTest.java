@@ -49,7 +49,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.Predicate;
 
-/** Job 17: share my catalog with a code, copy, send and delete it; preview my catalog with swipe delete and undo. */
+/** Share my catalog with a code, copy, send and delete it; preview my catalog with swipe delete and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogShareTest extends AppTestSupport {
 

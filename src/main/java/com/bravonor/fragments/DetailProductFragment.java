@@ -498,8 +498,8 @@ public class DetailProductFragment extends Fragment implements View.OnClickListe
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
         final LayoutInflater li = LayoutInflater.from(getContext());
         final View view = li.inflate(R.layout.dialog_create_category, null);
-        TextView name_dialog = view.findViewById(R.id.dialog_create_title);
-        name_dialog.setText(getResources().getString(R.string.dialog_msg_create_category));
+        TextView textTitle = view.findViewById(R.id.dialog_create_title);
+        textTitle.setText(getResources().getString(R.string.dialog_msg_create_category));
         dialogBuilder.setView(view);
         dialogBuilder.setPositiveButton(getResources().getString(R.string.abc_create), (dialogInterface, i) -> {
             final EditText edtName = view.findViewById(R.id.dialog_create_content);

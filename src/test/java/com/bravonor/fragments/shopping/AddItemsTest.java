@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 5 and 6: add items to a list by typing and by barcode. */
+/** Add items to a list by typing and by barcode. */
 @RunWith(RobolectricTestRunner.class)
 public class AddItemsTest extends AppTestSupport {
 

@@ -36,7 +36,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 7: edit an item from the list (tap) and from the search screen (long press). */
+/** Edit an item from the list (tap) and from the search screen (long press). */
 @RunWith(RobolectricTestRunner.class)
 public class EditItemTest extends AppTestSupport {
 

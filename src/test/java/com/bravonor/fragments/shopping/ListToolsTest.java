@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 11 and 12: copy items to another list; a list's store map photo. */
+/** Copy items to another list; a list's store map photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ListToolsTest extends AppTestSupport {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the lists screen (create, open, rename, delete, counts, address) and reordering. */
+/** The lists screen (create, open, rename, delete, counts, address) and reordering. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTestSupport {
 

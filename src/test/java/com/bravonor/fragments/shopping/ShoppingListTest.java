@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: a list's items by category / A-Z / manual, check, totals, swipe with undo, deletes. */
+/** A list's items by category / A-Z / manual, check, totals, swipe with undo, deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListTest extends AppTestSupport {
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bravonor.AppConfig;
+import com.bravonor.BuildConfig;
 import com.bravonor.R;
 import com.bravonor.utils.AppUtils;
 
@@ -65,10 +66,9 @@ public class InformationSystemFragment extends Fragment {
         textAndroidBuild.setText(Build.VERSION.RELEASE);
         textManufacturer.setText(Build.BRAND);
         textModel.setText(Build.MODEL);
-        // The version name and code are fixed literals, not read from the package. They change
-        // only when edited here.
-        textVersionName.setText("5.2");
-        textVersionCode.setText(String.valueOf(52));
+        // The version name and code are BuildConfig's, not read from the package.
+        textVersionName.setText(BuildConfig.VERSION_NAME);
+        textVersionCode.setText(String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     /**
